@@ -4,6 +4,7 @@ package unnamed;
  * battle 相关逻辑。
  */
 public final class Battle {
+    Game game;
     // 每个单位的槽位: 0 x, 1 y, 2 朝向, 3 当前帧, 4 生命值, 5 x 速度, 6 y 速度, 7 动画, 8 帧数,
     // 9 状态, 10 状态计数, 11 武器, 12 伤害显示计时, 13 待结算伤害, 14 气泡计时, 15 气泡内容
     int[][][] units = new int[4][16][20];
@@ -45,7 +46,9 @@ public final class Battle {
     public static int[] sideScores = new int[8];
     private int handleId;
     int aliveCount;
-    boolean flag;
+    boolean teamAlive;
+    int teamIndex;
+    int unitIndex;
     int drillVelX;
     int drillVelY;
     int drillX;
@@ -572,7 +575,7 @@ public final class Battle {
                                 }
                                 break;
                             case 9:
-                                if (game.weapons.activeWeapon == 6) {
+                                if (game.weapons.projectileType == 6) {
                                     units.objects[units.index][8] = 0;
                                     units.objects[units.index][2] = 0;
                                     Units.destroyAt(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16);
@@ -593,13 +596,13 @@ public final class Battle {
         }
         Battle battleRef = game.battle;
         // With an online game that has lost its connection, the turn moves on right away.
-        if (game.view.online && !game.objectives.isConnected()) {
+        if (game.view.online && !game.mission.isConnected()) {
             battleRef.nextTurn();
         }
         // When the current unit was hit, play pauses 16 frames in phase 1 while the camera moves
         // to it.
         if (this.targetHit) {
-            game.view.phase = 1;
+            game.view.cameraMode = 1;
             this.waitFrames = 16;
             game.view.moveCameraTo(this.units[this.curSide & 15][this.curUnit & 15][0], this.units[this.curSide & 15][this.curUnit & 15][1], 16);
         }
@@ -735,15 +738,15 @@ public final class Battle {
                                 }
                                 break;
                             case 2:
-                                if (game.view.phase != 3) {
+                                if (game.view.cameraMode != 3) {
                                     this.state = 3;
                                 }
                                 Camera camera = game.camera;
                                 // The label counts down only once the camera is within 4 pixels of
                                 // the target horizontally.
-                                if (Math.abs(camera.scrollX - this.targetX) < 4) {
+                                if (Math.abs(camera.centerX - this.targetX) < 4) {
                                     camera = game.camera;
-                                    if (Math.abs(camera.scrollX - this.targetX) < 4) {
+                                    if (Math.abs(camera.centerX - this.targetX) < 4) {
                                         this.units[this.scanSide][this.scanUnit][12] = this.units[this.scanSide][this.scanUnit][12] - 1;
                                         if (this.units[this.scanSide][this.scanUnit][12] == 0) {
                                             // Pending damage is applied and health is clamped to
@@ -892,7 +895,7 @@ public final class Battle {
                                 // 摔落伤害。
                                 this.units[this.loopSide][this.loopUnit][13] = this.units[this.loopSide][this.loopUnit][13] - this.units[this.loopSide][this.loopUnit][6];
                                 if (!(this.loopSide != this.curSide || this.loopUnit != this.curUnit)) {
-                                    game.view.phase = 1;
+                                    game.view.cameraMode = 1;
                                     this.waitFrames = 16;
                                     game.view.moveCameraTo(getCursorX(), getCursorY(), 16);
                                 }
@@ -1134,8 +1137,8 @@ public final class Battle {
                                     }
                                     // On sides not in sideAlive, an expired turn timer ends the
                                     // turn unless a shot is in flight (phase 2).
-                                    if (this.loopSide == this.curSide && this.loopUnit == this.curUnit && running && !this.sideAlive[this.loopSide] && game.turnExpired() && game.view.phase != 2) {
-                                        game.view.phase = 1;
+                                    if (this.loopSide == this.curSide && this.loopUnit == this.curUnit && running && !this.sideAlive[this.loopSide] && game.turnExpired() && game.view.cameraMode != 2) {
+                                        game.view.cameraMode = 1;
                                         game.weapons.stop();
                                     }
                                     // On a remote turn, local keys are ignored. Only the synced
@@ -1200,7 +1203,7 @@ public final class Battle {
                                         // 20 and 6 fire straight at angle 3072 with power 0, from
                                         // 16 pixels above the feet.
                                         if (this.units[this.loopSide][this.loopUnit][11] == 12) {
-                                            game.view.phase = 2;
+                                            game.view.cameraMode = 2;
                                             game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, 3072, 0);
                                         }
                                         if (this.units[this.loopSide][this.loopUnit][11] == 4) {
@@ -1214,7 +1217,7 @@ public final class Battle {
                                             // health. The settling pass then clamps the unit to 0
                                             // and kills it.
                                             this.units[this.loopSide][this.loopUnit][13] = -500;
-                                            game.view.phase = 1;
+                                            game.view.cameraMode = 1;
                                             this.waitFrames = 3;
                                         }
                                         if (this.units[this.loopSide][this.loopUnit][11] == 16) {
@@ -1222,17 +1225,17 @@ public final class Battle {
                                             // then left out of counts and turn rotation, and shows
                                             // the done icon.
                                             game.battle.sideDone[game.battle.curSide] = true;
-                                            game.view.phase = 1;
+                                            game.view.cameraMode = 1;
                                             game.battle.waitFrames = 8;
                                             game.view.moveCameraTo(game.battle.getCursorX(), game.battle.getCursorY(), 16);
                                         }
                                         if (this.units[this.loopSide][this.loopUnit][11] == 20) {
-                                            game.view.phase = 2;
+                                            game.view.cameraMode = 2;
                                             game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, 3072, 0);
                                             this.units[this.loopSide][this.loopUnit][9] = 0;
                                         }
                                         if (this.units[this.loopSide][this.loopUnit][11] == 6) {
-                                            game.view.phase = 2;
+                                            game.view.cameraMode = 2;
                                             game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, 3072, 0);
                                             this.units[this.loopSide][this.loopUnit][9] = 0;
                                         }
@@ -1341,7 +1344,7 @@ public final class Battle {
                                         break;
                                 }
                                 if (this.chargeActive) {
-                                    this.chargeLevel = game.view.power;
+                                    this.chargeLevel = game.view.shotPower;
                                 } else {
                                     this.chargeActive = false;
                                     game.view.resetInput();
@@ -1356,9 +1359,9 @@ public final class Battle {
                                             game.view.keyJump = false;
                                             game.view.keyBackJump = false;
                                             aiAim();
-                                        } else if (game.turnExpired() && game.view.phase != 2) {
+                                        } else if (game.turnExpired() && game.view.cameraMode != 2) {
                                             this.units[this.loopSide][this.loopUnit][9] = 0;
-                                            game.view.phase = 1;
+                                            game.view.cameraMode = 1;
                                             game.weapons.stop();
                                         }
                                         if (Hero.isRemoteTurn()) {
@@ -1425,19 +1428,19 @@ public final class Battle {
                                     if (game.view.keyFire && !this.chargeActive) {
                                         // 开始蓄力。
                                         this.chargeActive = true;
-                                        game.view.charging = true;
-                                        game.view.power = 0;
+                                        game.view.barVisible = true;
+                                        game.view.shotPower = 0;
                                         this.chargeLevel = 0;
                                         // Weapon 14 fires as soon as fire is pressed, with power
                                         // 0, and skips charging.
                                         if (this.units[this.loopSide][this.loopUnit][11] == 14) {
-                                            game.view.phase = 2;
+                                            game.view.cameraMode = 2;
                                             game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, this.aimAngle, this.chargeLevel);
                                             this.aiming = false;
                                             this.aimAngle = 3072;
                                             this.chargeLevel = 0;
                                             this.chargeActive = false;
-                                            game.view.fired = true;
+                                            game.view.barFull = true;
                                         }
                                     }
                                     // Fires when the key is released during a charge, or when the
@@ -1445,8 +1448,8 @@ public final class Battle {
                                     if (!game.view.keyFire && this.chargeActive || this.chargeLevel == 200) {
                                         // 松开或蓄满时发射。
                                         this.chargeActive = false;
-                                        game.view.fired = true;
-                                        game.view.phase = 2;
+                                        game.view.barFull = true;
+                                        game.view.cameraMode = 2;
                                         game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, this.aimAngle, this.chargeLevel);
                                         this.units[this.loopSide][this.loopUnit][9] = 0;
                                         this.aiming = false;
@@ -1531,7 +1534,7 @@ public final class Battle {
                                 damageArea(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], 16);
                                 Camera camera2 = game.camera;
                                 camera2.shake = 16;
-                                game.view.phase = 1;
+                                game.view.cameraMode = 1;
                                 this.waitFrames = 32;
                                 game.view.moveCameraTo(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], 32);
                             }
@@ -1560,7 +1563,7 @@ public final class Battle {
                             // 0.
                             if (this.units[this.curSide][this.curUnit][3] == 0) {
                                 this.units[this.curSide][this.curUnit][9] = 0;
-                                game.view.phase = 1;
+                                game.view.cameraMode = 1;
                                 game.battle.waitFrames = 16;
                                 game.view.moveCameraTo(game.battle.getCursorX(), game.battle.getCursorY(), 16);
                             }
@@ -1627,15 +1630,15 @@ public final class Battle {
                                 iArr17[0] = iArr17[0] + 4;
                                 this.units[this.loopSide][this.loopUnit][2] = 0;
                             }
-                            game.particles.spawn(GameView.effectSprite, this.flyPrevX + (game.random(8) - 4), this.flyPrevY + game.random(8), (game.random(4) - 2) << 15, 262144, 20, 0);
-                            game.particles.spawn(GameView.effectSprite, this.flyPrevX + (game.random(8) - 4), this.flyPrevY + game.random(8), (game.random(4) - 2) << 15, 262144, 20, 0);
+                            game.particles.spawn(GameView.smokeEffect, this.flyPrevX + (game.random(8) - 4), this.flyPrevY + game.random(8), (game.random(4) - 2) << 15, 262144, 20, 0);
+                            game.particles.spawn(GameView.smokeEffect, this.flyPrevX + (game.random(8) - 4), this.flyPrevY + game.random(8), (game.random(4) - 2) << 15, 262144, 20, 0);
                             // On a collision the unit goes back to the last free position and the
                             // flight ends.
                             if (game.weapons.collides(this.flyPrevX, this.flyPrevY, this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1])) {
                                 this.units[this.loopSide][this.loopUnit][0] = this.flyPrevX;
                                 this.units[this.loopSide][this.loopUnit][1] = this.flyPrevY;
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
-                                game.view.phase = 1;
+                                game.view.cameraMode = 1;
                                 game.battle.waitFrames = 16;
                                 game.view.moveCameraTo(game.battle.getCursorX(), game.battle.getCursorY(), 16);
                             }
@@ -1646,7 +1649,7 @@ public final class Battle {
                                 this.units[this.loopSide][this.loopUnit][0] = this.flyPrevX;
                                 this.units[this.loopSide][this.loopUnit][1] = this.flyPrevY;
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
-                                game.view.phase = 1;
+                                game.view.cameraMode = 1;
                                 game.battle.waitFrames = 32;
                                 game.view.moveCameraTo(game.battle.getCursorX(), game.battle.getCursorY(), 32);
                             }
@@ -1719,7 +1722,7 @@ public final class Battle {
                             // unit's position.
                             if (this.punchTimer > 12) {
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
-                                game.weapons.release(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1]);
+                                game.weapons.endTurn(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1]);
                             }
                             break;
                         case 16:
@@ -1737,7 +1740,7 @@ public final class Battle {
                                 } else {
                                     // Each step carves a hole of radius 10 and keeps the unit 8
                                     // pixels below the drill point.
-                                    GameView.carveCircle(this.drillX >> 16, this.drillY >> 16, 10);
+                                    GameView.explode(this.drillX >> 16, this.drillY >> 16, 10);
                                     this.units[this.loopSide][this.loopUnit][0] = this.drillX >> 16;
                                     this.units[this.loopSide][this.loopUnit][1] = (this.drillY >> 16) + 8;
                                     this.drillSteps++;
@@ -1747,7 +1750,7 @@ public final class Battle {
                             // frames.
                             if (this.drillSteps > 96) {
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
-                                game.view.phase = 1;
+                                game.view.cameraMode = 1;
                                 this.waitFrames = 16;
                                 game.view.moveCameraTo(this.units[this.curSide & 15][this.curUnit & 15][0], this.units[this.curSide & 15][this.curUnit & 15][1], 16);
                             }
@@ -1755,7 +1758,7 @@ public final class Battle {
                                 break;
                             }
                             this.units[this.loopSide][this.loopUnit][9] = 0;
-                            game.view.phase = 1;
+                            game.view.cameraMode = 1;
                             this.waitFrames = 16;
                             game.view.moveCameraTo(this.units[this.curSide & 15][this.curUnit & 15][0], this.units[this.curSide & 15][this.curUnit & 15][1], 16);
                             break;
@@ -1886,7 +1889,7 @@ public final class Battle {
         // counts as blocked.
         if (x <= 511 && x >= 0) {
             if (y <= 255 && y >= 0) {
-                if (GameView.getTileBit(x, y) == 0) {
+                if (GameView.pixelAt(x, y) == 0) {
                     return true;
                 }
                 return false;
@@ -2015,10 +2018,10 @@ public final class Battle {
         // Online, a lost connection ends the game. Only the host gets a fallback side, and the
         // live-side count is not used.
         if (game.view.online) {
-            if (!game.objectives.isConnected()) {
+            if (!game.mission.isConnected()) {
                 this.noTargetsAll = true;
                 this.noTargets = true;
-                if (game.objectives.isHost) {
+                if (game.mission.isHost) {
                     this.noTargets = false;
                     this.fallbackSide = this.lastSideWithUnits;
                     // Each test overwrites the last, so the highest-numbered unit with health
@@ -2100,12 +2103,12 @@ public final class Battle {
         updateSideCounts();
         // The supply countdown only runs while the game continues and no drop is pending. It
         // starts at 2, so the first drop comes on the third call.
-        if (!this.noTargetsAll && !game.view.dropPending) {
+        if (!this.noTargetsAll && !game.view.trackingObject) {
             this.turnCountdown--;
             if (this.turnCountdown < 0) {
                 // 投放补给。
                 this.turnCountdown = 4 + game.random(6);
-                if (!game.view.dropPending) {
+                if (!game.view.trackingObject) {
                     Units unitsRef = game.units;
                     unitsRef.placed = false;
                     while (!unitsRef.placed) {
@@ -2151,8 +2154,8 @@ public final class Battle {
                         }
                     }
                     if (spawned) {
-                        game.view.dropPending = true;
-                        game.view.jumpCameraTo(game.units.getDropX(), game.units.getDropY() + 128, 1);
+                        game.view.trackingObject = true;
+                        game.view.jumpCameraTo(game.units.trackedX(), game.units.trackedY() + 128, 1);
                         return;
                     }
                     game.view.moveCameraTo(game.battle.getCursorX(), game.battle.getCursorY(), 16);
@@ -2161,14 +2164,14 @@ public final class Battle {
                 return;
             }
         }
-        game.view.setWind(game.random(200) - 100);
+        game.view.setTilt(game.random(200) - 100);
         updateSideCounts();
         // With at most one side left, the winners celebrate and the view is told the result.
         // Online, the host's side is 0 and the client's side is 1.
         if (this.noTargetsAll) {
             if (!this.noTargets) {
                 if (game.view.online) {
-                    if (game.objectives.isHost) {
+                    if (game.mission.isHost) {
                         resetSideStates(0);
                         this.fallbackSide = 0;
                         // Here the lowest-numbered live unit is chosen, unlike updateSideCounts,
@@ -2199,7 +2202,7 @@ public final class Battle {
                     resetSideStates(this.fallbackSide);
                 }
             } else if (game.view.online) {
-                if (game.objectives.isHost) {
+                if (game.mission.isHost) {
                     resetSideStates(0);
                     this.fallbackSide = 0;
                     if (this.units[0][0][4] > 0) {
@@ -2254,16 +2257,16 @@ public final class Battle {
                     this.curUnit = this.baseDy[this.curSide];
                     this.units[this.curSide][this.curUnit][11] = 2;
                     setSelectionIcons();
-                    Objectives objectives = game.objectives;
+                    Mission objectives = game.mission;
                     // Mission scoring on a successful pick. Type 6 scores 100 when no unit on a
                     // sideAlive side has health left. Types 2 and 6 otherwise store 10 times the
                     // stored record.
-                    if (objectives.mission[0] == 1) {
-                        switch (objectives.mission[7]) {
+                    if (objectives.settings[0] == 1) {
+                        switch (objectives.settings[7]) {
                             case 1:
                                 return;
                             case 2:
-                                objectives.score = 10 * Objectives.getRecord(objectives.mission[11], 48);
+                                objectives.score = 10 * Mission.getRecord(objectives.settings[11], 48);
                                 break;
                             case 3:
                                 return;
@@ -2291,13 +2294,13 @@ public final class Battle {
                                     objectives.score = 100;
                                     break;
                                 }
-                                objectives.score = 10 * Objectives.getRecord(objectives.mission[11], 48);
+                                objectives.score = 10 * Mission.getRecord(objectives.settings[11], 48);
                                 break;
                             }
                             default:
                                 return;
                         }
-                        Objectives.saveRecord(objectives.mission[11], objectives.score);
+                        Mission.saveRecord(objectives.settings[11], objectives.score);
                     }
                     return;
                 }
@@ -2380,8 +2383,8 @@ public final class Battle {
                             break;
                     }
                     if (Hero.hudStyle == 0) {
-                        game.textRenderer.drawGlyph(Camera.font, this.iconA, 8, 12, 20, this.tint);
-                        game.textRenderer.drawGlyph(Camera.font, this.iconB, 8, 26, 20, this.tint);
+                        game.text.draw(Camera.buffer, this.iconA, 8, 12, 20, this.tint);
+                        game.text.draw(Camera.buffer, this.iconB, 8, 26, 20, this.tint);
                     }
                     this.hudFrames--;
                 }

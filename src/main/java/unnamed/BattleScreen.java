@@ -106,16 +106,16 @@ public final class BattleScreen extends BaseCanvas {
         }
         cursorX = Game.width >> 1;
         cursorY = Game.height >> 1;
-        Game.objectives.reset();
+        Game.particles.reset();
     }
 
     public final void update() {
-        if ((Game.isFireDown() || Game.fireHeld) && !gameOver) {
-            Game.hero.setActive(false);
+        if ((Game.menuRequested() || Game.menuKey) && !gameOver) {
+            Game.menu.open(false);
         }
         if (gameOver) {
-            if (Game.isRestartHeld()) {
-                Game.hero.reset(endless);
+            if (Game.isConfirmed()) {
+                Game.menu.quit(endless);
             }
             ++overTimer;
             return;
@@ -138,7 +138,7 @@ public final class BattleScreen extends BaseCanvas {
                 }
                 // The lane advances on every update the key is held, so the length of the press
                 // picks the launcher. Ammo is checked only when arming.
-                if (Game.cycleKey) {
+                if (Game.fireKey) {
                     lane++;
                     if (lane > 2) {
                         lane = 0;
@@ -148,7 +148,7 @@ public final class BattleScreen extends BaseCanvas {
                     }
                 }
                 // The shot fires on release, using the lane current at that moment.
-                if (!Game.cycleKey && firePressed) {
+                if (!Game.fireKey && firePressed) {
                     firePressed = false;
                     ammo--;
                     int lane = this.lane;
@@ -198,8 +198,8 @@ public final class BattleScreen extends BaseCanvas {
 						// a later landing restarts it.
 						endDelay = 32;
 					} else {
-						if (Game.randomInt(10) > 6) {
-							GameView.spawnSpark(arrows[index][0] >> 16, arrows[index][1] >> 16);
+						if (Game.random(10) > 6) {
+							GameView.spawnPuff(arrows[index][0] >> 16, arrows[index][1] >> 16);
 						}
 					}
 
@@ -252,8 +252,8 @@ public final class BattleScreen extends BaseCanvas {
 						this.addRipple(missiles[index][4], missiles[index][5]);
 						this.addSpark(missiles[index][4], missiles[index][5]);
 					} else {
-						if (Game.randomInt(10) > 6) {
-							GameView.spawnSpark(missiles[index][0] >> 16, missiles[index][1] >> 16);
+						if (Game.random(10) > 6) {
+							GameView.spawnPuff(missiles[index][0] >> 16, missiles[index][1] >> 16);
 						}
 					}
 
@@ -302,7 +302,7 @@ public final class BattleScreen extends BaseCanvas {
             }
         }
 
-        Game.objectives.tick(512);
+        Game.particles.update(512);
 
 		// Spawn arrows
 		if (activeArrows < 6) {
@@ -310,8 +310,8 @@ public final class BattleScreen extends BaseCanvas {
 			// hits, so up to six may be live.
 			for (index = 0; index < arrows.length; ++index) {
 				if (arrows[index][3] == 0) {
-					spawnX = Game.randomInt(Game.width);
-					spawnTarget = Game.randomInt(5);
+					spawnX = Game.random(Game.width);
+					spawnTarget = Game.random(5);
 					dx = sites[spawnTarget][0] - spawnX;
 					dy = sites[spawnTarget][1];
 					arrows[index][3] = 65536;
@@ -363,35 +363,35 @@ public final class BattleScreen extends BaseCanvas {
         GameView.screenWidth = Game.width;
         GameView.screenHeight = Game.height;
         graphics.setClip(0, 0, Game.width, Game.height);
-        Game.cannonGame.centerOn(Game.width >> 1, Game.height >> 1);
-        Game.units.drawAll(graphics);
+        Game.camera.lookAt(Game.width >> 1, Game.height >> 1);
+        Game.view.drawGradient(graphics);
         Graphics spriteGfx = graphics;
         // (1152 - angle) & 0xFFF stays in 0..4095, so dividing by 228 gives a frame from 0 to 17.
         // Only the first three sites turn toward the cursor.
         rotation = (1152 - Camera.angle(cursorX - sites[0][0], cursorY - sites[0][1]) & 0xFFF) / 228;
-        Game.cannonGame.drawSprite(spriteGfx, Game.tankSprites[0], sites[0][0], sites[0][1], rotation, 0);
+        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[0][0], sites[0][1], rotation, 0);
         rotation = (1152 - Camera.angle(cursorX - sites[1][0], cursorY - sites[1][1]) & 0xFFF) / 228;
-        Game.cannonGame.drawSprite(spriteGfx, Game.tankSprites[0], sites[1][0], sites[1][1], rotation, 0);
+        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[1][0], sites[1][1], rotation, 0);
         rotation = (1152 - Camera.angle(cursorX - sites[2][0], cursorY - sites[2][1]) & 0xFFF) / 228;
-        Game.cannonGame.drawSprite(spriteGfx, Game.tankSprites[0], sites[2][0], sites[2][1], rotation, 0);
-        Game.cannonGame.drawSprite(spriteGfx, Game.barrelSprites[0], sites[3][0] - 4, sites[3][1] - 11, 0, 0);
-        Game.cannonGame.drawSprite(spriteGfx, Game.baseSprite, sites[3][0], sites[3][1], 1, 0);
-        Game.cannonGame.drawSprite(spriteGfx, Game.barrelSprites[0], sites[4][0] + 2, sites[4][1] - 11, 0, 1);
-        Game.cannonGame.drawSprite(spriteGfx, Game.baseSprite, sites[4][0], sites[4][1], 0, 0);
-        Game.objectives.draw(graphics, 512, 0);
+        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[2][0], sites[2][1], rotation, 0);
+        Game.camera.drawSprite(spriteGfx, Game.barrelSprites[0], sites[3][0] - 4, sites[3][1] - 11, 0, 0);
+        Game.camera.drawSprite(spriteGfx, Game.baseSprite, sites[3][0], sites[3][1], 1, 0);
+        Game.camera.drawSprite(spriteGfx, Game.barrelSprites[0], sites[4][0] + 2, sites[4][1] - 11, 0, 1);
+        Game.camera.drawSprite(spriteGfx, Game.baseSprite, sites[4][0], sites[4][1], 0, 0);
+        Game.particles.paint(graphics, 512, 0);
         Graphics arrowGfx = graphics;
         for (index = 0; index < arrows.length; ++index) {
             if (arrows[index][3] != 0) {
                 // Masking to 0..4095 and shifting by 8 gives a frame from 0 to 15 taken from the
                 // velocity direction.
                 angle = (1152 + Camera.angle(arrows[index][2], arrows[index][3]) & 0xFFF) >> 8;
-                Game.cannonGame.drawSprite(arrowGfx, Game.missileSprite, arrows[index][0] >> 16, (arrows[index][1] >> 16) + 6, angle, 0);
+                Game.camera.drawSprite(arrowGfx, Game.missileSprite, arrows[index][0] >> 16, (arrows[index][1] >> 16) + 6, angle, 0);
             }
             if (missiles[index][3] == 0) {
                 continue;
             }
             angle = (1152 + Camera.angle(missiles[index][2], missiles[index][3]) & 0xFFF) >> 8;
-            Game.cannonGame.drawSprite(arrowGfx, Game.missileSprite, missiles[index][0] >> 16, (missiles[index][1] >> 16) + 6, angle, 0);
+            Game.camera.drawSprite(arrowGfx, Game.missileSprite, missiles[index][0] >> 16, (missiles[index][1] >> 16) + 6, angle, 0);
         }
         Graphics rippleGfx = graphics;
         for (targetIndex = 0; targetIndex < targets.length; ++targetIndex) {
@@ -439,12 +439,12 @@ public final class BattleScreen extends BaseCanvas {
             for (slot = 0; slot < sparks.length; ++slot) {
                 if (sparks[slot][2] >= 0) {
                     if (sparks[slot][2] == 1) {
-                        GameView.spawnBurst(sparks[slot][0], sparks[slot][1], 32);
+                        GameView.spawnDebris(sparks[slot][0], sparks[slot][1], 32);
                     }
                     if (sparks[slot][2] < 3) {
-                        Game.cannonGame.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, sparks[slot][2], 0);
+                        Game.camera.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, sparks[slot][2], 0);
                     } else {
-                        Game.cannonGame.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, 5 - sparks[slot][2], 0);
+                        Game.camera.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, 5 - sparks[slot][2], 0);
                     }
                     ++sparks[slot][2];
                     if (sparks[slot][2] > 5) {
@@ -457,21 +457,21 @@ public final class BattleScreen extends BaseCanvas {
         }
         int cursorXNow = cursorX;
         int cursorYNow = cursorY;
-        Game.cannonGame.drawSprite(graphics, Game.cursorSprite, cursorXNow, cursorYNow + 10, 0, 0);
-        Game.frameSet.drawFrame(Camera.sheet, 54, 2, 16, 20, Game.digitFont);
-        Game.cannonGame.drawNumber(score, 24, 40, Game.digitFont);
+        Game.camera.drawSprite(graphics, Game.cursorSprite, cursorXNow, cursorYNow + 10, 0, 0);
+        Game.text.draw(Camera.buffer, 54, 2, 16, 20, Game.digitFont);
+        Game.camera.drawNumber(graphics, score, 24, 40, Game.digitFont);
 
         if (blinkTimer > 0) {
             // The banner shows on two paints out of every four, across 24 paints in all.
             if ((blinkTimer & 2) > 0) {
-                Game.frameSet.drawFrame(Camera.sheet, 53, Game.width >> 1, 46, 17, Game.digitFont);
-                Game.cannonGame.drawNumber(wave, Game.width >> 1, 70, Game.digitFont);
+                Game.text.draw(Camera.buffer, 53, Game.width >> 1, 46, 17, Game.digitFont);
+                Game.camera.drawNumber(graphics, wave, Game.width >> 1, 70, Game.digitFont);
             }
             --blinkTimer;
         }
 
-        Game.hud.draw(graphics, Game.width - 30, 0, 2, 1);
-        Game.cannonGame.drawNumber(ammo, Game.width - 16, 40, Game.digitFont);
+        Game.weapons.drawIcon(graphics, Game.width - 30, 0, 2, 1);
+        Game.camera.drawNumber(graphics, ammo, Game.width - 16, 40, Game.digitFont);
         if (gameOver) {
             if (overTimer < 16) {
                 graphics.setColor(0);
@@ -481,9 +481,9 @@ public final class BattleScreen extends BaseCanvas {
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Game.width, Game.height);
-                Game.frameSet.drawFrame(Camera.sheet, 54, Game.width >> 1, Game.height >> 1, 17, Game.digitFont);
-                Game.cannonGame.drawNumber(score, Game.width >> 1, (Game.height >> 1) + 24, Game.digitFont);
-                Game.hero.draw(graphics, -1, 0);
+                Game.text.draw(Camera.buffer, 54, Game.width >> 1, Game.height >> 1, 17, Game.digitFont);
+                Game.camera.drawNumber(graphics, score, Game.width >> 1, (Game.height >> 1) + 24, Game.digitFont);
+                Game.menu.draw(graphics, -1, 0);
             }
         }
 
@@ -498,7 +498,7 @@ public final class BattleScreen extends BaseCanvas {
             if (warnBlink >= 0) {
                 --warnBlink;
                 if (warnBlink > 32 || (warnBlink & 2) != 0) {
-                    Game.hud.draw(hudGfx, Game.width - 36, Game.height - 36, 0, 1);
+                    Game.weapons.drawIcon(hudGfx, Game.width - 36, Game.height - 36, 0, 1);
                     hudGfx.setColor(0);
                     hudGfx.fillRect(Game.width - 34, Game.height - 34, 24, 24);
                     hudGfx.setColor(255, 0, 0);

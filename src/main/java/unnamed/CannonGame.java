@@ -22,12 +22,12 @@ public final class CannonGame extends BaseCanvas {
 	 * screenWidth / 1024, so the 1024-px world spans the screen width. For example, width 240 puts
 	 * x = 512 at 120.
 	 */
-	private int scaleX = Game.screenWidth << 6;
+	private int scaleX = Game.width << 6;
 	/**
 	 * The same operation on y gives y * screenHeight / 2048. On a 320-px-tall screen, y = 320
 	 * lands at 50, just above the divider at 52.
 	 */
-	private int scaleY = Game.screenHeight << 5;
+	private int scaleY = Game.height << 5;
 
 	/**
 	 * Indexed [row][slot][field]. Fields 0 and 1 are x and y, and 2 and 3 are velocity, all in
@@ -78,7 +78,7 @@ public final class CannonGame extends BaseCanvas {
 	private boolean fireReady = true;
 
 	private int cannonPos;
-	private int viewY = Game.screenHeight >> 1;
+	private int viewY = Game.height >> 1;
 	private boolean gameOver = false;
 	private int gameOverTimer;
 
@@ -107,17 +107,17 @@ public final class CannonGame extends BaseCanvas {
         score = 0;
         cannonX = 512;
         cannonPos = 512;
-        cannonY = Game.screenHeight >> 1 << 16;
+        cannonY = Game.height >> 1 << 16;
         lives = 3;
         fireReady = true;
 
         // Then we reset the wave
         resetWave();
-        Game.objectives.reset();
+        Game.particles.reset();
 	}
 
 	private void resetWave() {
-        Game.units.reset();
+        Game.view.clearExplosions();
 
         // Reset jumpers
         rowIndex = 0;
@@ -141,7 +141,7 @@ public final class CannonGame extends BaseCanvas {
         }
         for (colIndex = 0; colIndex < 8; colIndex++) {
             tanks[colIndex][0] = Game.random(1024) << 16;
-            tanks[colIndex][1] = (Game.screenHeight - 32) << 16;
+            tanks[colIndex][1] = (Game.height - 32) << 16;
             tanks[colIndex][2] = 65536;
             tanks[colIndex][3] = -131072;
             tanks[colIndex][4] = 0;
@@ -208,14 +208,14 @@ public final class CannonGame extends BaseCanvas {
         int yPos;
 
         // Resume on key press
-        if ((Game.isPressed() || Game.keyFire) && !gameOver)
-            Game.hero.setPaused(false);
+        if ((Game.menuRequested() || Game.menuKey) && !gameOver)
+            Game.menu.open(false);
 
         // After game over, update only advances the wipe timer and waits for confirmation, and
         // nothing else moves.
         if (gameOver) {
             if (Game.isConfirmed())
-                Game.hero.finish(endlessMode);
+                Game.menu.quit(endlessMode);
             gameOverTimer++;
             return;
         }
@@ -234,10 +234,10 @@ public final class CannonGame extends BaseCanvas {
             // missileY is in whole pixels and gains 2 px/frame of fall speed each update until it
             // passes twice the screen width. The cannon then returns to its start spot and a life
             // is lost. At zero lives gameOver is set, but the wave is still rebuilt.
-            if (missileY > (Game.screenWidth << 1)) {
+            if (missileY > (Game.width << 1)) {
                 cannonX = 512;
                 cannonPos = 512;
-                cannonY = Game.screenHeight >> 1 << 16;
+                cannonY = Game.height >> 1 << 16;
                 lives--;
                 if (lives == 0) {
                     gameOverTimer = 0;
@@ -307,41 +307,41 @@ public final class CannonGame extends BaseCanvas {
         }
 
         // Objectives
-        Game.objectives.update(512);
+        Game.particles.update(512);
 
         // Controls
         if (!missileActive) {
-            if (Game.leftHeld) {
+            if (Game.leftKey) {
                 cannonPos -= 8;
                 // By precedence this reads (-screenWidth) >> 1. cannonPos wraps between
                 // -screenWidth/2 and 1023 + screenWidth/2, and leaving one end puts it at the
                 // other.
-                if (cannonPos < -Game.screenWidth >> 1)
-                    cannonPos = 1023 + (Game.screenWidth >> 1);
+                if (cannonPos < -Game.width >> 1)
+                    cannonPos = 1023 + (Game.width >> 1);
                 turretSpeed = -12;
             }
-            if (Game.rightHeld) {
+            if (Game.rightKey) {
                 cannonPos += 8;
-                if (cannonPos > 1023 + (Game.screenWidth >> 1))
-                    cannonPos = -Game.screenWidth >> 1;
+                if (cannonPos > 1023 + (Game.width >> 1))
+                    cannonPos = -Game.width >> 1;
                 turretSpeed = 12;
             }
-            if (Game.upHeld) {
+            if (Game.upKey) {
                 // 262144 is 4 px per update in 16.16. cannonY stays between 32 px (2097152) and
                 // the screen height.
                 cannonY -= 262144;
                 if (cannonY < 2097152)
                     cannonY = 2097152;
             }
-            if (Game.downHeld) {
+            if (Game.downKey) {
                 cannonY += 262144;
-                if (cannonY > (Game.screenHeight << 16))
-                    cannonY = Game.screenHeight << 16;
+                if (cannonY > (Game.height << 16))
+                    cannonY = Game.height << 16;
             }
             // fireCooldown is set even when all ten slots are busy and no shot leaves. It is set
             // to 16 and decremented in the same update, and firing needs it below 0, so shots are
             // at least 17 updates apart.
-            if (Game.fireHeld && fireCooldown < 0) {
+            if (Game.fireKey && fireCooldown < 0) {
                 int currentX = cannonX >> 16;
                 int currentY = cannonY >> 16;
                 // Shot speed is turretSpeed in whole pixels per update: +12 after moving right,
@@ -373,14 +373,14 @@ public final class CannonGame extends BaseCanvas {
             if (playerShots[shotIndex][0] != 0) {
                 playerShots[shotIndex][1] += playerShots[shotIndex][0];
                 // A shot is dropped once it is more than one screen width from the cannon.
-                if (playerShots[shotIndex][1] < (cannonX >> 16) - Game.screenWidth)
+                if (playerShots[shotIndex][1] < (cannonX >> 16) - Game.width)
                     playerShots[shotIndex][0] = 0;
-                if (playerShots[shotIndex][1] > (cannonX >> 16) + Game.screenWidth)
+                if (playerShots[shotIndex][1] > (cannonX >> 16) + Game.width)
                     playerShots[shotIndex][0] = 0;
             }
             if (enemyShots[shotIndex][0] != 0) {
                 enemyShots[shotIndex][1] += enemyShots[shotIndex][0];
-                if (enemyShots[shotIndex][1] > (cannonX >> 16) + Game.screenWidth)
+                if (enemyShots[shotIndex][1] > (cannonX >> 16) + Game.width)
                     enemyShots[shotIndex][0] = 0;
             }
         }
@@ -412,8 +412,8 @@ public final class CannonGame extends BaseCanvas {
                     // returns to driving.
                     tanks[colIndex][3] += gravity;
                     tanks[colIndex][1] += tanks[colIndex][3];
-                    if (tanks[colIndex][1] > ((Game.screenHeight - 32) << 16)) {
-                        tanks[colIndex][1] = ((Game.screenHeight - 32) << 16);
+                    if (tanks[colIndex][1] > ((Game.height - 32) << 16)) {
+                        tanks[colIndex][1] = ((Game.height - 32) << 16);
                         tanks[colIndex][3] = 0;
                         tanks[colIndex][5] = 0;
                     }
@@ -534,14 +534,14 @@ public final class CannonGame extends BaseCanvas {
 
         // Viewport
         GameView.viewMode = 0;
-        GameView.screenWidth = Game.screenWidth;
-        GameView.screenHeight = Game.screenHeight;
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.renderer.setFocus(cannonPos, viewY);
-        Game.units.setTarget(Camera.buffer);
-        for (stripeX = -(cannonPos & 127); stripeX < Game.screenWidth; stripeX += 128) {
+        GameView.screenWidth = Game.width;
+        GameView.screenHeight = Game.height;
+        g.setClip(0, 0, Game.width, Game.height);
+        Game.camera.lookAt(cannonPos, viewY);
+        Game.view.drawGradient(Camera.buffer);
+        for (stripeX = -(cannonPos & 127); stripeX < Game.width; stripeX += 128) {
             Camera.buffer.setColor(32, 128, 0);
-            Camera.buffer.fillRect(0, Game.screenHeight - 32, Game.screenWidth, 32);
+            Camera.buffer.fillRect(0, Game.height - 32, Game.width, 32);
         }
 
         // Draw tanks
@@ -550,13 +550,13 @@ public final class CannonGame extends BaseCanvas {
                 continue;
             switch (tanks[colIndex][5]) {
                 case 0:
-                    Game.renderer.drawSprite(Game.turretSprites[0], tanks[colIndex][0] >> 16, tanks[colIndex][1] >> 16, tanks[colIndex][4], tanks[colIndex][6]);
+                    Game.camera.drawSprite(Game.turretSprites[0], tanks[colIndex][0] >> 16, tanks[colIndex][1] >> 16, tanks[colIndex][4], tanks[colIndex][6]);
                     tanks[colIndex][4]++;
                     if (tanks[colIndex][4] > 2)
                         tanks[colIndex][4] = 0;
                     break;
                 case 2:
-                    Game.renderer.drawSprite(Game.enemySprites[0], tanks[colIndex][0] >> 16, tanks[colIndex][1] >> 16, 0, tanks[colIndex][6]);
+                    Game.camera.drawSprite(Game.enemySprites[0], tanks[colIndex][0] >> 16, tanks[colIndex][1] >> 16, 0, tanks[colIndex][6]);
                     break;
                 default:
                     break;
@@ -569,21 +569,21 @@ public final class CannonGame extends BaseCanvas {
                 continue;
             switch (jumpers[0][colIndex][5]) {
                 case 0:
-                    Game.renderer.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
+                    Game.camera.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
                     jumpers[0][colIndex][4]++;
                     if (jumpers[0][colIndex][4] > 2)
                         jumpers[0][colIndex][4] = 0;
                     break;
                 case 1:
-                    Game.renderer.drawSprite(Game.turretSprites[0], (jumpers[0][colIndex][0] >> 16) - 5, (jumpers[0][colIndex][1] >> 16) - 10, 0, jumpers[0][colIndex][6]);
-                    Game.renderer.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
+                    Game.camera.drawSprite(Game.turretSprites[0], (jumpers[0][colIndex][0] >> 16) - 5, (jumpers[0][colIndex][1] >> 16) - 10, 0, jumpers[0][colIndex][6]);
+                    Game.camera.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
                     jumpers[0][colIndex][4]++;
                     if (jumpers[0][colIndex][4] > 2)
                         jumpers[0][colIndex][4] = 0;
                     break;
                 case 2:
-                    Game.renderer.drawSprite(Game.turretSprites[skinIndex], (jumpers[0][colIndex][0] >> 16) - 5, (jumpers[0][colIndex][1] >> 16) - 10, 0, jumpers[0][colIndex][6]);
-                    Game.renderer.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
+                    Game.camera.drawSprite(Game.turretSprites[skinIndex], (jumpers[0][colIndex][0] >> 16) - 5, (jumpers[0][colIndex][1] >> 16) - 10, 0, jumpers[0][colIndex][6]);
+                    Game.camera.drawSprite(Game.playerSprites, jumpers[0][colIndex][0] >> 16, jumpers[0][colIndex][1] >> 16, jumpers[0][colIndex][4], jumpers[0][colIndex][6]);
                     jumpers[0][colIndex][4]++;
                     if (jumpers[0][colIndex][4] > 2)
                         jumpers[0][colIndex][4] = 0;
@@ -601,11 +601,11 @@ public final class CannonGame extends BaseCanvas {
                 // frees the slot.
                 if (explosions[explosionIndex][2] >= 0) {
                     if (explosions[explosionIndex][2] == 1)
-                        GameView.spawnBurst(explosions[explosionIndex][0], explosions[explosionIndex][1], 32);
+                        GameView.spawnDebris(explosions[explosionIndex][0], explosions[explosionIndex][1], 32);
                     if (explosions[explosionIndex][2] < 3)
-                        Game.renderer.drawSprite(Game.blastSprites, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, explosions[explosionIndex][2], 0);
+                        Game.camera.drawSprite(Game.blastSprites, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, explosions[explosionIndex][2], 0);
                     else
-                        Game.renderer.drawSprite(Game.blastSprites, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, 5 - explosions[explosionIndex][2], 0);
+                        Game.camera.drawSprite(Game.blastSprites, explosions[explosionIndex][0], explosions[explosionIndex][1] + 32, 5 - explosions[explosionIndex][2], 0);
                     explosions[explosionIndex][2]++;
                     if (explosions[explosionIndex][2] > 5)
                         explosions[explosionIndex][2] = -1;
@@ -616,25 +616,25 @@ public final class CannonGame extends BaseCanvas {
         }
 
         // Objectives
-        Game.objectives.draw(g, 512, 0);
+        Game.particles.paint(g, 512, 0);
         for (shotIndex = 0; shotIndex < 10; shotIndex++) {
             if (enemyShots[shotIndex][0] != 0) {
                 if (enemyShots[shotIndex][0] > 0) {
-                    Game.renderer.drawSprite(Game.shadowSprites, enemyShots[shotIndex][1], (enemyShots[shotIndex][2] - 8) + (Game.random(4) - 2), 0, 0);
-                    Game.renderer.drawSprite(Game.shotSprites, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 0, 0);
+                    Game.camera.drawSprite(Game.shadowSprites, enemyShots[shotIndex][1], (enemyShots[shotIndex][2] - 8) + (Game.random(4) - 2), 0, 0);
+                    Game.camera.drawSprite(Game.shotSprites, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 0, 0);
                 } else {
-                    Game.renderer.drawSprite(Game.shadowSprites, enemyShots[shotIndex][1], (enemyShots[shotIndex][2] - 8) + (Game.random(4) - 2), 15, 0);
-                    Game.renderer.drawSprite(Game.shotSprites, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 15, 0);
+                    Game.camera.drawSprite(Game.shadowSprites, enemyShots[shotIndex][1], (enemyShots[shotIndex][2] - 8) + (Game.random(4) - 2), 15, 0);
+                    Game.camera.drawSprite(Game.shotSprites, enemyShots[shotIndex][1], enemyShots[shotIndex][2], 15, 0);
                 }
                 GameView.spawnSmoke(enemyShots[shotIndex][1], enemyShots[shotIndex][2]);
             }
             if (playerShots[shotIndex][0] != 0) {
                 if (playerShots[shotIndex][0] > 0) {
-                    Game.renderer.drawSprite(Game.shadowSprites, (playerShots[shotIndex][1] - 8) - (Game.random(4) - 2), playerShots[shotIndex][2] - 1, 4, 0);
-                    Game.renderer.drawSprite(Game.shotSprites, playerShots[shotIndex][1], playerShots[shotIndex][2], 4, 0);
+                    Game.camera.drawSprite(Game.shadowSprites, (playerShots[shotIndex][1] - 8) - (Game.random(4) - 2), playerShots[shotIndex][2] - 1, 4, 0);
+                    Game.camera.drawSprite(Game.shotSprites, playerShots[shotIndex][1], playerShots[shotIndex][2], 4, 0);
                 } else {
-                    Game.renderer.drawSprite(Game.shadowSprites, (playerShots[shotIndex][1] + 8) - (Game.random(4) - 2), playerShots[shotIndex][2] - 1, 12, 0);
-                    Game.renderer.drawSprite(Game.shotSprites, playerShots[shotIndex][1], playerShots[shotIndex][2], 12, 0);
+                    Game.camera.drawSprite(Game.shadowSprites, (playerShots[shotIndex][1] + 8) - (Game.random(4) - 2), playerShots[shotIndex][2] - 1, 12, 0);
+                    Game.camera.drawSprite(Game.shotSprites, playerShots[shotIndex][1], playerShots[shotIndex][2], 12, 0);
                 }
                 GameView.spawnSmoke(playerShots[shotIndex][1], playerShots[shotIndex][2]);
             }
@@ -645,22 +645,22 @@ public final class CannonGame extends BaseCanvas {
             // The turret sits 5 px left of the body when facing right and 4 px right, mirrored,
             // when facing left. It is hidden while the missile is out.
             if (turretSpeed > 0)
-                Game.renderer.drawSprite(Game.turretSprites[0], (cannonX >> 16) - 5, (cannonY >> 16) - 10, frame >> 1, 0);
+                Game.camera.drawSprite(Game.turretSprites[0], (cannonX >> 16) - 5, (cannonY >> 16) - 10, frame >> 1, 0);
             else
-                Game.renderer.drawSprite(Game.turretSprites[0], (cannonX >> 16) + 4, (cannonY >> 16) - 10, frame >> 1, 1);
+                Game.camera.drawSprite(Game.turretSprites[0], (cannonX >> 16) + 4, (cannonY >> 16) - 10, frame >> 1, 1);
         }
-        Game.renderer.drawSprite(Game.playerSprites, cannonX >> 16, cannonY >> 16, frame >> 1, 0);
+        Game.camera.drawSprite(Game.playerSprites, cannonX >> 16, cannonY >> 16, frame >> 1, 0);
         if (missileActive)
-            Game.renderer.drawSprite(Game.missileSprites[0], missileX, missileY, missileFrame, 0);
+            Game.camera.drawSprite(Game.missileSprites[0], missileX, missileY, missileFrame, 0);
 
         // mini ground map
         tempG = g;
         tempG.setColor(0xFF00);
-        tempG.drawLine(0, 52, Game.screenWidth, 52);
+        tempG.drawLine(0, 52, Game.width, 52);
         // These two lines mark the visible window, cannonPos ± half a screen width, on the mini
         // map.
-        tempG.drawLine(((cannonPos - (Game.screenWidth >> 1)) * scaleX) >> 16, 0, ((cannonPos - (Game.screenWidth >> 1)) * scaleX) >> 16, 52);
-        tempG.drawLine(((cannonPos + (Game.screenWidth >> 1)) * scaleX) >> 16, 0, ((cannonPos + (Game.screenWidth >> 1)) * scaleX) >> 16, 52);
+        tempG.drawLine(((cannonPos - (Game.width >> 1)) * scaleX) >> 16, 0, ((cannonPos - (Game.width >> 1)) * scaleX) >> 16, 52);
+        tempG.drawLine(((cannonPos + (Game.width >> 1)) * scaleX) >> 16, 0, ((cannonPos + (Game.width >> 1)) * scaleX) >> 16, 52);
         tempG.setColor(0xFFFF00);
 
         // Draw ground
@@ -670,15 +670,15 @@ public final class CannonGame extends BaseCanvas {
         // on groundLevels[0], so the index never passes the 8-entry array.
         while (rowIndex < 7) {
             tempG.drawLine(((rowIndex << 7) * scaleX) >> 16,
-                    ((Game.screenHeight - 8 - (groundLevels[rowIndex] << 6)) * scaleY) >> 16,
+                    ((Game.height - 8 - (groundLevels[rowIndex] << 6)) * scaleY) >> 16,
                     (((rowIndex + 1) << 7) * scaleX) >> 16,
-                    ((Game.screenHeight - 8 - (groundLevels[(rowIndex + 1)] << 6)) * scaleY) >> 16);
+                    ((Game.height - 8 - (groundLevels[(rowIndex + 1)] << 6)) * scaleY) >> 16);
             rowIndex++;
         }
         tempG.drawLine(((rowIndex << 7) * scaleX) >> 16,
-                ((Game.screenHeight - 8 - (groundLevels[rowIndex] << 6)) * scaleY) >> 16,
+                ((Game.height - 8 - (groundLevels[rowIndex] << 6)) * scaleY) >> 16,
                 (((rowIndex + 1) << 7) * scaleX) >> 16,
-                ((Game.screenHeight - 8 - (groundLevels[0] << 6)) * scaleY) >> 16);
+                ((Game.height - 8 - (groundLevels[0] << 6)) * scaleY) >> 16);
 
         // jumpers mini map
         for (rowIndex = 0; rowIndex < 5; rowIndex++) {
@@ -705,12 +705,12 @@ public final class CannonGame extends BaseCanvas {
         }
 
         // Draw text
-        Game.font.drawLabel(Camera.buffer, 54, 2, 64, 20, Game.textColor);
-        Game.renderer.drawNumber(score, 24, 90, Game.textColor);
+        Game.text.draw(Camera.buffer, 54, 2, 64, 20, Game.textColor);
+        Game.camera.drawNumber(g, score, 24, 90, Game.textColor);
 
-        Game.font.drawLabel(Camera.buffer, 55, Game.screenWidth, 64, 24, Game.textColor);
+        Game.text.draw(Camera.buffer, 55, Game.width, 64, 24, Game.textColor);
 
-        Game.renderer.drawNumber(lives, Game.screenWidth - (Game.font.labelWidth(55) >> 1), 90, Game.textColor);
+        Game.camera.drawNumber(g, lives, Game.width - (Game.text.textWidth(55) >> 1), 90, Game.textColor);
 
         // Draw game over image
         if (gameOver) {
@@ -718,13 +718,13 @@ public final class CannonGame extends BaseCanvas {
             // screen, and fills the screen at gameOverTimer 16.
             if (gameOverTimer < 16) {
                 g.setColor(0);
-                g.fillRect(0, 0, Game.screenWidth, gameOverTimer * (Game.screenHeight >> 4));
+                g.fillRect(0, 0, Game.width, gameOverTimer * (Game.height >> 4));
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.font.drawLabel(Camera.buffer, 54, Game.screenWidth >> 1, Game.screenHeight >> 1, 17, Game.textColor);
-                Game.renderer.drawNumber(score, Game.screenWidth >> 1, (Game.screenHeight >> 1) + 24, Game.textColor);
-                Game.hero.drawOverlay(g, -1, 0);
+                g.fillRect(0, 0, Game.width, Game.height);
+                Game.text.draw(Camera.buffer, 54, Game.width >> 1, Game.height >> 1, 17, Game.textColor);
+                Game.camera.drawNumber(g, score, Game.width >> 1, (Game.height >> 1) + 24, Game.textColor);
+                Game.menu.draw(g, -1, 0);
             }
         }
 
@@ -740,10 +740,10 @@ public final class CannonGame extends BaseCanvas {
             if (blinkTimer >= 0) {
                 blinkTimer--;
                 int lampSpriteIndex = 0;
-                int lampX = Game.screenWidth - 36;
-                int lampY = Game.screenHeight - 36;
+                int lampX = Game.width - 36;
+                int lampY = Game.height - 36;
                 if ((blinkTimer > 32) || ((blinkTimer & 2) != 0)) {
-                    Game.warning.draw(g2, lampX, lampY, lampSpriteIndex, 1);
+                    Game.weapons.drawIcon(g2, lampX, lampY, lampSpriteIndex, 1);
                     g2.setColor(0x000000);
                     g2.fillRect(lampX + 2, lampY + 2, 24, 24);
                     g2.setColor(255, 0, 0);

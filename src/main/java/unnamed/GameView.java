@@ -168,7 +168,7 @@ public final class GameView {
 	Image backImage;
 	Image waterImage;
 	Image frontImage;
-	public static int smokeParticle;
+	public static int smokeEffect;
 	public static int dustParticle;
 	public static int blueParticle;
 	public static int yellowParticle;
@@ -179,6 +179,8 @@ public final class GameView {
 	public static int optionValue = 0;
 	public static int optionIndex = 0;
 	public static int mapLayout = 0;
+	public static int restartFlag;
+	boolean online;
 	private boolean flying;
 	private boolean flyingDelayed;
 	private int flyDelay;
@@ -202,8 +204,8 @@ public final class GameView {
 	boolean keyLeft;
 	boolean keyRight;
 	boolean keyFire;
-	boolean keySoft1;
-	boolean keySoft2;
+	boolean keyJump;
+	boolean keyBackJump;
 	private int scrollPhaseX;
 	private int scrollPhaseY;
 	int cameraX;
@@ -302,7 +304,7 @@ public final class GameView {
 		}
 	}
 
-	public final void resetPower() {
+	public final void resetInput() {
 		barVisible = false;
 		barFull = false;
 		shotPower = 0;
@@ -1328,10 +1330,10 @@ public final class GameView {
 
 	public static void spawnSmoke(int x, int y) {
 		// Smoke rises 2 pixels a frame (-2 << 16).
-		Game.particles.spawn(smokeParticle, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
-		Game.particles.spawn(smokeParticle, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
-		Game.particles.spawn(smokeParticle, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
-		Game.particles.spawn(smokeParticle, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
+		Game.particles.spawn(smokeEffect, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
+		Game.particles.spawn(smokeEffect, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
+		Game.particles.spawn(smokeEffect, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
+		Game.particles.spawn(smokeEffect, x + (Game.random(8) - 4), y + (Game.random(8) - 4), 0, -131072, 20, 0);
 	}
 
 	public static void spawnPuff(int x, int y) {
@@ -1516,7 +1518,7 @@ public final class GameView {
 		}
 	}
 
-	public final void showResult(boolean pending, int team, int unit) {
+	public final void requestTarget(boolean pending, int team, int unit) {
 		this.resultPending = pending;
 		this.focusTeam = team;
 		this.focusUnit = unit;
@@ -1532,17 +1534,17 @@ public final class GameView {
 			blueParticle = Game.particles.addType(7, 0, 8, 3, 100, 100, 255, 50, 50, 175, 20);
 			yellowParticle = Game.particles.addType(7, 0, 8, 3, 255, 255, 0, 150, 150, 0, 20);
 			redParticle = Game.particles.addType(7, 0, 8, 3, 255, 60, 60, 100, 30, 30, 20);
-			smokeParticle = Game.particles.addType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
+			smokeEffect = Game.particles.addType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 20);
 			dustParticle = Game.particles.addType(3, 0, 8, 3, 192, 192, 192, 64, 64, 64, 80);
 			particlesCreated = true;
 		}
-		Game.battle.prepareTeam(0);
-		Game.battle.prepareTeam(1);
-		Game.battle.prepareTeam(2);
-		Game.battle.prepareTeam(3);
+		Game.battle.resetSide(0);
+		Game.battle.resetSide(1);
+		Game.battle.resetSide(2);
+		Game.battle.resetSide(3);
 	}
 
-	public final void flyTo(int x, int y, int delay) {
+	public final void jumpCameraTo(int x, int y, int delay) {
 		// The result view is never replaced by a flight. A target of (0, 0) is ignored.
 		if (cameraMode == 4) {
 			return;
@@ -1556,7 +1558,7 @@ public final class GameView {
 		startFlight(x, y);
 	}
 
-	public final void flyToAfterDelay(int x, int y, int delay) {
+	public final void moveCameraTo(int x, int y, int delay) {
 		if (cameraMode == 4) {
 			return;
 		}
@@ -1612,8 +1614,8 @@ public final class GameView {
 			keyLeft = Game.leftKey;
 			keyRight = Game.rightKey;
 			keyFire = Game.fireKey;
-			keySoft1 = Game.softKey1;
-			keySoft2 = Game.softKey2;
+			keyJump = Game.softKey1;
+			keyBackJump = Game.softKey2;
 			break;
 		// Arrow keys are remapped for the rotated modes; fire and the soft keys stay.
 		case 1:
@@ -1622,8 +1624,8 @@ public final class GameView {
 			keyLeft = Game.downKey;
 			keyRight = Game.upKey;
 			keyFire = Game.fireKey;
-			keySoft1 = Game.softKey1;
-			keySoft2 = Game.softKey2;
+			keyJump = Game.softKey1;
+			keyBackJump = Game.softKey2;
 			break;
 		case 2:
 			keyDown = Game.leftKey;
@@ -1631,8 +1633,8 @@ public final class GameView {
 			keyLeft = Game.upKey;
 			keyRight = Game.downKey;
 			keyFire = Game.fireKey;
-			keySoft1 = Game.softKey1;
-			keySoft2 = Game.softKey2;
+			keyJump = Game.softKey1;
+			keyBackJump = Game.softKey2;
 			break;
 		default:
 			break;
@@ -1650,8 +1652,8 @@ public final class GameView {
 		case 0:
 			Game.softKey1 = false;
 			Game.softKey2 = false;
-			keySoft1 = false;
-			keySoft2 = false;
+			keyJump = false;
+			keyBackJump = false;
 			if (Game.switchKey) {
 				switchHeld = true;
 				Hero.selectedWeapon = 2;
@@ -1713,24 +1715,24 @@ public final class GameView {
 					}
 					scrollReady = false;
 				}
-				if (Hero.aiming && !Battle.isSolid(Game.camera.centerX, Game.camera.centerY) && keyFire) {
+				if (Hero.aiming && !Battle.isValidTile(Game.camera.centerX, Game.camera.centerY) && keyFire) {
 					Hero.targetX = Game.camera.centerX;
 					Hero.targetY = Game.camera.centerY;
 					Hero.aiming = false;
 					// Weapons 5, 11 and 13 fire from above with fixed arguments. Weapon 13 first
 					// needs the target in range; otherwise control returns to mode 1.
 					if (Hero.selectedWeapon != 5 && Hero.selectedWeapon != 11 && Hero.selectedWeapon != 13) {
-						Game.hero.fire(Hero.selectedWeapon, Hero.targetX, Hero.targetY, 0, 0);
+						Game.weapons.fire(Hero.selectedWeapon, Hero.targetX, Hero.targetY, 0, 0);
 					} else if (Hero.selectedWeapon == 13) {
-						if (Game.battle.isWithinRange(Game.camera.centerX, Game.camera.centerY, 9216)) {
+						if (Game.battle.isNearUnit(Game.camera.centerX, Game.camera.centerY, 9216)) {
 							cameraMode = 2;
-							Game.hero.fire(Hero.selectedWeapon, Hero.targetX, -200, 1024, 0);
+							Game.weapons.fire(Hero.selectedWeapon, Hero.targetX, -200, 1024, 0);
 						} else {
 							cameraMode = 1;
 						}
 					} else {
 						cameraMode = 2;
-						Game.hero.fire(Hero.selectedWeapon, Hero.targetX, -200, 1024, 0);
+						Game.weapons.fire(Hero.selectedWeapon, Hero.targetX, -200, 1024, 0);
 					}
 				}
 				keyUp = false;
@@ -1740,9 +1742,9 @@ public final class GameView {
 				keyFire = false;
 				Game.battle.updateUnits();
 			}
-			Game.battle.updateTurn();
-			if (Game.battle.timeLeft() < 0) {
-				Game.hero.endTurn(0, 0);
+			Game.battle.tickTimer();
+			if (Game.battle.remainingSeconds() < 0) {
+				Game.weapons.endTurn(0, 0);
 			}
 			break;
 		case 1:
@@ -1761,21 +1763,21 @@ public final class GameView {
 			// The 5-second end is re-armed every frame in mode 1, so the countdown in mode 2 runs
 			// from the last frame before the shot.
 			turnTimerEnd = System.currentTimeMillis() + 5000L;
-			Battle.inputLocked = true;
-			cameraX = Game.battle.currentX() - (screenWidth >> 1);
-			cameraY = Game.battle.currentY() - (screenHeight >> 1);
+			Battle.running = true;
+			cameraX = Game.battle.getCursorX() - (screenWidth >> 1);
+			cameraY = Game.battle.getCursorY() - (screenHeight >> 1);
 			Game.battle.updateUnits();
-			Game.battle.updateTurn();
-			if (Game.battle.timeLeft() < 0) {
-				Game.hero.endTurn(0, 0);
+			Game.battle.tickTimer();
+			if (Game.battle.remainingSeconds() < 0) {
+				Game.weapons.endTurn(0, 0);
 			}
 			break;
 		case 2: {
 			// For the listed projectile types, any key starts that countdown, and input stays
 			// locked until it expires.
-			if ((keyLeft || keyRight || keyDown || keyUp || keyFire || keySoft1 || keySoft2) && !turnTimerActive) {
+			if ((keyLeft || keyRight || keyDown || keyUp || keyFire || keyJump || keyBackJump) && !turnTimerActive) {
 				int startsTimer;
-				switch (Game.hero.projectileType) {
+				switch (Game.weapons.projectileType) {
 				case 1:
 				case 6:
 				case 7:
@@ -1801,7 +1803,7 @@ public final class GameView {
 			}
 			boolean waiting = false;
 			if (turnTimerActive) {
-				Battle.inputLocked = true;
+				Battle.running = true;
 				if (turnTimerEnd >= System.currentTimeMillis()) {
 					waiting = true;
 				} else {
@@ -1814,16 +1816,16 @@ public final class GameView {
 				keyDown = false;
 				keyUp = false;
 				keyFire = false;
-				Battle.inputLocked = false;
+				Battle.running = false;
 			}
-			cameraX = Game.hero.posX - (screenWidth >> 1);
-			cameraY = Game.hero.posY - (screenHeight >> 1);
-			Game.hero.update();
+			cameraX = Game.weapons.posX - (screenWidth >> 1);
+			cameraY = Game.weapons.posY - (screenHeight >> 1);
+			Game.weapons.update();
 			Game.battle.updateUnits();
 			break;
 		}
 		case 3:
-			Battle.inputLocked = false;
+			Battle.running = false;
 			if (flying) {
 				if (!approaching) {
 					if (currentX < targetX) {
@@ -1897,8 +1899,8 @@ public final class GameView {
 							} else {
 								cameraMode = 1;
 							}
-							Game.battle.focusDelay = 64;
-							Game.battle.setTurnTime(60);
+							Game.battle.hudFrames = 64;
+							Game.battle.startTimer(60);
 							flying = false;
 						}
 					}
@@ -1976,8 +1978,8 @@ public final class GameView {
 								cameraMode = 1;
 							}
 							flyingDelayed = false;
-							Game.battle.focusDelay = 64;
-							Game.battle.setTurnTime(60);
+							Game.battle.hudFrames = 64;
+							Game.battle.startTimer(60);
 							flying = false;
 							flyingDelayed = false;
 						}
@@ -1987,16 +1989,16 @@ public final class GameView {
 			Game.battle.updateUnits();
 			break;
 		case 4:
-			Battle.inputLocked = false;
+			Battle.running = false;
 			if (!resultPending) {
 				try {
-					cameraX = Game.battle.unitX(focusTeam, focusUnit) - (screenWidth >> 1);
-					cameraY = Game.battle.unitY(focusTeam, focusUnit) - (screenHeight >> 1);
+					cameraX = Game.battle.getUnitX(focusTeam, focusUnit) - (screenWidth >> 1);
+					cameraY = Game.battle.getUnitY(focusTeam, focusUnit) - (screenHeight >> 1);
 				} catch (Exception ex) {}
 			} else if (victory) {
 				try {
-					cameraX = Game.battle.unitX(focusTeam, focusUnit) - (screenWidth >> 1);
-					cameraY = Game.battle.unitY(focusTeam, focusUnit) - (screenHeight >> 1);
+					cameraX = Game.battle.getUnitX(focusTeam, focusUnit) - (screenWidth >> 1);
+					cameraY = Game.battle.getUnitY(focusTeam, focusUnit) - (screenHeight >> 1);
 				} catch (Exception ex) {}
 			}
 			Game.battle.updateUnits();
@@ -2005,7 +2007,7 @@ public final class GameView {
 			}
 			break;
 		case 5:
-			Battle.inputLocked = false;
+			Battle.running = false;
 			cameraX = Game.units.trackedX() - (screenWidth >> 1);
 			cameraY = Game.units.trackedY() - (screenHeight >> 1);
 			Game.battle.updateUnits();
@@ -2030,7 +2032,7 @@ public final class GameView {
 				units.newY = units.objects[units.index][1] + units.objects[units.index][5];
 				// On hitting ground the object stops at the hit point; a falling one turns to
 				// state 1 and is no longer tracked.
-				if (Game.hero.collides(units.oldX >> 16, units.oldY >> 16, units.newX >> 16, units.newY >> 16)) {
+				if (Game.weapons.collides(units.oldX >> 16, units.oldY >> 16, units.newX >> 16, units.newY >> 16)) {
 					units.objects[units.index][4] = 0;
 					units.objects[units.index][5] = 0;
 					if (units.objects[units.index][2] == 3) {
@@ -2038,8 +2040,8 @@ public final class GameView {
 						units.objects[units.index][2] = 1;
 						units.objects[units.index][3] = 0;
 					}
-					units.objects[units.index][0] = Game.hero.hitX << 16;
-					units.objects[units.index][1] = Game.hero.hitY << 16;
+					units.objects[units.index][0] = Game.weapons.hitX << 16;
+					units.objects[units.index][1] = Game.weapons.hitY << 16;
 				} else {
 					units.objects[units.index][0] = units.newX;
 					units.objects[units.index][1] = units.newY;
@@ -2051,7 +2053,7 @@ public final class GameView {
 						units.objects[units.index][2] = 0;
 						units.objects[units.index][8] = 0;
 						units.stats[units.objects[units.index][7]][1]++;
-						units.stats[units.objects[units.index][7]][0] = units.remaining(units.objects[units.index][7]);
+						units.stats[units.objects[units.index][7]][0] = units.computeStat(units.objects[units.index][7]);
 					}
 				}
 				switch (units.objects[units.index][2]) {
@@ -2111,7 +2113,7 @@ public final class GameView {
 								battle.units[team][unit][13] += amount;
 							}
 							units.stats[2][2]++;
-							units.stats[2][0] = units.remaining(2);
+							units.stats[2][0] = units.computeStat(2);
 						}
 						break;
 					case 6:
@@ -2132,9 +2134,9 @@ public final class GameView {
 							units.objects[units.index][11] = units.owner;
 							spawnDebris(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16, 16);
 							units.stats[7][2]++;
-							units.stats[7][0] = units.remaining(7);
+							units.stats[7][0] = units.computeStat(7);
 							Game.view.cameraMode = 1;
-							Game.battle.flashTime = 16;
+							Game.battle.waitFrames = 16;
 						}
 						break;
 					case 10:
@@ -2157,7 +2159,7 @@ public final class GameView {
 						}
 						if (units.objects[units.index][3] > 40) {
 							units.objects[units.index][2] = 0;
-							Units.detonate(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16);
+							Units.destroyAt(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16);
 						}
 						break;
 					case 1:
@@ -2165,7 +2167,7 @@ public final class GameView {
 						if (units.objects[units.index][10] > 40) {
 							units.objects[units.index][2] = 0;
 							units.stats[1][2]++;
-							units.stats[1][0] = units.remaining(1);
+							units.stats[1][0] = units.computeStat(1);
 						}
 						break;
 					case 7:
@@ -2179,7 +2181,7 @@ public final class GameView {
 						// Kind 10 blows up once its counter passes 100 frames.
 						if (units.objects[units.index][3] > 100) {
 							units.objects[units.index][2] = 0;
-							Units.detonate(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16);
+							Units.destroyAt(units.objects[units.index][0] >> 16, units.objects[units.index][1] >> 16);
 						}
 						break;
 					default:
@@ -2208,7 +2210,7 @@ public final class GameView {
 			}
 		}
 		updateExplosions();
-		Hero hero = Game.hero;
+		Hero hero = Game.weapons;
 		switch (Hero.menuState) {
 		case 1:
 			hero.menuY -= hero.menuSpeed;
@@ -2222,7 +2224,7 @@ public final class GameView {
 				Hero.menuState = 2;
 				hero.menuY = Game.height - (hero.menuCellSize * 6 + 8);
 			}
-			Game.battle.selecting = false;
+			Game.battle.running = false;
 			Hero.menuActive = false;
 			// falls through: the menu already reacts to keys while it slides in
 		case 2:
@@ -2296,7 +2298,7 @@ public final class GameView {
 				Hero.fireReleased = false;
 				Hero.fireHeld = false;
 				// A slot is taken only when it holds a weapon whose ammo count is not 0.
-				if (Hero.menuLayout[hero.menuRow][hero.menuColumn] > 0 && Hero.ammo[Game.battle.currentTeam][Hero.menuLayout[hero.menuRow][hero.menuColumn]][0] != 0) {
+				if (Hero.menuLayout[hero.menuRow][hero.menuColumn] > 0 && Hero.ammo[Game.battle.curSide][Hero.menuLayout[hero.menuRow][hero.menuColumn]][0] != 0) {
 					Hero.menuActive = true;
 					hero.chosenWeapon = Hero.menuLayout[hero.menuRow][hero.menuColumn];
 					Hero.menuState = 3;
@@ -2312,7 +2314,7 @@ public final class GameView {
 			if (hero.menuY > Game.height + (hero.menuCellSize << 1)) {
 				Hero.menuState = 0;
 				if (hero.chosenWeapon == 17) {
-					hero.endTurn(Game.battle.currentX(), Game.battle.currentY());
+					hero.endTurn(Game.battle.getCursorX(), Game.battle.getCursorY());
 				}
 				if (hero.chosenWeapon == 9) {
 					Game.view.cameraMode = 0;
@@ -2347,15 +2349,15 @@ public final class GameView {
 			if (mission.settings[7] != 13) {
 				Battle battle = Game.battle;
 				int alive;
-				if (battle.defeated[0]) {
+				if (battle.sideDone[0]) {
 					alive = 0;
 				} else {
 					// own units still alive
 					battle.aliveCount = 0;
-					for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (!battle.isEnemy[battle.teamIndex]) {
-							while (battle.unitIndex < battle.unitsPerTeam) {
+						if (!battle.sideAlive[battle.teamIndex]) {
+							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
 								}
@@ -2380,10 +2382,10 @@ public final class GameView {
 				}
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2407,10 +2409,10 @@ public final class GameView {
 				if (Game.units.objects[mission.settings[11]][8] < 100) {
 					Battle battle = Game.battle;
 					battle.aliveCount = 0;
-					for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (battle.isEnemy[battle.teamIndex]) {
-							while (battle.unitIndex < battle.unitsPerTeam) {
+						if (battle.sideAlive[battle.teamIndex]) {
+							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
 								}
@@ -2428,10 +2430,10 @@ public final class GameView {
 			case 3: {
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2470,10 +2472,10 @@ public final class GameView {
 			case 7: {
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2490,10 +2492,10 @@ public final class GameView {
 			case 8: {
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2515,10 +2517,10 @@ public final class GameView {
 				if (Mission.collected(7) >= 5) {
 					Battle battle = Game.battle;
 					battle.aliveCount = 0;
-					for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (battle.isEnemy[battle.teamIndex]) {
-							while (battle.unitIndex < battle.unitsPerTeam) {
+						if (battle.sideAlive[battle.teamIndex]) {
+							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
 								}
@@ -2548,10 +2550,10 @@ public final class GameView {
 			case 11: {
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2572,10 +2574,10 @@ public final class GameView {
 			case 12: {
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.isEnemy[battle.teamIndex]) {
-						while (battle.unitIndex < battle.unitsPerTeam) {
+					if (battle.sideAlive[battle.teamIndex]) {
+						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
 							}
@@ -2593,9 +2595,9 @@ public final class GameView {
 				// count the teams that still have a living unit
 				Battle battle = Game.battle;
 				battle.aliveCount = 0;
-				for (battle.teamIndex = 0; battle.teamIndex < battle.teamCount; battle.teamIndex++) {
+				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.teamAlive = false;
-					if (!battle.defeated[battle.teamIndex]) {
+					if (!battle.sideDone[battle.teamIndex]) {
 						// Only the first four units of each team are checked. One team left, or
 						// none, ends the mission with finish(true, 0).
 						for (battle.unitIndex = 0; battle.unitIndex < 4; battle.unitIndex++) {
@@ -2650,14 +2652,14 @@ public final class GameView {
 							if (units.objects[units.index][2] == 2) {
 								switch (viewMode) {
 								case 0: {
-									Hero hero = Game.hero;
+									Hero hero = Game.weapons;
 									int iconX = (units.objects[units.index][0] >> 16) - 8;
 									// The icon rises as field 10 counts up after pickup.
 									int iconY = (units.objects[units.index][1] >> 16) - units.objects[units.index][10] - 16;
 									int weapon = units.objects[units.index][9];
 									switch (viewMode) {
 									case 0:
-										hero.drawIcon(Camera.graphics, iconX - Game.camera.left, iconY - Game.camera.top, weapon, 2);
+										hero.drawIcon(Camera.buffer, iconX - Game.camera.left, iconY - Game.camera.top, weapon, 2);
 										break;
 									default:
 										break;
@@ -2722,7 +2724,7 @@ public final class GameView {
 						// it is all air and in range. Anything else, including a cursor off the
 						// map, shows the second.
 						if ((tab[1][Game.camera.centerX >> 5][Game.camera.centerY >> 5] >> 8 & 0xf) == 0) {
-							if (Game.battle.isWithinRange(Game.camera.centerX, Game.camera.centerY, 9216)) {
+							if (Game.battle.isNearUnit(Game.camera.centerX, Game.camera.centerY, 9216)) {
 								Game.camera.drawCursor(16, 8, 65280);
 							} else {
 								Game.camera.drawCursor(16, 8, 16711680);
@@ -2734,7 +2736,7 @@ public final class GameView {
 						Game.camera.drawCursor(16, 8, 16711680);
 					}
 				} else {
-					if (!Battle.isSolid(Game.camera.centerX, Game.camera.centerY)) {
+					if (!Battle.isValidTile(Game.camera.centerX, Game.camera.centerY)) {
 						if (Hero.selectedWeapon != 5 && Hero.selectedWeapon != 11) {
 							Game.camera.drawCursor(16, 8, 65280);
 						} else {
@@ -2742,7 +2744,7 @@ public final class GameView {
 							probeY = Game.camera.centerY;
 							// Walks up from the cursor until ground or past the top. The cursor
 							// counts as clear when the walk stops at row 0 or above it.
-							while (!Battle.isSolid(Game.camera.centerX, probeY) && probeY >= 0) {
+							while (!Battle.isValidTile(Game.camera.centerX, probeY) && probeY >= 0) {
 								probeY--;
 							}
 							if (probeY < 1) {
@@ -2755,15 +2757,15 @@ public final class GameView {
 						Game.camera.drawCursor(16, 8, 16711680);
 					}
 				}
-				Game.battle.drawUnits();
+				Game.battle.draw();
 				break;
 			case 1:
 			case 3:
 			case 5:
-				Game.battle.drawUnits();
+				Game.battle.draw();
 				break;
 			case 2: {
-				Hero hero = Game.hero;
+				Hero hero = Game.weapons;
 				GameView view = Game.view;
 				int px = hero.posX;
 				int py = hero.posY;
@@ -2772,7 +2774,7 @@ public final class GameView {
 				// falls below y 640, the camera returns to the current unit; this happens during
 				// paint, so it depends on frames being drawn.
 				if (px < camera.left || py < camera.top || px > camera.left + screenWidth || py > camera.top + screenHeight) {
-					view.aimAngle = Camera.angleTo(px - Game.camera.centerX, py - Game.camera.centerY);
+					view.aimAngle = Camera.angle(px - Game.camera.centerX, py - Game.camera.centerY);
 					if (py > 640) {
 						view.cameraMode = 1;
 					}
@@ -2844,11 +2846,11 @@ public final class GameView {
 				default:
 					break;
 				}
-				Game.battle.drawUnits();
+				Game.battle.draw();
 				break;
 			}
 			case 4:
-				Game.battle.drawUnits();
+				Game.battle.draw();
 				break;
 			default:
 				break;
@@ -2881,13 +2883,13 @@ public final class GameView {
 							}
 							break;
 						}
-						Game.camera.drawTimer(Game.battle.timeLeft(), screenWidth - timerMarginX, timerMarginY, Game.timerFont, 18);
+						Game.camera.drawTimer(Game.battle.remainingSeconds(), screenWidth - timerMarginX, timerMarginY, Game.timerFont, 18);
 						break;
 					}
 					// The bar is 5/8 of the screen width: 176 pixels give 88 + 44 - 22 = 110.
 					barWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
-					Game.hero.drawIcon(graphics, barCenterX - (barWidth >> 1) - 30, barCenterY - (barHeight >> 1) - 10, Game.battle.currentIcon(), 1);
-					Game.hero.drawIcon(graphics, barCenterX + (barWidth >> 1) + 4, barCenterY - (barHeight >> 1) - 10, 0, 1);
+					Game.weapons.drawIcon(graphics, barCenterX - (barWidth >> 1) - 30, barCenterY - (barHeight >> 1) - 10, Game.battle.getCursorType(), 1);
+					Game.weapons.drawIcon(graphics, barCenterX + (barWidth >> 1) + 4, barCenterY - (barHeight >> 1) - 10, 0, 1);
 					graphics.setColor(0);
 					graphics.fillRect(barCenterX + (barWidth >> 1) + 6, barCenterY - (barHeight >> 1) - 8, 24, 24);
 					graphics.setColor(255, 0, 0);
@@ -2895,29 +2897,29 @@ public final class GameView {
 					graphics.fillRect(barCenterX + (barWidth >> 1) + 20, barCenterY - (barHeight >> 1) - 4, 5, 16);
 					graphics.setColor(0);
 					graphics.fillRect(barCenterX - (barWidth >> 1), barCenterY - (barHeight >> 1) - 4, barWidth, 4);
-					switch (Game.battle.teamCount) {
+					switch (Game.battle.sideCount) {
 					case 2:
-						drawHealthBar(graphics, Game.battle.teamHealth[0], barWidth >> 1, barCenterX - (barWidth >> 1) + 1,
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[0], barWidth >> 1, barCenterX - (barWidth >> 1) + 1,
 								barCenterY - (barHeight >> 1) - 3, 16711680);
-						drawHealthBar(graphics, Game.battle.teamHealth[1], barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[1], barWidth >> 1, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
 								65280);
 						break;
 					case 3:
-						drawHealthBar(graphics, Game.battle.teamHealth[0], barWidth >> 2, barCenterX + 1 - (barWidth >> 1),
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[0], barWidth >> 2, barCenterX + 1 - (barWidth >> 1),
 								barCenterY - (barHeight >> 1) - 3, 16711680);
-						drawHealthBar(graphics, Game.battle.teamHealth[1], barWidth >> 2, barCenterX + 1 - (barWidth >> 2),
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[1], barWidth >> 2, barCenterX + 1 - (barWidth >> 2),
 								barCenterY - (barHeight >> 1) - 3, 65280);
-						drawHealthBar(graphics, Game.battle.teamHealth[2], barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[2], barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
 								16776960);
 						break;
 					case 4:
-						drawHealthBar(graphics, Game.battle.teamHealth[0], barWidth >> 2, barCenterX + 1 - (barWidth >> 1),
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[0], barWidth >> 2, barCenterX + 1 - (barWidth >> 1),
 								barCenterY - (barHeight >> 1) - 3, 16711680);
-						drawHealthBar(graphics, Game.battle.teamHealth[1], barWidth >> 2, barCenterX + 1 - (barWidth >> 2),
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[1], barWidth >> 2, barCenterX + 1 - (barWidth >> 2),
 								barCenterY - (barHeight >> 1) - 3, 65280);
-						drawHealthBar(graphics, Game.battle.teamHealth[2], barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[2], barWidth >> 2, barCenterX + 1, barCenterY - (barHeight >> 1) - 3,
 								16776960);
-						drawHealthBar(graphics, Game.battle.teamHealth[3], barWidth >> 2, barCenterX + 1 + (barWidth >> 2),
+						drawHealthBar(graphics, Game.battle.sideUnitCounts[3], barWidth >> 2, barCenterX + 1 + (barWidth >> 2),
 								barCenterY - (barHeight >> 1) - 3, 65535);
 						break;
 					default:
@@ -2931,14 +2933,14 @@ public final class GameView {
 					barCenterX = screenWidth >> 1;
 					barCenterY = screenHeight - (barHeight + 2);
 					barCenterY -= 30;
-					if (Game.battle.timeLeft() > 0) {
+					if (Game.battle.remainingSeconds() > 0) {
 						if (turnTimerActive) {
 							if (turnTimerEnd - System.currentTimeMillis() > 0L) {
 								Game.camera.drawTimer((int) ((turnTimerEnd - System.currentTimeMillis()) / 1000L), screenWidth - timerMarginX, timerMarginY, Game.timerFont,
 										18);
 							}
 						} else {
-							Game.camera.drawTimer(Game.battle.timeLeft(), screenWidth - timerMarginX, timerMarginY, Game.timerFont, 18);
+							Game.camera.drawTimer(Game.battle.remainingSeconds(), screenWidth - timerMarginX, timerMarginY, Game.timerFont, 18);
 						}
 					}
 					arrowPhase++;
@@ -3027,7 +3029,7 @@ public final class GameView {
 					break;
 				}
 			}
-			Hero hero = Game.hero;
+			Hero hero = Game.weapons;
 			switch (Hero.menuState) {
 			case 0:
 				return;
@@ -3048,8 +3050,8 @@ public final class GameView {
 		if (trackingObject) {
 			trackingObject = false;
 			cameraMode = 1;
-			Game.battle.flashTime = 16;
-			Game.view.flyToAfterDelay(Game.battle.currentX(), Game.battle.currentY(), 16);
+			Game.battle.waitFrames = 16;
+			Game.view.moveCameraTo(Game.battle.getCursorX(), Game.battle.getCursorY(), 16);
 		}
 	}
 
@@ -3230,7 +3232,7 @@ public final class GameView {
 			// The first half of the grains is hidden where terrain is solid; the second half
 			// always shows.
 			for (dustIndex = 0; dustIndex < dust.length >> 1; dustIndex++) {
-				if (!Battle.isSolid(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
+				if (!Battle.isValidTile(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16)) {
 					Game.camera.drawDot(dust[dustIndex][0] >> 16, dust[dustIndex][1] >> 16, dustSizes[dustIndex >> 2], dustColor);
 				}
 				dust[dustIndex][7] = dust[dustIndex][7] + 1 & 0xf;

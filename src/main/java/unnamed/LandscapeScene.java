@@ -57,12 +57,12 @@ public final class LandscapeScene extends BaseCanvas {
     private int warnTimer = -1;
     private long lastTickMillis = 0;
     /* ---------------- 公共入口 ---------------- */
-    public final void enter(boolean timedMode) {
-        Game.objectives.reset();
+    public final void start(boolean timedMode) {
+        Game.particles.reset();
         this.timedMode = timedMode;
         score = 0;
-        Game.units.reset();
-        GameView.levelIndex = 0;
+        Game.view.clearExplosions();
+        GameView.mapLayout = 0;
         roundNumber = 1;
         livesLeft = 3;
         windLevel = 0;
@@ -79,13 +79,13 @@ public final class LandscapeScene extends BaseCanvas {
         prevScrollY = 0;
         gameOver = false;
         GameView.restartFlag = 1;
-        Game.units.sprite  = 4;
+        Game.view.tileSetIndex  = 4;
         try
         {
-            Game.units.skyImage = null;
+            Game.view.backImage = null;
             Thread.sleep(250L);
-            Game.units.skyImage = Image.createImage("/landscape2_backdrop.png");
-            new Sprite(Game.units.skyImage, Game.units.skyImage.getWidth(), Game.units.skyImage.getHeight());
+            Game.view.backImage = Image.createImage("/landscape2_backdrop.png");
+            new Sprite(Game.view.backImage, Game.view.backImage.getWidth(), Game.view.backImage.getHeight());
             Image.createImage("/worms_landscape2cap.png");
         }
         catch(Exception error)
@@ -93,7 +93,7 @@ public final class LandscapeScene extends BaseCanvas {
             error.printStackTrace();
         }
         initialized = false;
-        Game.units.setViewMode(0);
+        Game.view.setViewMode(0);
     }
 
     /**
@@ -103,22 +103,22 @@ public final class LandscapeScene extends BaseCanvas {
     public final boolean isReady() {
         if(!initialized)
         {
-            Game.units.loadStage = 0;
-            Game.units.loadIndex = 0;
-            Game.units.loadCount = 0;
-            Game.units.loadActive = true;
+            Game.view.loadStep = 0;
+            Game.view.auxValue = 0;
+            Game.view.auxCount = 0;
+            Game.view.quickLoad = true;
             initialized = true;
         }
-        return Game.units.isReady();
+        return Game.view.loadNextStep();
     }
 
     /* ---------------- 每帧更新 ---------------- */
     public final void update() {
         // Pausing is skipped once the game is over, so select can still quit.
-        if((Game.isBackPressed() || Game.pauseRequested) && !gameOver)
-            Game.hero.pause(false);
+        if((Game.menuRequested() || Game.menuKey) && !gameOver)
+            Game.menu.open(false);
         if (gameOver) {
-            if (Game.isSelectPressed())  Game.hero.quit(timedMode);
+            if (Game.isConfirmed())  Game.menu.quit(timedMode);
             endTimer++;
             return;
         }
@@ -139,7 +139,7 @@ public final class LandscapeScene extends BaseCanvas {
                 if(scrollY >> 16 > 511)
                 {
                     scrollY = 33488896;
-                    Game.units.spawnEffect(scrollX >> 16, scrollY >> 16, 32);
+                    Game.view.addExplosion(scrollX >> 16, scrollY >> 16, 32);
                     phaseTimer = 100;
                     state = 2;
                     fixedPosX = Game.width >> 1;
@@ -178,7 +178,7 @@ public final class LandscapeScene extends BaseCanvas {
                     // render use the same tests and must stay in step with these.
                     if(Math.abs(velocityY >> 15) > 1 || Math.abs(velocityX >> 18) > 1)
                     {
-                        Game.units.spawnEffect(scrollX >> 16, scrollY >> 16, 32);
+                        Game.view.addExplosion(scrollX >> 16, scrollY >> 16, 32);
                         phaseTimer = 64;
                         state = 2;
                         fixedPosX = Game.width >> 1;
@@ -195,17 +195,17 @@ public final class LandscapeScene extends BaseCanvas {
                         state = 3;
                     }
                 }
-                if(Game.terrain.intersects(prevScrollX >> 16, prevScrollY >> 16, scrollX >> 16, scrollY >> 16))
+                if(Game.weapons.collides(prevScrollX >> 16, prevScrollY >> 16, scrollX >> 16, scrollY >> 16))
                 {
                     // Both current and previous positions snap to the hit point, so the wreck
                     // starts there; velocity is halved.
-                    scrollX = Game.terrain.hitX << 16;
-                    scrollY = Game.terrain.hitY << 16;
-                    prevScrollX = Game.terrain.hitX << 16;
-                    prevScrollY = Game.terrain.hitY << 16;
+                    scrollX = Game.weapons.hitX << 16;
+                    scrollY = Game.weapons.hitY << 16;
+                    prevScrollX = Game.weapons.hitX << 16;
+                    prevScrollY = Game.weapons.hitY << 16;
                     velocityX = velocityX >> 1;
                     velocityY = velocityY >> 1;
-                    Game.units.spawnEffect(Game.terrain.hitX, Game.terrain.hitY, 32);
+                    Game.view.addExplosion(Game.weapons.hitX, Game.weapons.hitY, 32);
                     phaseTimer = 64;
                     state = 2;
                     fixedPosX = Game.width >> 1;
@@ -219,7 +219,7 @@ public final class LandscapeScene extends BaseCanvas {
                 }
                 // Fuel 1024 is a multiple of 4 and 8, so these costs bring it to exactly 0. The
                 // power > 0 guards then stop it going negative.
-                if(Game.keyLeft && power > 0)
+                if(Game.leftKey && power > 0)
                 {
                     power -= 4;
                     velocityX = velocityX -= 16384;
@@ -227,49 +227,49 @@ public final class LandscapeScene extends BaseCanvas {
                         velocityX = -524288;
                     // Smoke leaves at 4 px/frame (262144) opposite the thrust, with a small random
                     // sideways speed.
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), 262144, 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), 262144, 
                         Game.random(4) - 2 << 15, 20, 0);
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), 262144, 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), 262144, 
                         Game.random(4) - 2 << 15, 20, 0);
                 }
-                if(Game.keyRight && power > 0)
+                if(Game.rightKey && power > 0)
                 {
                     power -= 4;
                     velocityX = velocityX += 16384;
                     if(velocityX >> 16 > 8)
                         velocityX = 524288;
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) - Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), -262144, 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) - Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), -262144, 
                         Game.random(4) - 2 << 15, 20, 0);
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) - Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), -262144, 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) - Game.random(8), (scrollY >> 16) + (Game.random(8) - 4), -262144, 
                         Game.random(4) - 2 << 15, 20, 0);
                 }
-                if(Game.keyUp && power > 0)
+                if(Game.upKey && power > 0)
                 {
                     power -= 8;
                     velocityY = velocityY += -16384;
                     if(velocityY >> 16 < -8)
                         velocityY = -524288;
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
                         Game.random(4) - 2 << 15, 262144, 20, 0);
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
                         Game.random(4) - 2 << 15, 262144, 20, 0);
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
                         Game.random(4) - 2 << 15, 262144, 20, 0);
-                    Game.objectives.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
+                    Game.particles.spawn(GameView.smokeEffect, (scrollX >> 16) + (Game.random(8) - 4), (scrollY >> 16) + Game.random(8), 
                         Game.random(4) - 2 << 15, 262144, 20, 0);
                 }
-                if(Game.keyFire)
+                if(Game.fireKey)
                     fireHeld = true;
-                if(!Game.keyFire && fireHeld)
+                if(!Game.fireKey && fireHeld)
                     fireHeld = false;
                 break;
             }
             // Together with the calls after the switch, effects and dust advance twice per frame
             // while crashed or landed.
             case 2:
-                Game.objectives.update(512);
-                Game.units.updateDust();
-                Game.units.updateEffects();
+                Game.particles.update(512);
+                Game.view.updateDust();
+                Game.view.updateExplosions();
                 if(--phaseTimer <= 0)
                 {
                     // Game over is only set right after state returns to 1, here or in case 3. A
@@ -294,9 +294,9 @@ public final class LandscapeScene extends BaseCanvas {
                 break;
 
             case 3:
-                Game.objectives.update(512);
-                Game.units.updateDust();
-                Game.units.updateEffects();
+                Game.particles.update(512);
+                Game.view.updateDust();
+                Game.view.updateExplosions();
                 hitTimer--;
                 if(hitTimer <= 0)
                 {
@@ -328,39 +328,39 @@ public final class LandscapeScene extends BaseCanvas {
                         wind = 100;
                     if(wind < -100)
                         wind = -100;
-                    Game.units.setTilt(wind);
+                    Game.view.setTilt(wind);
                 }
                 break;
         }
-        Game.objectives.update(512);
-        Game.units.updateDust();
-        Game.units.updateEffects();
+        Game.particles.update(512);
+        Game.view.updateDust();
+        Game.view.updateExplosions();
     }
 
     /* ---------------- 绘制 ---------------- */
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         GameView.viewMode = 0;
         GameView.screenWidth = Game.width;
         GameView.screenHeight = Game.height;
         cameraX = scrollX >> 16;
         cameraY = scrollY >> 16;
         g.setClip(0,0, Game.width,Game.height);
-        Game.painter.setCamera(cameraX,cameraY);
-        Game.units.drawBackground(g);
-        Game.units.drawDustFar(g);
-        Game.units.drawTiles(g);
+        Game.camera.lookAt(cameraX,cameraY);
+        Game.view.drawSky(g);
+        Game.view.drawBackDust(g);
+        Game.view.drawTerrain(g);
 
         // 着陆平台
         int targetX = hitBox[0][0];
         int targetY = hitBox[0][1];
-        Game.painter.queueSprite(Game.padSprite, targetX, targetY + 32, 0, 0);
+        Game.camera.drawSprite(Game.padSprite, targetX, targetY + 32, 0, 0);
         // The pad is a cap (frame 0), three middle pieces (frame 1) and an end (frame 2), 32 px
         // apart. The loop leaves spriteIndex at 4, placing the end at x + 128.
         for(spriteIndex = 1; spriteIndex < 4; spriteIndex++)
-            Game.painter.queueSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 1, 0);
+            Game.camera.drawSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 1, 0);
 
-        Game.painter.queueSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 2, 0);
-        Game.objectives.draw(g, 512, 0);
+        Game.camera.drawSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 2, 0);
+        Game.particles.paint(g, 512, 0);
         switch(state)
         {
         case 1: // 飞行
@@ -368,8 +368,8 @@ public final class LandscapeScene extends BaseCanvas {
             animFrame++;
             if(animFrame > 2)
                 animFrame = 0;
-            Game.painter.drawSprite(g, Game.flySprites[0], (Game.width >> 1) - 5, (Game.height >> 1) - 10, animFrame >> 1, 0);
-            Game.painter.drawSprite(g, Game.shipSprite, Game.width >> 1, Game.height >> 1, animFrame >> 1, 0);
+            Game.camera.drawSprite(g, Game.flySprites[0], (Game.width >> 1) - 5, (Game.height >> 1) - 10, animFrame >> 1, 0);
+            Game.camera.drawSprite(g, Game.shipSprite, Game.width >> 1, Game.height >> 1, animFrame >> 1, 0);
             // 速度刻度框
             int centerX = Game.width >> 1;
             int centerY = Game.height >> 1;
@@ -446,42 +446,42 @@ public final class LandscapeScene extends BaseCanvas {
             blastVY++;
             // Blast animation cycles frames 0..15.
             blastFrame = (blastFrame + 1) & 0xf;
-            Game.painter.drawSprite(g, Game.crashSprites[0], blastX, blastY, blastFrame, 0);
-            Game.painter.drawSprite(g, Game.shipSprite, fixedPosX, fixedPosY, 0, 0);
+            Game.camera.drawSprite(g, Game.crashSprites[0], blastX, blastY, blastFrame, 0);
+            Game.camera.drawSprite(g, Game.shipSprite, fixedPosX, fixedPosY, 0, 0);
             break;
         case 3: 
             animFrame++;
             if(animFrame > 2)
                 animFrame = 0;
-            Game.painter.drawSprite(g, Game.landSprites[0], Game.width >> 1, (Game.height >> 1) - 10, animFrame >> 1, 0);
-            Game.painter.drawSprite(g, Game.shipSprite, Game.width >> 1, Game.height >> 1, 0, 0);
+            Game.camera.drawSprite(g, Game.landSprites[0], Game.width >> 1, (Game.height >> 1) - 10, animFrame >> 1, 0);
+            Game.camera.drawSprite(g, Game.shipSprite, Game.width >> 1, Game.height >> 1, 0, 0);
             break;
         }
-        Game.units.drawEffects();
+        Game.view.drawExplosions();
         // Top of the view in world pixels, with the ship centred.
-        Game.units.scrollY = cameraY - (Game.height >> 1);
+        Game.view.cameraY = cameraY - (Game.height >> 1);
         // Once the view's bottom reaches 16 px above groundLine, a filled band and 64-px ground
         // tiles are drawn below it. width/64 + 2 tiles cover a partial tile at each edge.
-        if(Game.units.scrollY + GameView.screenHeight > GameView.groundLine - 16)
+        if(Game.view.cameraY + GameView.screenHeight > GameView.groundLine - 16)
         {
             g.setColor(50, 137, 251);
-            g.fillRect(0, GameView.screenHeight - (Game.units.scrollY + GameView.screenHeight - GameView.groundLine), GameView.screenWidth, Game.units.scrollY + GameView.screenHeight - GameView.groundLine);
-            for(GameView.tileCursor = 0; GameView.tileCursor < (GameView.screenWidth >> 6) + 2; GameView.tileCursor++)
-                g.drawImage(Game.units.groundTile, -(Game.units.scrollX & 0x3f) + 64 * GameView.tileCursor, GameView.screenHeight - (Game.units.scrollY + GameView.screenHeight - GameView.groundLine) - 16, 20);
+            g.fillRect(0, GameView.screenHeight - (Game.view.cameraY + GameView.screenHeight - GameView.groundLine), GameView.screenWidth, Game.view.cameraY + GameView.screenHeight - GameView.groundLine);
+            for(GameView.waveIndex = 0; GameView.waveIndex < (GameView.screenWidth >> 6) + 2; GameView.waveIndex++)
+                g.drawImage(Game.view.waterImage, -(Game.view.cameraX & 0x3f) + 64 * GameView.waveIndex, GameView.screenHeight - (Game.view.cameraY + GameView.screenHeight - GameView.groundLine) - 16, 20);
 
         }
-        Game.units.drawDustNear(g);
-        Game.texts.drawText(Camera.stringTable, 54, 2, 16, 20, Game.font);
-        Game.painter.drawNumber(score, 24, 40, Game.font);
-        Game.texts.drawText(Camera.stringTable, 55, Game.width, 16, 24, Game.font);
-        Game.painter.drawNumber(livesLeft, Game.width - (Game.texts.textWidth(55) >> 1), 40, Game.font);
+        Game.view.drawDust(g);
+        Game.text.draw(Camera.buffer, 54, 2, 16, 20, Game.font);
+        Game.camera.drawNumber(g, score, 24, 40, Game.font);
+        Game.text.draw(Camera.buffer, 55, Game.width, 16, 24, Game.font);
+        Game.camera.drawNumber(g, livesLeft, Game.width - (Game.text.textWidth(55) >> 1), 40, Game.font);
         if (bannerTimer > 0)
         {
             // Flashes every 2 frames over the 24 frames after each new round.
             if((bannerTimer & 2) > 0)
             {
-                Game.texts.drawText(Camera.stringTable, 53, Game.width >> 1, 46, 17, Game.font);
-                Game.painter.drawNumber(roundNumber, Game.width >> 1, 70, Game.font);
+                Game.text.draw(Camera.buffer, 53, Game.width >> 1, 46, 17, Game.font);
+                Game.camera.drawNumber(g, roundNumber, Game.width >> 1, 70, Game.font);
             }
             bannerTimer--;
         }
@@ -497,9 +497,9 @@ public final class LandscapeScene extends BaseCanvas {
             {
                 g.setColor(0);
                 g.fillRect(0, 0, Game.width, Game.height);
-                Game.texts.drawText(Camera.stringTable, 54, Game.width >> 1, Game.height >> 1, 17, Game.font);
-                Game.painter.drawNumber(score, Game.width >> 1, (Game.height >> 1) + 24, Game.font);
-                Game.hero.draw(g, -1, 0);
+                Game.text.draw(Camera.buffer, 54, Game.width >> 1, Game.height >> 1, 17, Game.font);
+                Game.camera.drawNumber(g, score, Game.width >> 1, (Game.height >> 1) + 24, Game.font);
+                Game.menu.draw(g, -1, 0);
             }
         }
         if (!gameOver)
@@ -515,7 +515,7 @@ public final class LandscapeScene extends BaseCanvas {
                 warnTimer--;
                 if(warnTimer > 32 || (warnTimer & 2) != 0)
                 {
-                    Game.terrain.drawBox(g, Game.width - 36, Game.height - 36, 0, 1);
+                    Game.weapons.drawIcon(g, Game.width - 36, Game.height - 36, 0, 1);
                     g.setColor(0);
                     g.fillRect(Game.width - 34, Game.height - 34, 24, 24);
                     g.setColor(255, 0, 0);

@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Places a new map's objects during load steps 8 to 11: they start at the top of the map and fall
+ * onto the ground. Step 0 empties the table, 1 places mines, 2 barrels, 3 a mission's objects.
+ */
+public final class Builder {
+	static final int MINES = 6;
+	static final int BARRELS = 4;
+
+	public final void build(int step) {
+		int[] settings = Game.mission.settings;
+		boolean mission = settings[0] == 1;
+		switch (step) {
+		case 0:
+			Game.units = new Units();
+			break;
+		case 1:
+			place(0, mission ? settings[10] : MINES, 0);
+			break;
+		case 2:
+			place(4, mission ? 0 : BARRELS, 0);
+			break;
+		case 3:
+			if (mission) {
+				// Targets and bases have 50 points of health; the goal watches settings[11].
+				place(5, settings[4], 50);
+				place(7, settings[5], 0);
+				place(8, settings[6], 50);
+				place(9, settings[8], 0);
+				place(10, settings[9], 0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void place(int kind, int count, int value) {
+		for (int i = 0; i < count; i++) {
+			Game.units.add(kind, 16 + Game.random(480), 0, value);
+		}
+	}
+}

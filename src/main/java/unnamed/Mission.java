@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A mission's settings and its stored record. settings: 0 and 1 switch the goals on, 2 the
+ * number of teams, 3 the map layout, 4 to 6 how many objects of kinds 5, 7 and 8 the builder
+ * places, 7 the goal, 8 to 10 how many of kinds 9 and 10 and mines, 11 the object a goal
+ * watches, which is also the record's id.
+ */
+public final class Mission {
+	static final int SETTINGS = 12;
+	private static final String STORE = "unnamed";
+	/** Rows of the missions file: a name, then the settings. */
+	private static String[] names;
+	private static int[][] rows;
+	int[] settings = new int[SETTINGS];
+	int score;
+	boolean isHost;
+
+	private static void load() {
+		if (rows != null) {
+			return;
+		}
+		Vector lines = new Vector();
+		try {
+			InputStream in = Mission.class.getResourceAsStream("/missions.txt");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				bytes.write(b);
+			}
+			in.close();
+			String all = new String(bytes.toByteArray(), "UTF-8");
+			int start = 0;
+			for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
+				if (end > start && all.charAt(start) != '#') {
+					lines.addElement(all.substring(start, end));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		names = new String[lines.size()];
+		rows = new int[lines.size()][SETTINGS];
+		for (int i = 0; i < names.length; i++) {
+			String line = (String) lines.elementAt(i);
+			int bar = line.indexOf('|');
+			names[i] = line.substring(0, bar).trim();
+			int from = bar + 1;
+			for (int s = 0; s < SETTINGS; s++) {
+				int comma = line.indexOf(',', from);
+				rows[i][s] = Integer.parseInt(line.substring(from, comma < 0 ? line.length() : comma).trim());
+				from = comma + 1;
+			}
+		}
+	}
+
+	static int count() {
+		load();
+		return rows.length;
+	}
+
+	static String[] names() {
+		load();
+		return names;
+	}
+
+	/** Starts mission index: its settings, map and objects, then the battle with its goal. */
+	public final void start(int index) {
+		load();
+		System.arraycopy(rows[index], 0, settings, 0, SETTINGS);
+		score = 0;
+		GameView.mapLayout = settings[3];
+		Game.startBattle(settings[2], true);
+	}
+
+	/** Online play: a two-team match whose turns and end follow the connection. */
+	public final void startOnline() {
+		settings = new int[SETTINGS];
+		Game.startBattle(2, false);
+		Game.view.online = true;
+	}
+
+	public final boolean isConnected() {
+		return false;
+	}
+
+	/** Ends the mission in the result view, won or lost; a win stores the score as its record. */
+	public final void finish(boolean won, int code) {
+		GameView view = Game.view;
+		view.victory = won;
+		if (won && getRecord(settings[11], 0) < score + 1) {
+			saveRecord(settings[11], score + 1);
+		}
+		view.requestTarget(!won, Game.battle.curSide, Game.battle.curUnit);
+	}
+
+	public static int collected(int kind) {
+		return Game.units.stats[kind][2];
+	}
+
+	public static int remaining(int kind) {
+		return Game.units.stats[kind][0];
+	}
+
+	/** The stored record id, or fallback when none is stored. */
+	public static int getRecord(int id, int fallback) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			try {
+				byte[] data = store.getRecord(id + 1);
+				return data == null ? fallback : (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return fallback;
+		}
+	}
+
+	public static void saveRecord(int id, int value) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			try {
+				byte[] data = {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+				while (store.getNextRecordID() <= id + 1) {
+					store.addRecord(new byte[0], 0, 0);
+				}
+				store.setRecord(id + 1, data, 0, 4);
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
