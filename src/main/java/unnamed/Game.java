@@ -58,6 +58,8 @@ public final class Game extends Canvas implements Runnable {
 	static Builder builder;
 	static BaseCanvas[] miniGames;
 	static BaseCanvas miniGame;
+	/** Set once the mini-game's isReady has answered true; it is polled once a frame till then. */
+	static boolean miniGameReady;
 	static int mode = MODE_MENU;
 	private static int teamsToLoad;
 	volatile boolean running;
@@ -186,6 +188,8 @@ public final class Game extends Canvas implements Runnable {
 		battle = new Battle();
 		view = new GameView();
 		view.waterImage = loadImage("/water.png");
+		// Registers the particle types, which the mini-games use too.
+		view.prepareRound();
 		miniGames = new BaseCanvas[] {new CannonGame(), new LandscapeScene(), new BattleScreen()};
 	}
 
@@ -269,6 +273,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void startMiniGame(int index, boolean altMode) {
 		miniGame = miniGames[index];
+		miniGameReady = false;
 		paused = false;
 		miniGame.start(altMode);
 		mode = MODE_MINI;
@@ -302,8 +307,10 @@ public final class Game extends Canvas implements Runnable {
 		case MODE_MINI:
 			if (paused) {
 				menu.updatePause();
-			} else if (miniGame.isReady()) {
+			} else if (miniGameReady) {
 				miniGame.update();
+			} else {
+				miniGameReady = miniGame.isReady();
 			}
 			break;
 		default:
@@ -325,7 +332,7 @@ public final class Game extends Canvas implements Runnable {
 			view.paint(g);
 			break;
 		case MODE_MINI:
-			if (!miniGame.isReady()) {
+			if (!miniGameReady) {
 				menu.paintLoading(g, view.loadStep, 20);
 				break;
 			}
