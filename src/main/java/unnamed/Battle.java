@@ -1418,8 +1418,8 @@ public final class Battle {
                                         }
                                     }
                                     // The crosshair offset is the table value shifted right by 11.
-                                    this.aimDx = GameView.sinTable[this.aimAngle] >> 11;
-                                    this.aimDy = GameView.cosTable[this.aimAngle] >> 11;
+                                    this.aimDx = GameView.cosTable[this.aimAngle] >> 11;
+                                    this.aimDy = GameView.sinTable[this.aimAngle] >> 11;
                                 }
                                 if (running) {
                                     if (this.sideAlive[this.loopSide]) {
