@@ -31,8 +31,6 @@ public final class Game extends Canvas implements Runnable {
 	static boolean fireKey;
 	/** The pause soft key, while held. */
 	static boolean menuKey;
-	/** The other soft key, while held. */
-	static boolean optionKey;
 	static boolean softKey1;
 	static boolean softKey2;
 	static boolean switchKey;
@@ -40,10 +38,14 @@ public final class Game extends Canvas implements Runnable {
 	/** Swaps the two soft keys: the pause key is then the left one. */
 	static boolean keysSwapped;
 	private static boolean hidden;
-	/** Bit 1 << game action (PAUSE_KEY for the pause soft key) for each key pressed since the last frame. */
+	/**
+	 * Bit 1 << game action for each key pressed since the last frame; PAUSE_KEY for the pause soft
+	 * key, OPTION_KEY for the other one.
+	 */
 	private static int pressedBits;
 	private static int frameBits;
 	static final int PAUSE_KEY = 10;
+	static final int OPTION_KEY = 11;
 
 	static Game instance;
 	static Battle battle;
@@ -240,6 +242,7 @@ public final class Game extends Canvas implements Runnable {
 			GameView.mapLayout = random(8);
 		}
 		battle.init(teams, 4, 0, 0, 0, 0);
+		Battle.turnPhase = 0;
 		Hero.resetAmmo();
 		view.loadStep = 0;
 		view.quickLoad = false;
@@ -301,16 +304,20 @@ public final class Game extends Canvas implements Runnable {
 			if (paused) {
 				menu.updatePause();
 			} else {
+				weapons.updateMenu();
 				view.update();
 			}
 			break;
 		case MODE_MINI:
 			if (paused) {
 				menu.updatePause();
-			} else if (miniGameReady) {
-				miniGame.update();
 			} else {
-				miniGameReady = miniGame.isReady();
+				if (!miniGameReady) {
+					miniGameReady = miniGame.isReady();
+				}
+				if (miniGameReady) {
+					miniGame.update();
+				}
 			}
 			break;
 		default:
@@ -381,8 +388,8 @@ public final class Game extends Canvas implements Runnable {
 		boolean pauseKey = keyCode == (keysSwapped ? -6 : -7);
 		if (pauseKey) {
 			menuKey = down;
-		} else if (keyCode == -6 || keyCode == -7) {
-			optionKey = down;
+		} else if (down && (keyCode == -6 || keyCode == -7)) {
+			pressedBits |= 1 << OPTION_KEY;
 		}
 		switch (keyCode) {
 		case KEY_NUM1:

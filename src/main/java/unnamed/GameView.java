@@ -3067,7 +3067,7 @@ public final class GameView {
 		endBlue = 21;
 		deltaRed = endRed - startRed;
 		deltaGreen = endGreen - startGreen;
-		deltaBlue = endBlue - startGreen;
+		deltaBlue = endBlue - startBlue;
 		graphics.setClip(0, 0, Game.width, Game.height);
 		for (gradientStep = 0; gradientStep < 8; gradientStep++) {
 			graphics.setColor(startRed + (deltaRed * gradientStep >> 3), startGreen + (deltaGreen * gradientStep >> 3), startBlue + (deltaBlue * gradientStep >> 3));

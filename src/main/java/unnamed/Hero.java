@@ -22,7 +22,12 @@ public final class Hero {
 	static int targetY;
 	/** ammo[side][weapon][0]: shots left, -1 for no limit. */
 	static int[][][] ammo = new int[4][WEAPONS][1];
-	static int[][] menuLayout = {{2, 1, 8, 21}, {5, 11, 13, 9}, {6, 20, 4, 12}, {14, 15, 16, 17}};
+	/**
+	 * menuLayout[column][row] of the weapon menu: 1 grenade, 2 rocket, 4 punch, 5 airstrike, 6 bomb,
+	 * 8 cluster, 9 teleport, 11 weight, 12 jetpack, 13 girder, 14 drill, 15 self-destruct, 16
+	 * surrender, 17 skip, 18 rope, 20 mine. Other ids fly as plain shells.
+	 */
+	static int[][] menuLayout = {{2, 1, 8, 18}, {4, 6, 20, 12}, {5, 11, 9, 13}, {14, 15, 16, 17}};
 	static boolean menuActive;
 	static int hudStyle;
 	static boolean weaponSynced;
@@ -71,16 +76,19 @@ public final class Hero {
 	private int speedX;
 	private int speedY;
 
+	/** Shots each side starts a match with, by weapon; -1 for no limit. */
+	static final int[] START_AMMO = {0, 5, -1, 0, -1, 0, 1, 0, 2, 2, 0, 1, 2, 3, 3, -1, -1, -1, 5, 0, 2, 0, 0};
+
 	static void resetAmmo() {
 		for (int side = 0; side < 4; side++) {
 			for (int weapon = 0; weapon < WEAPONS; weapon++) {
-				ammo[side][weapon][0] = 2;
+				ammo[side][weapon][0] = START_AMMO[weapon];
 			}
-			ammo[side][2][0] = -1;
-			ammo[side][15][0] = -1;
-			ammo[side][16][0] = -1;
-			ammo[side][17][0] = -1;
 		}
+		menuState = 0;
+		menuActive = false;
+		aiming = false;
+		selectedWeapon = 2;
 	}
 
 	/** True on the other player's turn of an online match. */
@@ -112,9 +120,13 @@ public final class Hero {
 		return false;
 	}
 
-	/** Launches weapon from (x, y) at angle with power 0..200 and follows it in camera mode 2. */
+	/**
+	 * Launches weapon from (x, y) at angle with power 0..200 and follows it in camera mode 2, or
+	 * puts the current unit in the state that the weapon runs in.
+	 */
 	public final void fire(int weapon, int x, int y, int angle, int power) {
 		Battle battle = Game.battle;
+		int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
 		if (ammo[battle.curSide][weapon][0] > 0) {
 			ammo[battle.curSide][weapon][0]--;
 		}
@@ -124,7 +136,62 @@ public final class Hero {
 		split = false;
 		embedded = false;
 		frame = 0;
+		fuse = 0;
 		Game.view.cameraMode = 2;
+		switch (weapon) {
+		case 1:
+		case 8:
+		case 6:
+			fuse = 60;
+			break;
+		case 20:
+			fuse = 100;
+			break;
+		case 5:
+			for (strikeIndex = 0; strikeIndex < strikes.length; strikeIndex++) {
+				int[] strike = strikes[strikeIndex];
+				strike[0] = x + (strikeIndex - 2) * 16;
+				strike[1] = y - strikeIndex * 12;
+				strike[2] = 0;
+				strike[3] = strike[1] << 16;
+				strike[4] = 0;
+			}
+			break;
+		case 9:
+			unit[17] = x;
+			unit[18] = y;
+			inUnitState(unit, 11);
+			break;
+		case 12:
+			battle.deadlineMillis = System.currentTimeMillis() + 5000L;
+			inUnitState(unit, 14);
+			break;
+		case 14:
+			battle.drillX = x << 16;
+			battle.drillY = y << 16;
+			battle.drillVelX = GameView.cosTable[angle & 4095] << 1;
+			battle.drillVelY = GameView.sinTable[angle & 4095] << 1;
+			battle.drillSteps = 0;
+			inUnitState(unit, 16);
+			break;
+		case 18:
+			// The rope's hook flies straight, faster with more charge, for at most 40 frames.
+			speedX = GameView.cosTable[angle & 4095] * (8 + power / 25);
+			speedY = GameView.sinTable[angle & 4095] * (8 + power / 25);
+			fuse = 40;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The weapon runs in the unit's own state, which Battle plays; the camera stays on it. */
+	private void inUnitState(int[] unit, int state) {
+		unit[9] = state;
+		unit[3] = 0;
+		unit[10] = 0;
+		projectileType = 0;
+		Game.view.cameraMode = 1;
 	}
 
 	private void launch(int x, int y, int angle, int power) {
@@ -137,12 +204,16 @@ public final class Hero {
 		transform = speedX < 0 ? 1 : 0;
 	}
 
-	/** Moves the shot one frame: gravity, the wind, then the terrain. */
-	private boolean step() {
+	/** Moves the shot one frame: gravity (none for the hook), the wind for the rocket, then the terrain. */
+	private boolean step(int weapon) {
 		previousX = posX;
 		previousY = posY;
-		speedY += GRAVITY;
-		speedX += Game.view.tilt * WIND;
+		if (weapon != 18) {
+			speedY += GRAVITY;
+		}
+		if (weapon == 2) {
+			speedX += Game.view.tilt * WIND;
+		}
 		fixedX += speedX;
 		fixedY += speedY;
 		posX = fixedX >> 16;
@@ -150,14 +221,165 @@ public final class Hero {
 		return collides(previousX, previousY, posX, posY);
 	}
 
+	/** Moves the shot in flight one frame and lets it act. */
 	public final void update() {
-		if (projectileType == 0) {
+		Battle battle = Game.battle;
+		switch (projectileType) {
+		case 0:
+			return;
+		case 1:
+		case 8:
+		case 6:
+		case 20:
+			if (hidden || !split && step(projectileType) && bounce()) {
+				// A bomb or mine lies where it lands; a mine becomes a map object that arms later.
+				if (projectileType == 20 && !hidden) {
+					int slot = Game.units.add(6, hitX, hitY, 0);
+					if (slot >= 0) {
+						Game.units.objects[slot][12] = 60;
+					}
+					hidden = true;
+				}
+			}
+			if (projectileType == 8 && split) {
+				updateFragments();
+				return;
+			}
+			if (--fuse <= 0) {
+				if (projectileType == 20) {
+					endTurn(battle.getCursorX(), battle.getCursorY());
+				} else if (projectileType == 8) {
+					splitCluster();
+				} else {
+					explode(posX, posY, projectileType == 6 ? 40 : 24);
+				}
+			} else if (posY > GameView.groundLine) {
+				endTurn(battle.getCursorX(), battle.getCursorY());
+			}
+			return;
+		case 5:
+			updateStrikes();
+			return;
+		case 13:
+			// The girder falls onto its target row, or onto the ground above it, and stays there.
+			boolean landed = step(13);
+			if (landed || posY >= targetY) {
+				int y = landed ? hitY : targetY;
+				for (int row = y - 6; row < y; row++) {
+					GameView.fillSpan(posX - 16, posX + 16, row);
+				}
+				endTurn(posX, y);
+			}
+			return;
+		case 18:
+			if (step(18)) {
+				// The hook holds: the unit flies to it along the rope when fire is pressed.
+				int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
+				battle.shadowX = hitX;
+				battle.shadowY = hitY;
+				int angle = Camera.angle(hitX - unit[0], hitY - (unit[1] - 12));
+				battle.ropeVelX = GameView.cosTable[angle] * 6;
+				battle.ropeVelY = GameView.sinTable[angle] * 6;
+				inUnitState(unit, 13);
+			} else if (--fuse <= 0) {
+				stop();
+				Game.view.cameraMode = 1;
+			}
+			return;
+		default:
+			if (step(projectileType)) {
+				explode(hitX, hitY, projectileType == 2 ? 24 : projectileType == 11 ? 32 : 16);
+			} else if (posY > GameView.groundLine) {
+				endTurn(battle.getCursorX(), battle.getCursorY());
+			}
 			return;
 		}
-		if (step()) {
-			explode(hitX, hitY, 24);
-		} else if (posY > GameView.groundLine) {
-			endTurn(Game.battle.getCursorX(), Game.battle.getCursorY());
+	}
+
+	/** Bounces off the ground it hit: back to the last free point, slower. True once at rest. */
+	private boolean bounce() {
+		posX = previousX;
+		posY = previousY;
+		fixedX = posX << 16;
+		fixedY = posY << 16;
+		speedX = speedX >> 1;
+		speedY = -speedY >> 1;
+		if (Math.abs(speedY) < 65536 && Math.abs(speedX) < 65536) {
+			speedX = 0;
+			speedY = 0;
+			return true;
+		}
+		return false;
+	}
+
+	/** The cluster bursts into its fragments, thrown upward and apart. */
+	private void splitCluster() {
+		split = true;
+		for (fragmentIndex = 0; fragmentIndex < fragments.length; fragmentIndex++) {
+			int[] fragment = fragments[fragmentIndex];
+			fragment[0] = posX << 16;
+			fragment[7] = (posY - 2) << 16;
+			fragment[1] = (fragmentIndex - 2) << 16;
+			fragment[2] = -(3 + Game.random(3)) << 16;
+			fragment[4] = 1;
+			fragment[5] = 0;
+		}
+	}
+
+	private void updateFragments() {
+		boolean flying = false;
+		for (fragmentIndex = 0; fragmentIndex < fragments.length; fragmentIndex++) {
+			int[] fragment = fragments[fragmentIndex];
+			if (fragment[4] <= 0) {
+				continue;
+			}
+			int x = fragment[0] >> 16;
+			int y = fragment[7] >> 16;
+			fragment[2] += GRAVITY;
+			fragment[0] += fragment[1];
+			fragment[7] += fragment[2];
+			if (collides(x, y, fragment[0] >> 16, fragment[7] >> 16)) {
+				fragment[4] = 0;
+				Game.view.addExplosion(hitX, hitY, 12);
+				Game.battle.damageArea(hitX, hitY, 12);
+			} else if (fragment[7] >> 16 > GameView.groundLine) {
+				fragment[4] = 0;
+			} else {
+				flying = true;
+				posX = fragment[0] >> 16;
+				posY = fragment[7] >> 16;
+			}
+		}
+		if (!flying) {
+			endTurn(posX, posY);
+		}
+	}
+
+	private void updateStrikes() {
+		boolean falling = false;
+		for (strikeIndex = strikes.length - 1; strikeIndex >= 0; strikeIndex--) {
+			int[] strike = strikes[strikeIndex];
+			if (strike[4] < 0) {
+				continue;
+			}
+			int y = strike[1];
+			strike[2] += GRAVITY;
+			strike[3] += strike[2];
+			strike[1] = strike[3] >> 16;
+			if (collides(strike[0], y, strike[0], strike[1])) {
+				strike[4] = -1;
+				Game.view.addExplosion(hitX, hitY, 16);
+				Game.battle.damageArea(hitX, hitY, 16);
+			} else if (strike[1] > GameView.groundLine) {
+				strike[4] = -1;
+			} else {
+				falling = true;
+				posX = strike[0];
+				posY = strike[1];
+			}
+		}
+		if (!falling) {
+			endTurn(posX, posY);
 		}
 	}
 
@@ -184,7 +406,7 @@ public final class Hero {
 		launch(x, y, angle, power);
 		boolean landed = false;
 		for (int i = 0; i < 400 && posY <= GameView.groundLine; i++) {
-			if (step()) {
+			if (step(weapon)) {
 				landed = true;
 				landX = hitX;
 				landY = hitY;
@@ -223,6 +445,31 @@ public final class Hero {
 			Game.view.cameraMode = 1;
 			battle.waitFrames = 32;
 			Game.view.jumpCameraTo(x, y, 16);
+		}
+	}
+
+	/**
+	 * The weapon menu's keys, once a frame before the battle's own update: the option soft key
+	 * opens it on the player's turn, and a weapon chosen in it goes to the current unit.
+	 */
+	public final void updateMenu() {
+		Battle battle = Game.battle;
+		GameView view = Game.view;
+		int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
+		if (menuState == 0 && menuActive) {
+			menuActive = false;
+			unit[11] = chosenWeapon;
+			if (view.cameraMode == 0 && !aiming) {
+				view.cameraMode = 1;
+			}
+		} else if (menuState == 0 && Game.pressed(Game.OPTION_KEY) && view.cameraMode == 1 && battle.waitFrames == 0
+				&& !battle.sideAlive[battle.curSide] && !isRemoteTurn() && unit[9] == 0) {
+			// The battle stands still in cursor mode while the menu is open.
+			view.cameraMode = 0;
+			menuState = 1;
+			menuX = (Game.width - (menuCellSize << 2)) >> 1;
+			menuY = Game.height;
+			menuSpeed = 16;
 		}
 	}
 

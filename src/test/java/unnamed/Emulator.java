@@ -72,6 +72,7 @@ final class Emulator {
 		}
 		pauseKey(false);
 		Game.showMainMenu();
+		Game.menu.selected = 0;
 		frames(1);
 	}
 }
