@@ -2,11 +2,13 @@ package unnamed;
 
 /**
  * Places a new map's objects during load steps 8 to 11: they start at the top of the map and fall
- * onto the ground. Step 0 empties the table, 1 places mines, 2 barrels, 3 a mission's objects.
+ * onto the ground. Step 0 empties the table, 1 places mines, 2 barrels and health crates, 3 a
+ * mission's objects.
  */
 public final class Builder {
 	static final int MINES = 6;
 	static final int BARRELS = 4;
+	static final int HEALTH_CRATES = 2;
 
 	public final void build(int step) {
 		int[] settings = Game.mission.settings;
@@ -20,6 +22,7 @@ public final class Builder {
 			break;
 		case 2:
 			place(4, mission ? 0 : BARRELS, 0);
+			place(2, mission ? 0 : HEALTH_CRATES, 0);
 			break;
 		case 3:
 			if (mission) {

@@ -101,21 +101,24 @@ public final class Hero {
 	}
 
 	/**
-	 * Walks the segment from (x0, y0) towards (x1, y1), the start left out, and keeps the first
-	 * ground pixel inside the map in hitX and hitY.
+	 * Walks the segment from (x0, y0) towards (x1, y1), the start left out, until a ground pixel
+	 * inside the map, and keeps the last point before it in hitX and hitY: what lands there rests
+	 * on the ground.
 	 */
 	public final boolean collides(int x0, int y0, int x1, int y1) {
 		int dx = x1 - x0;
 		int dy = y1 - y0;
 		int steps = Math.max(Math.abs(dx), Math.abs(dy));
+		hitX = x0;
+		hitY = y0;
 		for (int i = 1; i <= steps; i++) {
 			int x = x0 + dx * i / steps;
 			int y = y0 + dy * i / steps;
 			if (Battle.isValidTile(x, y)) {
-				hitX = x;
-				hitY = y;
 				return true;
 			}
+			hitX = x;
+			hitY = y;
 		}
 		return false;
 	}

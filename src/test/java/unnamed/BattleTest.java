@@ -49,6 +49,7 @@ public class BattleTest {
 	@Test
 	public void thePlayersShotHurtsAComputerUnitAndTheTurnPasses() {
 		startMatch(2, 7);
+		WeaponsTest.clearObjects();
 		untilTurnOf(0);
 		Battle battle = Game.battle;
 		Hero weapons = Game.weapons;
@@ -87,14 +88,14 @@ public class BattleTest {
 	}
 
 	@Test
-	public void collidesFindsTheFirstGroundPixelPastTheStart() {
+	public void collidesStopsJustBeforeTheFirstGroundPixelPastTheStart() {
 		startMatch(2, 3);
 		GameView.explode(200, 60, 30);
 		GameView.fillSpan(190, 210, 70);
 		Hero weapons = Game.weapons;
 		assertTrue(weapons.collides(200, 50, 200, 80));
 		assertEquals(200, weapons.hitX);
-		assertEquals(70, weapons.hitY);
+		assertEquals(69, weapons.hitY);
 		assertFalse(weapons.collides(200, 70, 200, 50));
 		assertFalse(weapons.collides(-60, -60, -10, -10));
 	}
@@ -134,7 +135,7 @@ public class BattleTest {
 		units[1][6] = 0;
 		battle.updateUnits();
 		assertEquals(-30, units[0][13]);
-		assertEquals(150, units[0][1]);
+		assertEquals(149, units[0][1]);
 		assertEquals(8, units[1][9]);
 		assertEquals(-100000, units[1][4]);
 	}

@@ -103,7 +103,7 @@ public class WeaponsTest {
 		Emulator.frames(5);
 		assertEquals(1, GameView.pixelAt(320, 150));
 
-		arena(31);
+		arena(31)[0] = 220;
 		weapons = Game.weapons;
 		weapons.fire(8, 320, 134, 3072, 0);
 		Emulator.frames(62);
@@ -165,7 +165,7 @@ public class WeaponsTest {
 		weapons.fire(18, 320, 134, 3584, 100);
 		untilLanded(40);
 		assertEquals(13, unit[9]);
-		assertEquals(380, battle.shadowX);
+		assertEquals(379, battle.shadowX);
 		assertTrue(battle.shadowY < 80);
 		BattleTest.holdFor(Canvas.FIRE, 30);
 		assertEquals(0, unit[9]);
