@@ -105,7 +105,7 @@ public final class CannonGame extends BaseCanvas {
         waveCount = 0;
         spawnRate = 30;
         score = 0;
-        cannonX = 512;
+        cannonX = 512 << 16;
         cannonPos = 512;
         cannonY = Game.height >> 1 << 16;
         lives = 3;
@@ -235,7 +235,7 @@ public final class CannonGame extends BaseCanvas {
             // passes twice the screen width. The cannon then returns to its start spot and a life
             // is lost. At zero lives gameOver is set, but the wave is still rebuilt.
             if (missileY > (Game.width << 1)) {
-                cannonX = 512;
+                cannonX = 512 << 16;
                 cannonPos = 512;
                 cannonY = Game.height >> 1 << 16;
                 lives--;

@@ -93,6 +93,9 @@ public final class LandscapeScene extends BaseCanvas {
             error.printStackTrace();
         }
         initialized = false;
+        // A run quit from the pause menu can leave these statics mid-wreck or over the pad.
+        state = 1;
+        cameraY = 0;
         Game.view.setViewMode(0);
     }
 
@@ -127,6 +130,8 @@ public final class LandscapeScene extends BaseCanvas {
                 // This overwrites the 65536 set by enter on every flight frame. Gravity is 0.125
                 // px/frame², so full upward thrust (-0.25) nets -0.125.
                 accel = 8192;    // 重力
+                prevScrollX = scrollX;
+                prevScrollY = scrollY;
                 scrollX += velocityX; // 速度叠加到位置
                 scrollY += velocityY;
                 // The world is clamped to x 0..1023; 67043328 is 1023 << 16.
@@ -163,8 +168,6 @@ public final class LandscapeScene extends BaseCanvas {
                     velocityX = -524288;
                 if(velocityX >> 16 > 8)
                     velocityX = 524288;
-                prevScrollX = scrollX;
-                prevScrollY = scrollY;
                 // 以上一帧绘制时的摄像机坐标判断是否落在平台内
                 int px = cameraX;
                 int py = cameraY;
@@ -272,9 +275,7 @@ public final class LandscapeScene extends BaseCanvas {
                 Game.view.updateExplosions();
                 if(--phaseTimer <= 0)
                 {
-                    // Game over is only set right after state returns to 1, here or in case 3. A
-                    // later enter, which leaves the static state untouched, therefore always
-                    // starts in flight.
+                    // Game over is only set right after state returns to 1, here or in case 3.
                     state = 1;
                     scrollX =  16777216;
                     scrollY = 0;

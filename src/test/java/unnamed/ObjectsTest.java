@@ -41,6 +41,21 @@ public class ObjectsTest {
 		assertEquals(1, crate[7]);
 		Emulator.frames(1);
 		assertEquals(units.trackedX(), Game.view.cameraX + (GameView.screenWidth >> 1));
+		// It is moved over a column with no unit near, so that nobody takes it on landing.
+		int best = 0;
+		for (int x = 60, far = -1; x < 460; x += 10) {
+			int near = 512;
+			for (int side = 0; side < 2; side++) {
+				for (int unit = 0; unit < 4; unit++) {
+					near = Math.min(near, Math.abs(battle.units[side][unit][0] - x));
+				}
+			}
+			if (near > far) {
+				far = near;
+				best = x;
+			}
+		}
+		crate[0] = best << 16;
 		for (int i = 0; i < 300 && crate[2] == 3; i++) {
 			Emulator.frames(1);
 		}
