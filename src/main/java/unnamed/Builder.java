@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Places a new map's objects during load steps 8 to 11: they start at the top of the map and fall
- * onto the ground. Step 0 empties the table, 1 places mines, 2 barrels and health crates, 3 a
- * mission's objects.
+ * onto the ground. Step 0 empties the table, 1 places a mission's objects (targets, collectibles,
+ * bases, flags, bombs), 2 mines, 3 barrels and health crates.
  */
 public final class Builder {
 	static final int MINES = 6;
@@ -18,21 +18,22 @@ public final class Builder {
 			Game.units = new Units();
 			break;
 		case 1:
-			place(0, mission ? settings[10] : MINES, 0);
-			break;
-		case 2:
-			place(4, mission ? 0 : BARRELS, 0);
-			place(2, mission ? 0 : HEALTH_CRATES, 0);
-			break;
-		case 3:
 			if (mission) {
-				// Targets and bases have 50 points of health; the goal watches settings[11].
+				// A mission's objects come first, so the one its goal watches has a known slot.
+				// Targets and bases start with 50 points.
 				place(5, settings[4], 50);
 				place(7, settings[5], 0);
 				place(8, settings[6], 50);
 				place(9, settings[8], 0);
 				place(10, settings[9], 0);
 			}
+			break;
+		case 2:
+			place(0, mission ? settings[10] : MINES, 0);
+			break;
+		case 3:
+			place(4, mission ? 0 : BARRELS, 0);
+			place(2, mission ? 0 : HEALTH_CRATES, 0);
 			break;
 		default:
 			break;

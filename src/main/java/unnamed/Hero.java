@@ -76,8 +76,11 @@ public final class Hero {
 	private int speedX;
 	private int speedY;
 
-	/** Shots each side starts a match with, by weapon; -1 for no limit. */
-	static final int[] START_AMMO = {0, 5, -1, 0, -1, 0, 1, 0, 2, 2, 0, 1, 2, 3, 3, -1, -1, -1, 5, 0, 2, 0, 0};
+	/**
+	 * Shots each side starts a match with, by weapon; -1 for no limit, which a crate's pickup keeps
+	 * for 2, 15, 16 and 17 only. The punch is never spent.
+	 */
+	static final int[] START_AMMO = {0, 5, -1, 0, 1, 0, 1, 0, 2, 2, 0, 1, 2, 3, 3, -1, -1, -1, 5, 0, 2, 0, 0};
 
 	static void resetAmmo() {
 		for (int side = 0; side < 4; side++) {

@@ -15,6 +15,7 @@ public final class Menu {
 	int pauseSelected;
 	/** While above -1, the main menu lists the missions and this is the chosen one. */
 	int missionSelected = -1;
+	private String[] missionNames;
 
 	private int move(int index, int count) {
 		if (Game.pressed(Canvas.UP)) {
@@ -28,7 +29,7 @@ public final class Menu {
 
 	public final void updateMain() {
 		if (missionSelected >= 0) {
-			missionSelected = move(missionSelected, Mission.count());
+			missionSelected = move(missionSelected, missionNames.length);
 			if (Game.pressed(Canvas.FIRE)) {
 				Game.mission.start(missionSelected);
 				missionSelected = -1;
@@ -43,6 +44,7 @@ public final class Menu {
 		}
 		switch (MAIN[selected]) {
 		case 5:
+			missionNames = Mission.names();
 			missionSelected = 0;
 			break;
 		case 6:
@@ -64,7 +66,7 @@ public final class Menu {
 		g.setColor(0x102040);
 		g.fillRect(0, 0, Game.width, Game.height);
 		if (missionSelected >= 0) {
-			paintList(g, Mission.names(), missionSelected);
+			paintList(g, missionNames, missionSelected);
 			return;
 		}
 		String[] names = new String[MAIN.length];
@@ -77,6 +79,10 @@ public final class Menu {
 	private void paintList(Graphics g, String[] names, int current) {
 		int line = 18;
 		int top = (Game.height - names.length * line) >> 1;
+		if (top < 4) {
+			// A list taller than the screen scrolls to keep the chosen entry in view.
+			top = Math.max(Game.height - names.length * line - 4, Math.min(4, (Game.height >> 1) - current * line));
+		}
 		for (int i = 0; i < names.length; i++) {
 			if (i == current) {
 				g.setColor(0x4060A0);

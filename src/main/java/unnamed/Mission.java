@@ -8,12 +8,14 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * A mission's settings and its stored record. settings: 0 and 1 switch the goals on, 2 the
- * number of teams, 3 the map layout, 4 to 6 how many objects of kinds 5, 7 and 8 the builder
- * places, 7 the goal, 8 to 10 how many of kinds 9 and 10 and mines, 11 the object a goal
- * watches, which is also the record's id.
+ * number of teams, 3 the map layout, 4 to 6 how many targets (kind 5), collectibles (7) and bases
+ * (8) the builder places, 7 the goal, 8 to 10 how many flags (9), bombs (10) and mines, 11 the
+ * object slot a goal watches. A won mission's record, its id RECORDS plus the mission's row, holds
+ * 1 plus the score.
  */
 public final class Mission {
 	static final int SETTINGS = 12;
+	static final int RECORDS = 32;
 	private static final String STORE = "unnamed";
 	/** Rows of the missions file: a name, then the settings. */
 	private static String[] names;
@@ -21,6 +23,9 @@ public final class Mission {
 	int[] settings = new int[SETTINGS];
 	int score;
 	boolean isHost;
+	/** The row of the mission being played, and whether it has ended. */
+	int index;
+	boolean finished;
 
 	private static void load() {
 		if (rows != null) {
@@ -59,21 +64,23 @@ public final class Mission {
 		}
 	}
 
-	static int count() {
-		load();
-		return rows.length;
-	}
-
+	/** The missions' names, a won one marked with a star. */
 	static String[] names() {
 		load();
-		return names;
+		String[] marked = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			marked[i] = getRecord(RECORDS + i, 0) > 0 ? names[i] + " *" : names[i];
+		}
+		return marked;
 	}
 
 	/** Starts mission index: its settings, map and objects, then the battle with its goal. */
 	public final void start(int index) {
 		load();
 		System.arraycopy(rows[index], 0, settings, 0, SETTINGS);
+		this.index = index;
 		score = 0;
+		finished = false;
 		GameView.mapLayout = settings[3];
 		Game.startBattle(settings[2], true);
 	}
@@ -89,12 +96,16 @@ public final class Mission {
 		return false;
 	}
 
-	/** Ends the mission in the result view, won or lost; a win stores the score as its record. */
+	/** Ends the mission in the result view, won or lost, once; a win keeps its record. */
 	public final void finish(boolean won, int code) {
+		if (finished) {
+			return;
+		}
+		finished = true;
 		GameView view = Game.view;
 		view.victory = won;
-		if (won && getRecord(settings[11], 0) < score + 1) {
-			saveRecord(settings[11], score + 1);
+		if (won) {
+			saveRecord(RECORDS + index, score + 1);
 		}
 		view.requestTarget(!won, Game.battle.curSide, Game.battle.curUnit);
 	}

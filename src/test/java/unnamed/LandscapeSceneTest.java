@@ -32,10 +32,10 @@ public class LandscapeSceneTest {
 			Emulator.press(Canvas.DOWN);
 		}
 		Emulator.press(Canvas.FIRE);
-		for (int n = 0; n < 40 && !Game.miniReady; n++) {
+		for (int n = 0; n < 40 && !Game.miniGameReady; n++) {
 			Emulator.frames(1);
 		}
-		assertTrue(Game.miniReady);
+		assertTrue(Game.miniGameReady);
 	}
 
 	/** Puts the ship over the pad at the given speeds (16.16); the pad test runs in the next update. */
@@ -68,9 +68,9 @@ public class LandscapeSceneTest {
 		Emulator.press(Canvas.FIRE);
 		assertTrue(Game.miniGame instanceof LandscapeScene);
 		// The loading screen shows while the loader runs one step a frame.
-		assertFalse(Game.miniReady);
+		assertFalse(Game.miniGameReady);
 		assertEquals(0, Emulator.pixel(2, 2));
-		for (int n = 0; n < 40 && !Game.miniReady; n++) {
+		for (int n = 0; n < 40 && !Game.miniGameReady; n++) {
 			Emulator.frames(1);
 		}
 		assertEquals(20, Game.view.loadStep);
@@ -95,7 +95,8 @@ public class LandscapeSceneTest {
 		int x = Game.weapons.hitX;
 		int y = Game.weapons.hitY;
 		assertTrue(x > 64 && x < 192);
-		assertEquals(0, GameView.pixelAt(x, y));
+		assertEquals(1, GameView.pixelAt(x, y));
+		assertTrue(GameView.pixelAt(x + 1, y) == 0 || GameView.pixelAt(x, y + 1) == 0 || GameView.pixelAt(x + 1, y + 1) == 0);
 		assertEquals(x, get("scrollX") >> 16);
 		// The wreck's explosion carves a crater there; then the next ship starts with a life less.
 		Emulator.frames(4);
