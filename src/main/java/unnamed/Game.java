@@ -19,6 +19,8 @@ public final class Game extends Canvas implements Runnable {
 	static final int MODE_LOADING = 1;
 	static final int MODE_BATTLE = 2;
 	static final int MODE_MINI = 3;
+	/** Waiting for the other phone of an online match. */
+	static final int MODE_WAIT = 4;
 
 	static int width;
 	static int height;
@@ -58,6 +60,7 @@ public final class Game extends Canvas implements Runnable {
 	static Menu menu;
 	static Mission mission;
 	static Builder builder;
+	static Link link;
 	static BaseCanvas[] miniGames;
 	static BaseCanvas miniGame;
 	/** Set once the mini-game's isReady has answered true; it is polled once a frame till then. */
@@ -230,14 +233,14 @@ public final class Game extends Canvas implements Runnable {
 		return battle.remainingSeconds() < 0;
 	}
 
-	/** Starts a match: the level loader runs first, one step a frame. */
-	static void startBattle(int teams, boolean fromMission) {
+	/** Starts a match, on the map already chosen or a random one: the level loader runs first. */
+	static void startBattle(int teams, boolean chosenMap) {
 		battle = new Battle();
 		view = new GameView();
 		units = new Units();
 		weapons = new Hero();
 		view.waterImage = instance.waterImage();
-		if (!fromMission) {
+		if (!chosenMap) {
 			mission.settings = new int[Mission.SETTINGS];
 			GameView.mapLayout = random(8);
 		}
@@ -263,7 +266,7 @@ public final class Game extends Canvas implements Runnable {
 	static void beginBattle() {
 		view.prepareRound();
 		for (int side = 0; side < teamsToLoad; side++) {
-			battle.updateSide(side, side != 0);
+			battle.updateSide(side, side != 0 && !view.online);
 		}
 		view.initParticles();
 		battle.startTimer(60);
@@ -285,6 +288,10 @@ public final class Game extends Canvas implements Runnable {
 	static void showMainMenu() {
 		paused = false;
 		mode = MODE_MENU;
+		if (link != null) {
+			link.close();
+			link = null;
+		}
 	}
 
 	/** One frame: the current mode's update. */
@@ -301,11 +308,24 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_BATTLE:
+			if (view.online) {
+				link.update();
+			}
+			if (view.online && link.waiting()) {
+				break;
+			}
 			if (paused) {
 				menu.updatePause();
 			} else {
 				weapons.updateMenu();
 				view.update();
+			}
+			break;
+		case MODE_WAIT:
+			if (link.layout >= 0) {
+				mission.startLinked();
+			} else if (pressed(PAUSE_KEY)) {
+				showMainMenu();
 			}
 			break;
 		case MODE_MINI:
@@ -334,6 +354,10 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case MODE_LOADING:
 			menu.paintLoading(g, view.loadStep, 20);
+			break;
+		case MODE_WAIT:
+			menu.paintLoading(g, 0, 20);
+			text.draw(g, 30, width >> 1, (height >> 1) + 16, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 			break;
 		case MODE_BATTLE:
 			view.paint(g);

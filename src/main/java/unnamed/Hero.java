@@ -136,6 +136,9 @@ public final class Hero {
 		if (ammo[battle.curSide][weapon][0] > 0) {
 			ammo[battle.curSide][weapon][0]--;
 		}
+		if (Game.view.online && !isRemoteTurn()) {
+			Game.link.sendFire(weapon, x, y, angle, power);
+		}
 		projectileType = weapon;
 		launch(x, y, angle, power);
 		hidden = false;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * of a game over. Entries are string ids.
  */
 public final class Menu {
-	/** Main menu entries: battles of 2, 3 and 4 teams, missions, online, each mini-game twice. */
-	static final int[] MAIN = {20, 21, 22, 5, 6, 23, 24, 25, 26, 27, 28};
+	/** Main menu entries: battles of 2, 3 and 4 teams, missions, online host and join, each mini-game twice. */
+	static final int[] MAIN = {20, 21, 22, 5, 6, 29, 23, 24, 25, 26, 27, 28};
 	static final int[] PAUSE = {1, 2};
 	int selected;
 	int pauseSelected;
@@ -48,15 +48,16 @@ public final class Menu {
 			missionSelected = 0;
 			break;
 		case 6:
-			Game.mission.startOnline();
+		case 29:
+			Game.mission.startOnline(MAIN[selected] == 6);
 			break;
 		default:
 			if (selected < 3) {
 				Game.startBattle(selected + 2, false);
 			} else {
-				// Entries 5 and 6 start the first mini-game, 7 and 8 the second, 9 and 10 the third;
+				// Entries 6 and 7 start the first mini-game, 8 and 9 the second, 10 and 11 the third;
 				// the second of each pair starts its other mode.
-				Game.startMiniGame((selected - 5) >> 1, ((selected - 5) & 1) != 0);
+				Game.startMiniGame((selected - 6) >> 1, ((selected - 6) & 1) != 0);
 			}
 			break;
 		}

@@ -85,15 +85,24 @@ public final class Mission {
 		Game.startBattle(settings[2], true);
 	}
 
-	/** Online play: a two-team match whose turns and end follow the connection. */
-	public final void startOnline() {
+	/** Online play: hosts, or joins, a two-team match; it starts once the phones are connected. */
+	public final void startOnline(boolean host) {
+		isHost = host;
+		Game.link = new Link(host);
+		Game.mode = Game.MODE_WAIT;
+	}
+
+	/** The connected match, on the map and seed the host picked, so both phones play the same. */
+	final void startLinked() {
 		settings = new int[SETTINGS];
-		Game.startBattle(2, false);
+		GameView.mapLayout = Game.link.layout;
+		Game.rng.setSeed(Game.link.seed);
+		Game.startBattle(2, true);
 		Game.view.online = true;
 	}
 
 	public final boolean isConnected() {
-		return false;
+		return Game.link != null && Game.link.open;
 	}
 
 	/** Ends the mission in the result view, won or lost, once; a win keeps its record. */

@@ -9,6 +9,7 @@ public final class Start extends MIDlet {
 
 	protected void startApp() {
 		if (game == null) {
+			Link.address = getAppProperty("Online-Address");
 			game = new Game();
 			try {
 				game.load();

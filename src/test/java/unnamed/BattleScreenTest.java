@@ -46,7 +46,7 @@ public class BattleScreenTest {
 	public void missileFromTheMenuDestroysAFallingArrowFor73Points() throws Exception {
 		Emulator.toMainMenu();
 		Game.rng.setSeed(6);
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < 10; i++) {
 			Emulator.press(Canvas.DOWN);
 		}
 		assertEquals("Missile defence", Game.text.get(Menu.MAIN[Game.menu.selected]));

@@ -32,7 +32,7 @@ public class CannonGameTest {
 			Emulator.toMainMenu();
 			Game.menuRequested();
 			Game.menu.selected = 0;
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < 6; i++) {
 				Emulator.press(Canvas.DOWN);
 			}
 			assertEquals("Cannon", Game.text.get(Menu.MAIN[Game.menu.selected]));
@@ -341,7 +341,7 @@ public class CannonGameTest {
 		public void itStartsFromTheMainMenuEntry() {
 			Emulator.toMainMenu();
 			Game.menu.selected = 0;
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < 7; i++) {
 				Emulator.press(Canvas.DOWN);
 			}
 			assertEquals("Cannon: endless", Game.text.get(Menu.MAIN[Game.menu.selected]));

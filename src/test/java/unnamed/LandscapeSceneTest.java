@@ -61,10 +61,10 @@ public class LandscapeSceneTest {
 	@Test
 	public void landingLoadsFromTheMenuAndCrashesIntoTheTerrain() throws Exception {
 		Emulator.toMainMenu();
-		for (int n = 0; n < 11 && !"Landing".equals(Game.text.get(Menu.MAIN[Game.menu.selected])); n++) {
+		for (int n = 0; n < 12 && !"Landing".equals(Game.text.get(Menu.MAIN[Game.menu.selected])); n++) {
 			Emulator.press(Canvas.DOWN);
 		}
-		assertEquals(7, Game.menu.selected);
+		assertEquals(8, Game.menu.selected);
 		Emulator.press(Canvas.FIRE);
 		assertTrue(Game.miniGame instanceof LandscapeScene);
 		// The loading screen shows while the loader runs one step a frame.
@@ -109,7 +109,7 @@ public class LandscapeSceneTest {
 
 	@Test
 	public void padLandingsScoreTheFuelLeftAndWindGrowsClamped() throws Exception {
-		start(7);
+		start(8);
 		// Up burns 8 a frame, left and right 4.
 		Emulator.hold(Canvas.UP, true);
 		Emulator.hold(Canvas.LEFT, true);
@@ -152,7 +152,7 @@ public class LandscapeSceneTest {
 
 	@Test
 	public void gameEndsAfterFourTimedLandingsOrThreeWrecks() throws Exception {
-		start(8);
+		start(9);
 		assertTrue(field("timedMode").getBoolean(Game.miniGame));
 		for (int landing = 1; landing <= 4; landing++) {
 			assertFalse(field("gameOver").getBoolean(Game.miniGame));
@@ -168,7 +168,7 @@ public class LandscapeSceneTest {
 		assertFalse(Game.paused);
 		assertEquals(Game.MODE_MENU, Game.mode);
 		// Untimed, the third wreck ends the game; quitting during a wreck does not carry it over.
-		start(7);
+		start(8);
 		touchPad(0, 65536);
 		Emulator.pauseKey(true);
 		Emulator.frames(1);
@@ -177,7 +177,7 @@ public class LandscapeSceneTest {
 		Emulator.press(Canvas.DOWN);
 		Emulator.press(Canvas.FIRE);
 		assertEquals(Game.MODE_MENU, Game.mode);
-		start(7);
+		start(8);
 		// The first frame flies: no leftover wreck, no landing on the pad where the last ship was.
 		assertEquals(1, get("state"));
 		assertEquals(3, get("livesLeft"));

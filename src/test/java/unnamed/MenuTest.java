@@ -26,7 +26,7 @@ public class MenuTest {
 	@Test
 	public void pauseFreezesAMiniGameUntilResumedAndQuitLeavesIt() throws Exception {
 		Emulator.toMainMenu();
-		Game.menu.selected = 9;
+		Game.menu.selected = 10;
 		Emulator.press(Canvas.FIRE);
 		assertTrue(Game.miniGame instanceof BattleScreen);
 		pause();
@@ -52,7 +52,7 @@ public class MenuTest {
 	@Test
 	public void gameOverIsConfirmedBackToTheMainMenu() throws Exception {
 		Emulator.toMainMenu();
-		Game.menu.selected = 7;
+		Game.menu.selected = 8;
 		Emulator.press(Canvas.FIRE);
 		// The landing ship falls with no thrust and is wrecked three times.
 		for (int i = 0; i < 2000 && !((Boolean) field(Game.miniGame, "gameOver")).booleanValue(); i++) {

@@ -18,7 +18,7 @@ public class StartTest {
 		Emulator.press(Canvas.DOWN);
 		assertEquals(1, Game.menu.selected);
 		assertEquals("Battle: 3 teams", Game.text.get(Menu.MAIN[Game.menu.selected]));
-		assertEquals(11, Menu.MAIN.length);
+		assertEquals(12, Menu.MAIN.length);
 		Emulator.press(Canvas.UP);
 	}
 }

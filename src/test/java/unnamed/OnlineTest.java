@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Two phones in one JVM: the tests' own game hosts, and a second copy of the game, loaded apart
+ * so that it has statics of its own, joins it over a loopback socket.
+ */
+public class OnlineTest {
+	/** Loads the game's classes anew, everything else from the tests' loader. */
+	static final class Phone extends URLClassLoader {
+		final Object game;
+		final Image screen = Image.createImage(Game.width, Game.height);
+
+		Phone() throws Exception {
+			super(new URL[] {new File("target/classes").toURI().toURL()}, OnlineTest.class.getClassLoader());
+			game = loadClass("unnamed.Game").getDeclaredConstructor().newInstance();
+			call(game, "load");
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.startsWith("unnamed.")) {
+				return super.loadClass(name, resolve);
+			}
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+		}
+
+		Object get(String owner, String name) throws Exception {
+			Field field = loadClass("unnamed." + owner).getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		}
+
+		void set(String owner, String name, Object value) throws Exception {
+			Field field = loadClass("unnamed." + owner).getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		}
+
+		void frame() throws Exception {
+			call(game, "tick");
+			Graphics g = screen.getGraphics();
+			game.getClass().getMethod("paint", Graphics.class).invoke(game, g);
+		}
+
+		void key(int action, boolean down) throws Exception {
+			Method setKey = game.getClass().getDeclaredMethod("setKey", int.class, boolean.class);
+			setKey.setAccessible(true);
+			setKey.invoke(game, Game.instance.getKeyCode(action), down);
+		}
+	}
+
+	static Object call(Object owner, String name) throws Exception {
+		Method method = owner.getClass().getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(owner);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Frames on both phones, the host's first. */
+	static void frames(Phone other, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			Emulator.frames(1);
+			other.frame();
+			Thread.sleep(1);
+		}
+	}
+
+	/** The host's match from its menu entry, the other phone's from its own, both loaded. */
+	static Phone connect() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		String address = "localhost:" + free.getLocalPort();
+		free.close();
+		Emulator.toMainMenu();
+		Link.address = address;
+		Game.menu.selected = 4;
+		Emulator.press(Canvas.FIRE);
+		assertEquals(Game.MODE_WAIT, Game.mode);
+		Phone other = new Phone();
+		other.set("Link", "address", address);
+		Object mission = other.get("Game", "mission");
+		mission.getClass().getDeclaredMethod("startOnline", boolean.class).invoke(mission, Boolean.FALSE);
+		for (int i = 0; i < 400 && !(Game.mode == Game.MODE_BATTLE && ((Integer) other.get("Game", "mode")).intValue() == Game.MODE_BATTLE); i++) {
+			frames(other, 1);
+		}
+		assertEquals(Game.MODE_BATTLE, Game.mode);
+		assertEquals(Game.MODE_BATTLE, ((Integer) other.get("Game", "mode")).intValue());
+		return other;
+	}
+
+	static int[][][] units(Phone phone) throws Exception {
+		return (int[][][]) field(phone.get("Game", "battle"), "units");
+	}
+
+	@Test
+	public void bothPhonesPlayTheSameMatchAndSeeEachOthersTurn() throws Exception {
+		Phone other = connect();
+		try {
+			assertArrayEquals(GameView.heightMap, (int[]) other.get("GameView", "heightMap"));
+			assertEquals(units(other)[1][2][0], Game.battle.units[1][2][0]);
+			// The host plays side 0: its walk and shot show on the other phone.
+			Battle battle = Game.battle;
+			for (int i = 0; i < 600 && !(Game.view.cameraMode == 1 && battle.curSide == 0 && battle.waitFrames == 0); i++) {
+				frames(other, 1);
+			}
+			int unit = battle.curUnit;
+			int x = battle.units[0][unit][0];
+			Emulator.hold(Canvas.LEFT, true);
+			frames(other, 6);
+			Emulator.hold(Canvas.LEFT, false);
+			frames(other, 2);
+			assertTrue(battle.units[0][unit][0] < x);
+			assertEquals(battle.units[0][unit][0], units(other)[0][unit][0]);
+			BattleTest.holdFor(Canvas.UP, 6);
+			BattleTest.holdFor(Canvas.FIRE, 8);
+			frames(other, 3);
+			Object weapons = other.get("Game", "weapons");
+			assertEquals(2, ((Integer) field(weapons, "projectileType")).intValue());
+			for (int i = 0; i < 1500 && battle.curSide == 0; i++) {
+				frames(other, 1);
+			}
+			assertEquals(1, battle.curSide);
+			// Then the other phone plays side 1, and the host sees it.
+			Object otherBattle = other.get("Game", "battle");
+			Object otherView = other.get("Game", "view");
+			for (int i = 0; i < 600 && !(((Integer) field(otherBattle, "curSide")).intValue() == 1
+					&& ((Integer) field(otherView, "cameraMode")).intValue() == 1 && ((Integer) field(otherBattle, "waitFrames")).intValue() == 0); i++) {
+				frames(other, 1);
+			}
+			int otherUnit = ((Integer) field(otherBattle, "curUnit")).intValue();
+			x = units(other)[1][otherUnit][0];
+			other.key(Canvas.RIGHT, true);
+			frames(other, 6);
+			other.key(Canvas.RIGHT, false);
+			frames(other, 2);
+			assertTrue(units(other)[1][otherUnit][0] > x);
+			assertEquals(units(other)[1][otherUnit][0], battle.units[1][otherUnit][0]);
+		} finally {
+			call(other.game, "showMainMenu");
+			Emulator.toMainMenu();
+		}
+	}
+
+	@Test
+	public void aDroppedConnectionEndsTheMatch() throws Exception {
+		Phone other = connect();
+		call(other.game, "showMainMenu");
+		frames(other, 5);
+		assertFalse(Game.mission.isConnected());
+		Game.weapons.endTurn(Game.battle.getCursorX(), Game.battle.getCursorY());
+		for (int i = 0; i < 300 && Game.view.cameraMode != 4; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals(4, Game.view.cameraMode);
+		assertTrue(Game.view.resultLocked);
+		Emulator.toMainMenu();
+	}
+}
