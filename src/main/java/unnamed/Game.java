@@ -324,7 +324,7 @@ public final class Game extends Canvas implements Runnable {
 		case MODE_WAIT:
 			if (link.layout >= 0) {
 				mission.startLinked();
-			} else if (pressed(PAUSE_KEY)) {
+			} else if (pressed(PAUSE_KEY) || link.closed) {
 				showMainMenu();
 			}
 			break;

@@ -84,7 +84,9 @@ public final class Link implements Runnable {
 				}
 				received.addElement(new Object[] {new Byte(type), message});
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// No connection, or no address set: the match cannot start, or it ends.
+			e.printStackTrace();
 			close();
 		}
 	}
