@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -38,12 +37,6 @@ public class BattleTest {
 		Emulator.hold(action, true);
 		Emulator.frames(frames);
 		Emulator.hold(action, false);
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
@@ -147,7 +140,7 @@ public class BattleTest {
 		Battle battle = Game.battle;
 		Game.view.trackingObject = true;
 		battle.sideDone[1] = true;
-		int next = ((int[]) field(battle, "baseDy"))[2] + 1 & 3;
+		int next = ((int[]) Emulator.field(battle, "baseDy"))[2] + 1 & 3;
 		battle.units[2][next][4] = -100000;
 		battle.nextTurn();
 		assertEquals(2, battle.curSide);
@@ -166,8 +159,8 @@ public class BattleTest {
 			Emulator.frames(1);
 		}
 		assertEquals(1, Battle.turnPhase);
-		int angle = ((Integer) field(battle, "chargeAngle")).intValue();
-		int power = ((Integer) field(battle, "chargeLimit")).intValue();
+		int angle = ((Integer) Emulator.field(battle, "chargeAngle")).intValue();
+		int power = ((Integer) Emulator.field(battle, "chargeLimit")).intValue();
 		Hero weapons = Game.weapons;
 		assertTrue(weapons.simulateShot(me[0], me[1] - 16, angle, power, me[11]));
 		int enemies = 0;

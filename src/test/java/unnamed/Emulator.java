@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -57,6 +59,13 @@ final class Emulator {
 	/** The pause soft key. */
 	static void pauseKey(boolean down) {
 		Game.instance.setKey(Game.keysSwapped ? -6 : -7, down);
+	}
+
+	/** A field of owner's, private ones too. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	static int pixel(int x, int y) {

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class MenuTest {
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	private static void pause() {
 		Emulator.pauseKey(true);
 		Emulator.frames(2);
@@ -31,17 +24,17 @@ public class MenuTest {
 		assertTrue(Game.miniGame instanceof BattleScreen);
 		pause();
 		assertTrue(Game.paused);
-		Object cursor = field(Game.miniGame, "cursorX");
+		Object cursor = Emulator.field(Game.miniGame, "cursorX");
 		Emulator.hold(Canvas.RIGHT, true);
 		Emulator.frames(5);
-		assertEquals(cursor, field(Game.miniGame, "cursorX"));
+		assertEquals(cursor, Emulator.field(Game.miniGame, "cursorX"));
 		Emulator.hold(Canvas.RIGHT, false);
 		Emulator.press(Canvas.FIRE);
 		assertFalse(Game.paused);
 		Emulator.hold(Canvas.RIGHT, true);
 		Emulator.frames(5);
 		Emulator.hold(Canvas.RIGHT, false);
-		assertEquals(((Integer) cursor).intValue() + 20, ((Integer) field(Game.miniGame, "cursorX")).intValue());
+		assertEquals(((Integer) cursor).intValue() + 20, ((Integer) Emulator.field(Game.miniGame, "cursorX")).intValue());
 		pause();
 		Emulator.press(Canvas.DOWN);
 		Emulator.press(Canvas.FIRE);
@@ -55,7 +48,7 @@ public class MenuTest {
 		Game.menu.selected = 8;
 		Emulator.press(Canvas.FIRE);
 		// The landing ship falls with no thrust and is wrecked three times.
-		for (int i = 0; i < 2000 && !((Boolean) field(Game.miniGame, "gameOver")).booleanValue(); i++) {
+		for (int i = 0; i < 2000 && !((Boolean) Emulator.field(Game.miniGame, "gameOver")).booleanValue(); i++) {
 			Emulator.frames(1);
 		}
 		Emulator.frames(20);

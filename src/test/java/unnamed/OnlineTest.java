@@ -75,12 +75,6 @@ public class OnlineTest {
 		return method.invoke(owner);
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	/** Frames on both phones, the host's first. */
 	static void frames(Phone other, int n) throws Exception {
 		for (int i = 0; i < n; i++) {
@@ -113,7 +107,7 @@ public class OnlineTest {
 	}
 
 	static int[][][] units(Phone phone) throws Exception {
-		return (int[][][]) field(phone.get("Game", "battle"), "units");
+		return (int[][][]) Emulator.field(phone.get("Game", "battle"), "units");
 	}
 
 	@Test
@@ -122,6 +116,12 @@ public class OnlineTest {
 		try {
 			assertArrayEquals(GameView.heightMap, (int[]) other.get("GameView", "heightMap"));
 			assertEquals(units(other)[1][2][0], Game.battle.units[1][2][0]);
+			// Without mines, which each phone sets off on its own, the terrain stays the same on both.
+			WeaponsTest.clearObjects();
+			int[][] objects = (int[][]) Emulator.field(other.get("Game", "units"), "objects");
+			for (int i = 0; i < objects.length; i++) {
+				objects[i][2] = 0;
+			}
 			// The host plays side 0: its walk and shot show on the other phone.
 			Battle battle = Game.battle;
 			for (int i = 0; i < 600 && !(Game.view.cameraMode == 1 && battle.curSide == 0 && battle.waitFrames == 0); i++) {
@@ -137,9 +137,14 @@ public class OnlineTest {
 			assertEquals(battle.units[0][unit][0], units(other)[0][unit][0]);
 			BattleTest.holdFor(Canvas.UP, 6);
 			BattleTest.holdFor(Canvas.FIRE, 8);
-			frames(other, 3);
+			// The other phone flies the same shot, with the same wind, to the same end.
 			Object weapons = other.get("Game", "weapons");
-			assertEquals(2, ((Integer) field(weapons, "projectileType")).intValue());
+			for (int i = 0; i < 200 && (Game.weapons.projectileType != 0 || ((Integer) Emulator.field(weapons, "posX")).intValue() == 0
+					|| ((Integer) Emulator.field(weapons, "projectileType")).intValue() != 0); i++) {
+				frames(other, 1);
+			}
+			assertEquals(Game.weapons.posX, ((Integer) Emulator.field(weapons, "posX")).intValue());
+			assertEquals(Game.weapons.posY, ((Integer) Emulator.field(weapons, "posY")).intValue());
 			for (int i = 0; i < 1500 && battle.curSide == 0; i++) {
 				frames(other, 1);
 			}
@@ -147,11 +152,11 @@ public class OnlineTest {
 			// Then the other phone plays side 1, and the host sees it.
 			Object otherBattle = other.get("Game", "battle");
 			Object otherView = other.get("Game", "view");
-			for (int i = 0; i < 600 && !(((Integer) field(otherBattle, "curSide")).intValue() == 1
-					&& ((Integer) field(otherView, "cameraMode")).intValue() == 1 && ((Integer) field(otherBattle, "waitFrames")).intValue() == 0); i++) {
+			for (int i = 0; i < 600 && !(((Integer) Emulator.field(otherBattle, "curSide")).intValue() == 1
+					&& ((Integer) Emulator.field(otherView, "cameraMode")).intValue() == 1 && ((Integer) Emulator.field(otherBattle, "waitFrames")).intValue() == 0); i++) {
 				frames(other, 1);
 			}
-			int otherUnit = ((Integer) field(otherBattle, "curUnit")).intValue();
+			int otherUnit = ((Integer) Emulator.field(otherBattle, "curUnit")).intValue();
 			x = units(other)[1][otherUnit][0];
 			other.key(Canvas.RIGHT, true);
 			frames(other, 6);
