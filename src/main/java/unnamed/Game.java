@@ -235,11 +235,14 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Starts a match, on the map already chosen or a random one: the level loader runs first. */
 	static void startBattle(int teams, boolean chosenMap) {
+		// A new view for the match keeps the water strip and the particle types, registered once.
+		GameView last = view;
 		battle = new Battle();
 		view = new GameView();
+		view.waterImage = last.waterImage;
+		view.particlesCreated = last.particlesCreated;
 		units = new Units();
 		weapons = new Hero();
-		view.waterImage = instance.waterImage();
 		if (!chosenMap) {
 			mission.settings = new int[Mission.SETTINGS];
 			GameView.mapLayout = random(8);
@@ -252,14 +255,6 @@ public final class Game extends Canvas implements Runnable {
 		teamsToLoad = teams;
 		paused = false;
 		mode = MODE_LOADING;
-	}
-
-	private Image waterImage() {
-		try {
-			return loadImage("/water.png");
-		} catch (IOException e) {
-			return null;
-		}
 	}
 
 	/** The rest of a match's start, once the map is built. */
