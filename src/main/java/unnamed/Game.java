@@ -68,6 +68,8 @@ public final class Game extends Canvas implements Runnable {
 	static int mode = MODE_MENU;
 	private static int teamsToLoad;
 	volatile boolean running;
+	/** The last frame of the paused mode, drawn under the pause menu. */
+	private Image frozen;
 
 	// Font ids are the colours the numbers and strings are drawn in.
 	static int numberFont = 0xFFFFFF;
@@ -340,7 +342,22 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
+	/** The paint: the current mode, frozen as it was under the pause menu. */
 	public void paint(Graphics g) {
+		if (!paused) {
+			frozen = null;
+			paintMode(g);
+			return;
+		}
+		if (frozen == null) {
+			frozen = Image.createImage(width, height);
+			paintMode(frozen.getGraphics());
+		}
+		g.drawImage(frozen, 0, 0, Graphics.TOP | Graphics.LEFT);
+		menu.paintPause(g);
+	}
+
+	private void paintMode(Graphics g) {
 		Camera.buffer = g;
 		g.setClip(0, 0, width, height);
 		switch (mode) {
@@ -366,9 +383,6 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		default:
 			break;
-		}
-		if (paused) {
-			menu.paintPause(g);
 		}
 	}
 
