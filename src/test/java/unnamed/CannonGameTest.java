@@ -92,30 +92,12 @@ public class CannonGameTest {
 		}
 
 		@Test
-		public void aSeekingJumperIsWorth200() {
-			assertEquals(200, hit(0));
-			assertEquals(3, jumpers((CannonGame) Game.miniGame)[0][0][5]);
-		}
-
-		@Test
-		public void aLiftingJumperIsWorth125() {
-			assertEquals(125, hit(1));
-			assertEquals(3, jumpers((CannonGame) Game.miniGame)[0][0][5]);
-		}
-
-		@Test
-		public void aChasingJumperIsWorth55() {
-			assertEquals(55, hit(2));
-			assertEquals(3, jumpers((CannonGame) Game.miniGame)[0][0][5]);
-		}
-
-		@Test
-		public void aGoneJumperIsNotHit() {
-			assertEquals(0, hit(3));
-		}
-
-		@Test
-		public void aHitStartsABlastWhereTheJumperWas() {
+		public void aHitScoresByTheJumpersStateAndStartsABlastThere() {
+			int[] points = {200, 125, 55, 0};
+			for (int state = 0; state < 4; state++) {
+				assertEquals(points[state], hit(state));
+				assertEquals(3, jumpers((CannonGame) Game.miniGame)[0][0][5]);
+			}
 			hit(0);
 			CannonGame game = (CannonGame) Game.miniGame;
 			int[][] blasts = (int[][]) field(game, "explosions");
