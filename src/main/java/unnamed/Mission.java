@@ -1,7 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -33,20 +32,13 @@ public final class Mission {
 		}
 		Vector lines = new Vector();
 		try {
-			InputStream in = Mission.class.getResourceAsStream("/missions.txt");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				bytes.write(b);
-			}
-			in.close();
-			String all = new String(bytes.toByteArray(), "UTF-8");
-			int start = 0;
-			for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
-				if (end > start && all.charAt(start) != '#') {
-					lines.addElement(all.substring(start, end));
+			String[] all = Text.lines("/missions.txt");
+			for (int i = 0; i < all.length; i++) {
+				if (all[i].length() > 0 && all[i].charAt(0) != '#') {
+					lines.addElement(all[i]);
 				}
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		names = new String[lines.size()];

@@ -14,7 +14,12 @@ public final class Text {
 	private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public Text(String resource) throws IOException {
-		InputStream in = getClass().getResourceAsStream(resource);
+		strings = lines(resource);
+	}
+
+	/** The lines of a UTF-8 resource. */
+	static String[] lines(String resource) throws IOException {
+		InputStream in = Text.class.getResourceAsStream(resource);
 		if (in == null) {
 			throw new IOException(resource);
 		}
@@ -31,8 +36,9 @@ public final class Text {
 			lines.addElement(all.substring(start, end));
 		}
 		lines.addElement(all.substring(start));
-		strings = new String[lines.size()];
-		lines.copyInto(strings);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
 	public final String get(int id) {
