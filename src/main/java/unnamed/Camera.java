@@ -11,6 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Camera {
 	/** The Graphics being drawn this frame. */
 	static Graphics buffer;
+	private static final Font NUMBERS = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	Sprite[] sprites;
 	int left;
 	int top;
@@ -52,7 +53,7 @@ public final class Camera {
 
 	/** Draws value centred on x, its top at y, in the colour font. */
 	public final void drawNumber(Graphics g, int value, int x, int y, int font) {
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		g.setFont(NUMBERS);
 		g.setColor(0);
 		g.drawString(String.valueOf(value), x + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(font);
