@@ -129,11 +129,13 @@ public class OnlineTest {
 			}
 			int unit = battle.curUnit;
 			int x = battle.units[0][unit][0];
-			Emulator.hold(Canvas.LEFT, true);
-			frames(other, 6);
-			Emulator.hold(Canvas.LEFT, false);
-			frames(other, 2);
-			assertTrue(battle.units[0][unit][0] < x);
+			for (int way = 0; way < 2 && battle.units[0][unit][0] == x; way++) {
+				Emulator.hold(way == 0 ? Canvas.LEFT : Canvas.RIGHT, true);
+				frames(other, 6);
+				Emulator.hold(way == 0 ? Canvas.LEFT : Canvas.RIGHT, false);
+				frames(other, 2);
+			}
+			assertTrue(battle.units[0][unit][0] != x);
 			assertEquals(battle.units[0][unit][0], units(other)[0][unit][0]);
 			BattleTest.holdFor(Canvas.UP, 6);
 			BattleTest.holdFor(Canvas.FIRE, 8);
@@ -158,11 +160,14 @@ public class OnlineTest {
 			}
 			int otherUnit = ((Integer) Emulator.field(otherBattle, "curUnit")).intValue();
 			x = units(other)[1][otherUnit][0];
-			other.key(Canvas.RIGHT, true);
-			frames(other, 6);
-			other.key(Canvas.RIGHT, false);
-			frames(other, 2);
-			assertTrue(units(other)[1][otherUnit][0] > x);
+			// A wall may stand on one side of a unit on a random map: then it walks the other way.
+			for (int way = 0; way < 2 && units(other)[1][otherUnit][0] == x; way++) {
+				other.key(way == 0 ? Canvas.RIGHT : Canvas.LEFT, true);
+				frames(other, 6);
+				other.key(way == 0 ? Canvas.RIGHT : Canvas.LEFT, false);
+				frames(other, 2);
+			}
+			assertTrue(units(other)[1][otherUnit][0] != x);
 			assertEquals(units(other)[1][otherUnit][0], battle.units[1][otherUnit][0]);
 		} finally {
 			call(other.game, "showMainMenu");
