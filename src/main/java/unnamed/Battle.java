@@ -2099,6 +2099,8 @@ public final class Battle {
         this.units[this.curSide][this.curUnit][9] = 0;
         running = true;
         this.waitFrames = 0;
+        // The next turn starts with a full timer, so an expired one ends no more turns.
+        startTimer(60);
         this.chargeActive = false;
         updateSideCounts();
         // The supply countdown only runs while the game continues and no drop is pending. It

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -78,6 +80,28 @@ public class BattleTest {
 		}
 		assertEquals(1, battle.curSide);
 		assertTrue(battle.units[1][target][4] < 100);
+	}
+
+	@Test
+	public void aTurnThatRunsOutOfTimeGivesTheNextUnitAFullTurn() throws Exception {
+		startMatch(3, 5);
+		WeaponsTest.clearObjects();
+		untilTurnOf(0);
+		Battle battle = Game.battle;
+		battle.sideAlive[1] = false;
+		Field end = Battle.class.getDeclaredField("endMillis");
+		end.setAccessible(true);
+		end.setLong(battle, System.currentTimeMillis() - 1000);
+		untilTurnOf(1);
+		assertTrue(battle.remainingSeconds() >= 58);
+		int[] unit = battle.units[1][battle.curUnit];
+		int x = unit[0];
+		holdFor(Canvas.LEFT, 30);
+		holdFor(Canvas.RIGHT, unit[0] == x ? 30 : 1);
+		Emulator.frames(40);
+		assertEquals(1, battle.curSide);
+		assertTrue(unit[0] != x);
+		assertTrue(battle.remainingSeconds() >= 55);
 	}
 
 	@Test
