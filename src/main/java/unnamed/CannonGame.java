@@ -110,6 +110,10 @@ public final class CannonGame extends BaseCanvas {
         cannonY = Game.height >> 1 << 16;
         lives = 3;
         fireReady = true;
+        // A game quit in mid-play leaves no missile, cool-down or turret direction behind.
+        missileActive = false;
+        fireCooldown = -1;
+        turretSpeed = 8;
 
         // Then we reset the wave
         resetWave();
@@ -345,8 +349,7 @@ public final class CannonGame extends BaseCanvas {
                 int currentX = cannonX >> 16;
                 int currentY = cannonY >> 16;
                 // Shot speed is turretSpeed in whole pixels per update: +12 after moving right,
-                // -12 after moving left, and 8 until a direction is pressed. start does not reset
-                // it.
+                // -12 after moving left, and 8 until a direction is pressed.
                 int velocity = turretSpeed;
 
                 // Emit a projectile

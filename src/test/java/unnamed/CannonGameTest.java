@@ -42,10 +42,6 @@ public class CannonGameTest {
 			CannonGame game = (CannonGame) Game.miniGame;
 			assertEquals(0, get(game, "score"));
 			assertEquals(3, get(game, "lives"));
-			// Idle frames let a cool-down left from earlier play run out; the jumpers are still far
-			// above the cannon then.
-			Emulator.frames(20);
-
 			int x = get(game, "cannonPos");
 			Emulator.hold(Canvas.RIGHT, true);
 			Emulator.frames(1);
@@ -218,6 +214,16 @@ public class CannonGameTest {
 			Game.fireKey = false;
 			assertEquals(x, get(game, "cannonPos"));
 			assertEquals(0, ((int[][]) field(game, "playerShots"))[0][0]);
+		}
+
+		@Test
+		public void aGameQuitWithItsMissileOutStartsAgainClean() {
+			launch(false);
+			CannonGame game = start(false);
+			assertFalse(flag(game, "missileActive"));
+			Emulator.frames(40);
+			assertEquals(3, get(game, "lives"));
+			assertEquals(1, get(game, "waveCount"));
 		}
 
 		@Test
