@@ -1450,8 +1450,9 @@ public final class Battle {
                                         this.chargeActive = false;
                                         game.view.barFull = true;
                                         game.view.cameraMode = 2;
-                                        game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, this.aimAngle, this.chargeLevel);
+                                        // Aiming ends before the shot, so a weapon that runs in its own unit state keeps it.
                                         this.units[this.loopSide][this.loopUnit][9] = 0;
+                                        game.weapons.fire(this.units[this.curSide][this.curUnit & 15][11], this.units[this.curSide][this.curUnit & 15][0], this.units[this.curSide][this.curUnit & 15][1] - 16, this.aimAngle, this.chargeLevel);
                                         this.aiming = false;
                                         this.aimAngle = 3072;
                                         this.chargeLevel = 0;

@@ -172,6 +172,9 @@ public final class Hero {
 			inUnitState(unit, 11);
 			break;
 		case 12:
+			// The jetpack lifts off as a jump does, up to 16 pixels, stopping at a ceiling.
+			collides(unit[0], unit[1], unit[0], unit[1] - 16);
+			unit[1] = hitY;
 			battle.deadlineMillis = System.currentTimeMillis() + 5000L;
 			inUnitState(unit, 14);
 			break;
@@ -282,11 +285,11 @@ public final class Hero {
 			return;
 		case 18:
 			if (step(18)) {
-				// The hook holds: the unit flies to it along the rope when fire is pressed.
+				// The hook holds: the unit's feet fly to it along the rope when fire is pressed.
 				int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
 				battle.shadowX = hitX;
 				battle.shadowY = hitY;
-				int angle = Camera.angle(hitX - unit[0], hitY - (unit[1] - 12));
+				int angle = Camera.angle(hitX - unit[0], hitY - unit[1]);
 				battle.ropeVelX = GameView.cosTable[angle] * 6;
 				battle.ropeVelY = GameView.sinTable[angle] * 6;
 				inUnitState(unit, 13);

@@ -136,15 +136,28 @@ public class WeaponsTest {
 		assertEquals(0, unit[9]);
 		assertTrue(battle.waitFrames > 0);
 
-		unit = arena(33);
-		battle = Game.battle;
-		Game.weapons.fire(12, 320, 134, 3072, 0);
-		assertEquals(14, unit[9]);
-		BattleTest.holdFor(Canvas.UP, 10);
-		assertTrue(unit[1] < 130);
-		battle.deadlineMillis = 0;
-		Emulator.frames(1);
-		assertEquals(0, unit[9]);
+		// The jetpack lifts off on select, straight away or after aiming, and up steers it.
+		for (int aimed = 0; aimed < 2; aimed++) {
+			unit = arena(33);
+			battle = Game.battle;
+			unit[1] = 149;
+			unit[11] = 12;
+			if (aimed == 1) {
+				BattleTest.holdFor(Canvas.UP, 2);
+				assertEquals(3, unit[9]);
+			}
+			BattleTest.holdFor(Canvas.FIRE, 1);
+			Emulator.frames(1);
+			assertEquals(14, unit[9]);
+			assertEquals(1, Hero.ammo[0][12][0]);
+			int y = unit[1];
+			assertTrue(y < 149);
+			BattleTest.holdFor(Canvas.UP, 10);
+			assertTrue(unit[1] < y - 20);
+			battle.deadlineMillis = 0;
+			Emulator.frames(1);
+			assertEquals(0, unit[9]);
+		}
 
 		unit = arena(33);
 		Game.weapons.fire(14, 320, 134, 1024, 0);
@@ -170,6 +183,24 @@ public class WeaponsTest {
 		BattleTest.holdFor(Canvas.FIRE, 30);
 		assertEquals(0, unit[9]);
 		assertTrue(Math.abs(unit[0] - battle.shadowX) < 4);
+
+		// From the edge of a ledge, a hook held on the floor below pulls the unit's feet all the way to it.
+		unit = arena(35);
+		battle = Game.battle;
+		weapons = Game.weapons;
+		for (int y = 110; y < 150; y++) {
+			GameView.fillSpan(330, 440, y);
+		}
+		unit[0] = 330;
+		unit[1] = 109;
+		weapons.fire(18, 330, 93, 1536, 100);
+		untilLanded(40);
+		assertEquals(13, unit[9]);
+		assertEquals(149, battle.shadowY);
+		BattleTest.holdFor(Canvas.FIRE, 30);
+		assertEquals(0, unit[9]);
+		assertTrue(Math.abs(unit[0] - battle.shadowX) < 4);
+		assertTrue(Math.abs(unit[1] - battle.shadowY) < 4);
 	}
 
 	@Test
