@@ -61,6 +61,7 @@ public class LandscapeSceneTest {
 	@Test
 	public void landingLoadsFromTheMenuAndCrashesIntoTheTerrain() throws Exception {
 		Emulator.toMainMenu();
+		Game.rng.setSeed(1);
 		for (int n = 0; n < 12 && !"Landing".equals(Game.text.get(Menu.MAIN[Game.menu.selected])); n++) {
 			Emulator.press(Canvas.DOWN);
 		}
