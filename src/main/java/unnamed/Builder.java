@@ -41,8 +41,15 @@ public final class Builder {
 	}
 
 	private void place(int kind, int count, int value) {
+		Units units = Game.units;
 		for (int i = 0; i < count; i++) {
-			Game.units.add(kind, 16 + Game.random(480), 0, value);
+			// As for a crate drop, the column is drawn again until it has ground, here above the water.
+			do {
+				units.dropX = 16 + Game.random(480);
+				for (units.scanY = 0; !Battle.isValidTile(units.dropX, units.scanY) && units.scanY < GameView.groundLine; units.scanY++) {
+				}
+			} while (units.scanY >= GameView.groundLine);
+			units.add(kind, units.dropX, 0, value);
 		}
 	}
 }

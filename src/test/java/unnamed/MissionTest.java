@@ -10,9 +10,9 @@ import org.junit.Test;
 
 public class MissionTest {
 	/** Starts mission row from the main menu's missions list and runs its loader. */
-	static void startMission(int row) {
+	static void startMission(int row, long seed) {
 		Emulator.toMainMenu();
-		Game.rng.setSeed(row);
+		Game.rng.setSeed(seed);
 		Game.menu.selected = 3;
 		Emulator.press(Canvas.FIRE);
 		for (int i = 0; i < row; i++) {
@@ -34,7 +34,7 @@ public class MissionTest {
 	@Test
 	public void aMissionFromTheFileStartsWithItsGoalAndIsWonAndRecorded() {
 		Mission.saveRecord(Mission.RECORDS + 2, 0);
-		startMission(2);
+		startMission(2, 2);
 		Mission mission = Game.mission;
 		assertEquals(3, mission.settings[7]);
 		assertEquals(2, Game.units.computeStat(0));
@@ -59,7 +59,7 @@ public class MissionTest {
 
 	@Test
 	public void eachGoalIsWonAndLostOnItsOwnTerms() {
-		startMission(0);
+		startMission(0, 0);
 		Battle battle = Game.battle;
 		int[] watched = Game.units.objects[0];
 		assertEquals(8, watched[7]);
@@ -108,5 +108,16 @@ public class MissionTest {
 		kill(0);
 		assertEquals(1, check(13));
 		assertFalse(Game.view.resultPending);
+	}
+
+	@Test
+	public void aMissionsWatchedObjectRestsOnGroundAfterTheMapLoads() {
+		for (int seed = 0; seed < 5; seed++) {
+			startMission(7, seed);
+			Emulator.frames(60);
+			int[] base = Game.units.objects[Game.mission.settings[11]];
+			assertEquals(1, base[2]);
+			assertTrue(Battle.isValidTile(base[0] >> 16, (base[1] >> 16) + 1));
+		}
 	}
 }

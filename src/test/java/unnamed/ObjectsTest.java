@@ -22,7 +22,7 @@ public class ObjectsTest {
 
 	@Test
 	public void aDroppedCrateIsFollowedDownAndPickedUpByAUnitWalkingIntoIt() throws Exception {
-		BattleTest.startMatch(2, 41);
+		BattleTest.startMatch(2, 42);
 		WeaponsTest.clearObjects();
 		BattleTest.untilTurnOf(0);
 		Battle battle = Game.battle;
