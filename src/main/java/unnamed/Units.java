@@ -28,11 +28,11 @@ public final class Units {
 	int slot;
 	int lastSlot;
 
-	/** How many objects of kind are still on the map. */
+	/** How many objects of kind are still on the map to be had, a taken collectible (state 2) not. */
 	public final int computeStat(int kind) {
 		int count = 0;
 		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][2] != 0 && objects[i][7] == kind) {
+			if (objects[i][2] != 0 && objects[i][7] == kind && (kind != 7 || objects[i][2] != 2)) {
 				count++;
 			}
 		}

@@ -111,6 +111,23 @@ public class MissionTest {
 	}
 
 	@Test
+	public void sweepIsWonWhenItsLastCollectibleIsPickedUp() {
+		startMission(4, 4);
+		Emulator.frames(60);
+		int[] unit = Game.battle.units[0][0];
+		for (int slot = 0; slot < 3; slot++) {
+			assertFalse(Game.mission.finished);
+			int[] collectible = Game.units.objects[slot];
+			collectible[0] = unit[0] << 16;
+			collectible[1] = unit[1] << 16;
+			Emulator.frames(1);
+			assertEquals(2, collectible[2]);
+		}
+		assertTrue(Game.mission.finished);
+		assertTrue(Game.view.victory);
+	}
+
+	@Test
 	public void aMissionsWatchedObjectRestsOnGroundAfterTheMapLoads() {
 		for (int seed = 0; seed < 5; seed++) {
 			startMission(7, seed);
