@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * number of teams, 3 the map layout, 4 to 6 how many targets (kind 5), collectibles (7) and bases
  * (8) the builder places, 7 the goal, 8 to 10 how many flags (9), bombs (10) and mines, 11 the
  * object slot a goal watches. A won mission's record, its id RECORDS plus the mission's row, holds
- * 1 plus the score.
+ * 1 plus the score, or 1 where that is not above 0.
  */
 public final class Mission {
 	static final int SETTINGS = 12;
@@ -106,7 +106,7 @@ public final class Mission {
 		GameView view = Game.view;
 		view.victory = won;
 		if (won) {
-			saveRecord(RECORDS + index, score + 1);
+			saveRecord(RECORDS + index, Math.max(score + 1, 1));
 		}
 		view.requestTarget(!won, Game.battle.curSide, Game.battle.curUnit);
 	}

@@ -137,4 +137,21 @@ public class MissionTest {
 			assertTrue(Battle.isValidTile(base[0] >> 16, (base[1] >> 16) + 1));
 		}
 	}
+
+	@Test
+	public void aWinWithAnOverflowedScoreStillShowsTheStar() {
+		Mission.saveRecord(Mission.RECORDS + 1, 0);
+		startMission(1, 1);
+		Mission mission = Game.mission;
+		// The goal-2 record is ten times over each turn: one more turn takes it past the int range.
+		Mission.saveRecord(mission.settings[11], Integer.MAX_VALUE / 5);
+		Game.view.trackingObject = true;
+		Game.battle.nextTurn();
+		Mission.saveRecord(mission.settings[11], 48);
+		assertTrue(mission.score < 0);
+		kill(1);
+		Emulator.frames(1);
+		assertTrue(Game.view.victory);
+		assertTrue(Mission.names()[1].endsWith("*"));
+	}
 }
