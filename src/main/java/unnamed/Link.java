@@ -193,7 +193,9 @@ public final class Link implements Runnable {
 		Battle battle = Game.battle;
 		switch (type) {
 		case UNIT:
-			if (Hero.isRemoteTurn() && message[0] == battle.curSide && message[1] == battle.curUnit) {
+			// A frame that shows the unit dead (no health in message[6]) is not taken: this phone
+			// plays the death itself (the fall into the water, the last blast), which ends the turn.
+			if (Hero.isRemoteTurn() && message[0] == battle.curSide && message[1] == battle.curUnit && message[6] > 0) {
 				int[] unit = battle.units[message[0]][message[1] & 15];
 				for (int i = 0; i < UNIT_SLOTS.length; i++) {
 					unit[UNIT_SLOTS[i]] = message[i + 2];

@@ -136,6 +136,10 @@ public class OnlineTest {
 				frames(other, 2);
 			}
 			assertTrue(battle.units[0][unit][0] != x);
+			// The last frame's message may still be on its way.
+			for (int i = 0; i < 100 && battle.units[0][unit][0] != units(other)[0][unit][0]; i++) {
+				frames(other, 1);
+			}
 			assertEquals(battle.units[0][unit][0], units(other)[0][unit][0]);
 			BattleTest.holdFor(Canvas.UP, 6);
 			BattleTest.holdFor(Canvas.FIRE, 8);
@@ -168,6 +172,9 @@ public class OnlineTest {
 				frames(other, 2);
 			}
 			assertTrue(units(other)[1][otherUnit][0] != x);
+			for (int i = 0; i < 100 && units(other)[1][otherUnit][0] != battle.units[1][otherUnit][0]; i++) {
+				frames(other, 1);
+			}
 			assertEquals(units(other)[1][otherUnit][0], battle.units[1][otherUnit][0]);
 		} finally {
 			call(other.game, "showMainMenu");
