@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
+import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -56,6 +58,8 @@ public final class Link implements Runnable {
 			} else {
 				connection = (StreamConnection) Connector.open("socket://" + address);
 			}
+			// Each message leaves at once, not held back until the last one is acknowledged.
+			((SocketConnection) connection).setSocketOption(SocketConnection.DELAY, 0);
 			out = connection.openDataOutputStream();
 			open = true;
 			if (host) {
@@ -96,11 +100,15 @@ public final class Link implements Runnable {
 			return;
 		}
 		try {
-			out.writeByte(type);
-			out.writeInt(message.length);
+			// A message is written whole, in one piece.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(bytes);
+			data.writeByte(type);
+			data.writeInt(message.length);
 			for (int i = 0; i < message.length; i++) {
-				out.writeInt(message[i]);
+				data.writeInt(message[i]);
 			}
+			out.write(bytes.toByteArray());
 			out.flush();
 		} catch (IOException e) {
 			close();
