@@ -150,7 +150,9 @@ public final class Link implements Runnable {
 			}
 		}
 		lastSide = battle.curSide;
-		if (!Hero.isRemoteTurn()) {
+		// Not while this phone waits for the battle it is to start its turn from: its unit is
+		// not yet the one the other phone left.
+		if (!Hero.isRemoteTurn() && !waiting()) {
 			int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
 			int[] message = new int[UNIT_SLOTS.length + 2];
 			message[0] = battle.curSide;
