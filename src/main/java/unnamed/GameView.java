@@ -76,7 +76,7 @@ public final class GameView {
 	 * every row at 0, so single-pixel edits can work on the mask without expanding the state
 	 * first.
 	 */
-	private static int[][][] pixelMask = new int[16][8][33];
+	static int[][][] pixelMask = new int[16][8][33];
 	/**
 	 * Top ground row of each world column, found in load step 14; carving close below it resets an
 	 * entry to 0.

@@ -22,6 +22,8 @@ public final class Link implements Runnable {
 	static final byte UNIT = 'U';
 	static final byte FIRE = 'F';
 	static final byte STATE = 'S';
+	/** Ints in the head of a STATE message, before the battle's rows. */
+	static final int HEAD = 6;
 	/** Unit slots a frame's message carries: position, facing, frame, health, state, weapon. */
 	static final int[] UNIT_SLOTS = {0, 1, 2, 3, 4, 9, 11, 13};
 
@@ -185,18 +187,57 @@ public final class Link implements Runnable {
 		return open && turnsPassed > statesTaken;
 	}
 
+	/**
+	 * The battle at the end of this phone's turn, which the other phone takes whole: the head
+	 * (current side and unit, wind, the sides' done flags, a fresh random seed both phones go on
+	 * from), then the rows.
+	 */
 	private void sendState() {
 		Battle battle = Game.battle;
-		int[] message = new int[5 + 8 * 20];
+		Vector rows = rows();
+		int length = HEAD;
+		for (int i = 0; i < rows.size(); i++) {
+			length += ((int[]) rows.elementAt(i)).length;
+		}
+		int[] message = new int[length];
 		message[0] = battle.curSide;
 		message[1] = battle.curUnit;
 		message[2] = Game.view.tilt;
 		message[3] = battle.sideDone[0] ? 1 : 0;
 		message[4] = battle.sideDone[1] ? 1 : 0;
-		for (int i = 0; i < 8; i++) {
-			System.arraycopy(battle.units[i >> 2][i & 3], 0, message, 5 + i * 20, 20);
+		message[5] = Game.rng.nextInt();
+		for (int i = 0, at = HEAD; i < rows.size(); i++) {
+			int[] row = (int[]) rows.elementAt(i);
+			System.arraycopy(row, 0, message, at, row.length);
+			at += row.length;
 		}
 		send(STATE, message);
+		Game.rng.setSeed(message[5]);
+	}
+
+	/**
+	 * The rows of a battle's message, in order: the two sides' units, the map objects and their
+	 * counts by kind, and the terrain: each column's top, the cells' states and their pixel masks.
+	 */
+	private static Vector rows() {
+		Vector rows = new Vector();
+		for (int i = 0; i < 8; i++) {
+			rows.addElement(Game.battle.units[i >> 2][i & 3]);
+		}
+		for (int i = 0; i < Game.units.objects.length; i++) {
+			rows.addElement(Game.units.objects[i]);
+		}
+		for (int i = 0; i < Game.units.stats.length; i++) {
+			rows.addElement(Game.units.stats[i]);
+		}
+		rows.addElement(GameView.heightMap);
+		for (int x = 0; x < 16; x++) {
+			rows.addElement(GameView.tab[1][x]);
+			for (int y = 0; y < 8; y++) {
+				rows.addElement(GameView.pixelMask[x][y]);
+			}
+		}
+		return rows;
 	}
 
 	private void play(byte type, int[] message) {
@@ -226,8 +267,18 @@ public final class Link implements Runnable {
 			Game.view.setTilt(message[2]);
 			battle.sideDone[0] = message[3] == 1;
 			battle.sideDone[1] = message[4] == 1;
-			for (int i = 0; i < 8; i++) {
-				System.arraycopy(message, 5 + i * 20, battle.units[i >> 2][i & 3], 0, 20);
+			Game.rng.setSeed(message[5]);
+			Vector rows = rows();
+			for (int i = 0, at = HEAD; i < rows.size(); i++) {
+				int[] row = (int[]) rows.elementAt(i);
+				System.arraycopy(message, at, row, 0, row.length);
+				at += row.length;
+			}
+			// The cells' cached images were this phone's: each cell is built anew when next drawn.
+			for (int x = 0; x < 16; x++) {
+				for (int y = 0; y < 8; y++) {
+					GameView.tab[1][x][y] &= 0xffff;
+				}
 			}
 			break;
 		default:

@@ -183,6 +183,59 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void theNextTurnStartsFromTheMapTheTurnLeftOnBothPhones() throws Exception {
+		Phone other = connect();
+		try {
+			Battle battle = Game.battle;
+			for (int i = 0; i < 600 && !(Game.view.cameraMode == 1 && battle.curSide == 0 && battle.waitFrames == 0); i++) {
+				frames(other, 1);
+			}
+			// A mine in the ground below a unit on both phones, set off on the host only, as when
+			// the phones drift apart; then a bomb, dropped on both, which ends the host's turn.
+			int[] mine = {battle.units[1][0][0] << 16, battle.units[1][0][1] + 25 << 16, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, -1};
+			int[][] objects = (int[][]) Emulator.field(other.get("Game", "units"), "objects");
+			System.arraycopy(mine, 0, objects[0], 0, mine.length);
+			System.arraycopy(mine, 0, Game.units.objects[0], 0, mine.length);
+			Game.units.objects[0][2] = 2;
+			int[] unit = battle.units[0][battle.curUnit];
+			Game.weapons.fire(6, unit[0], unit[1] - 8, 0, 0);
+			for (int i = 0; i < 2000 && battle.curSide == 0; i++) {
+				frames(other, 1);
+			}
+			assertEquals(1, battle.curSide);
+			assertEquals(0, Game.units.objects[0][2]);
+			// The host sends its battle and plays one frame on; the other phone takes it in the
+			// frame its own next turn starts, so both stand one frame past the same battle.
+			Emulator.frames(1);
+			Object link = other.get("Game", "link");
+			for (int i = 0; i < 2000 && ((Integer) Emulator.field(link, "statesTaken")).intValue() == 0; i++) {
+				other.frame();
+				Thread.sleep(1);
+			}
+			int[][][] units = units(other);
+			// Units by position and health (the current unit's weapon slot is each phone's own).
+			for (int i = 0; i < 8; i++) {
+				for (int slot : new int[] {0, 1, 4}) {
+					assertEquals(battle.units[i >> 2][i & 3][slot], units[i >> 2][i & 3][slot]);
+				}
+			}
+			for (int i = 0; i < objects.length; i++) {
+				assertArrayEquals(Game.units.objects[i], objects[i]);
+			}
+			assertArrayEquals(GameView.heightMap, (int[]) other.get("GameView", "heightMap"));
+			int[][][] masks = (int[][][]) other.get("GameView", "pixelMask");
+			int[][][] cells = (int[][][]) other.get("GameView", "tab");
+			for (int i = 0; i < 128; i++) {
+				assertArrayEquals(GameView.pixelMask[i >> 3][i & 7], masks[i >> 3][i & 7]);
+				assertEquals(GameView.tab[1][i >> 3][i & 7] & 0xffff, cells[1][i >> 3][i & 7] & 0xffff);
+			}
+		} finally {
+			call(other.game, "showMainMenu");
+			Emulator.toMainMenu();
+		}
+	}
+
+	@Test
 	public void aDroppedConnectionEndsTheMatch() throws Exception {
 		Phone other = connect();
 		call(other.game, "showMainMenu");
