@@ -663,13 +663,13 @@ public final class Battle {
                 this.reached = true;
                 this.candX = game.weapons.hitX;
                 this.candY = game.weapons.hitY;
-                if (findUnitAt(side, unit, this.nextX, this.nextY) > 0) {
+                if (findUnitAt(side, unit, this.nextX, this.nextY) >= 0) {
                     // Lands on top of the unit that was hit: boxY0 + 4 is that unit's y minus 16.
                     this.candX = this.nextPosX;
                     this.candY = this.boxY0 + 4;
                 }
             } else if (this.jumpVy > 0) {
-                if (findUnitAt(side, unit, this.nextX, this.nextY) > 0) {
+                if (findUnitAt(side, unit, this.nextX, this.nextY) >= 0) {
                     this.candX = this.nextPosX;
                     this.candY = this.boxY0 + 4;
                     this.stepDir = 0;
@@ -910,12 +910,12 @@ public final class Battle {
                             this.units[this.loopSide][this.loopUnit][19] = 0;
                             // If the next position falls inside another unit's box, the unit
                             // stands on that unit's head instead.
-                            if (findUnitAt(this.loopSide, this.loopUnit, this.nextPosX, this.nextPosY) > 0) {
+                            if (findUnitAt(this.loopSide, this.loopUnit, this.nextPosX, this.nextPosY) >= 0) {
                                 this.units[this.loopSide][this.loopUnit][0] = this.nextPosX;
                                 this.units[this.loopSide][this.loopUnit][1] = this.boxY0 + 4;
                             }
                         } else if (this.units[this.loopSide][this.loopUnit][6] > 0) {
-                            if (findUnitAt(this.loopSide, this.loopUnit, this.nextPosX, this.nextPosY) > 0) {
+                            if (findUnitAt(this.loopSide, this.loopUnit, this.nextPosX, this.nextPosY) >= 0) {
                                 this.units[this.loopSide][this.loopUnit][0] = this.nextPosX;
                                 this.units[this.loopSide][this.loopUnit][1] = this.boxY0 + 4;
                                 this.units[this.loopSide][this.loopUnit][5] = 0;
@@ -1691,8 +1691,8 @@ public final class Battle {
                                                         // damageArea.
                                                         battle3.damageStep = 12 + game.random(5);
                                                         battle3.units[battle3.loopZ][battle3.loopA][13] = battle3.units[battle3.loopZ][battle3.loopA][13] - battle3.damageStep;
-                                                        if (battle3.units[battle3.loopZ][battle3.loopA][13] > 100) {
-                                                            battle3.units[battle3.loopZ][battle3.loopA][13] = 100 - game.random(5);
+                                                        if (battle3.units[battle3.loopZ][battle3.loopA][13] < -100) {
+                                                            battle3.units[battle3.loopZ][battle3.loopA][13] = -100 + game.random(5);
                                                         }
                                                         if (battle3.loopZ != battle3.curSide) {
                                                             battle3.totalDamage += battle3.damageStep;

@@ -158,6 +158,32 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aFallingUnitStandsOnTheHeadOfTheFirstUnitOfSideZero() {
+		startMatch(2, 3);
+		Battle battle = Game.battle;
+		GameView.explode(320, 110, 40);
+		for (int y = 150; y < 160; y++) {
+			GameView.fillSpan(280, 360, y);
+		}
+		for (int side = 0; side < 2; side++) {
+			for (int unit = 1; unit < 4; unit++) {
+				battle.units[side][unit][0] = 40;
+			}
+		}
+		int[] below = battle.units[0][0];
+		int[] faller = battle.units[1][0];
+		int[][] rows = {{320, 149, 0, 0, 100, 0, 0}, {320, 110, 0, 0, 100, 0, 2}};
+		System.arraycopy(rows[0], 0, below, 0, 7);
+		System.arraycopy(rows[1], 0, faller, 0, 7);
+		below[9] = faller[9] = 0;
+		for (int i = 0; i < 30; i++) {
+			battle.updateUnits();
+		}
+		assertEquals(133, faller[1]);
+		assertEquals(149, below[1]);
+	}
+
+	@Test
 	public void turnsSkipDoneSidesAndDeadUnits() throws Exception {
 		startMatch(3, 5);
 		untilTurnOf(0);
