@@ -40,6 +40,8 @@ public final class GameView {
 	private int y2;
 	private int x3;
 	private int y3;
+	/** A point's x before it is turned, for the y of the same turn. */
+	private int sourceX;
 	private int[][] horizontalBar;
 	private int[][] verticalBar;
 	private int slope01;
@@ -426,10 +428,10 @@ public final class GameView {
 				y0 = 0;
 				x1 = horizontalBar[1][0] * scale;
 				y1 = 0;
-				x0 = x0 * cosTable[angle] - y0 * sinTable[angle] >> 16;
-				y0 = x0 * sinTable[angle] + y0 * cosTable[angle] >> 16;
-				x1 = x1 * cosTable[angle] - y1 * sinTable[angle] >> 16;
-				y1 = x1 * sinTable[angle] + y1 * cosTable[angle] >> 16;
+				x0 = (sourceX = x0) * cosTable[angle] - y0 * sinTable[angle] >> 16;
+				y0 = sourceX * sinTable[angle] + y0 * cosTable[angle] >> 16;
+				x1 = (sourceX = x1) * cosTable[angle] - y1 * sinTable[angle] >> 16;
+				y1 = sourceX * sinTable[angle] + y1 * cosTable[angle] >> 16;
 				fillCircle(x0 + px, y0 + py, scale);
 				fillCircle(x1 + px, y1 + py, scale);
 				fillVerticalBar(px, py, angle, scale);
@@ -437,10 +439,10 @@ public final class GameView {
 				y0 = verticalBar[1][1] * scale;
 				x1 = 0;
 				y1 = verticalBar[2][1] * scale;
-				x0 = x0 * cosTable[angle] - y0 * sinTable[angle] >> 16;
-				y0 = x0 * sinTable[angle] + y0 * cosTable[angle] >> 16;
-				x1 = x1 * cosTable[angle] - y1 * sinTable[angle] >> 16;
-				y1 = x1 * sinTable[angle] + y1 * cosTable[angle] >> 16;
+				x0 = (sourceX = x0) * cosTable[angle] - y0 * sinTable[angle] >> 16;
+				y0 = sourceX * sinTable[angle] + y0 * cosTable[angle] >> 16;
+				x1 = (sourceX = x1) * cosTable[angle] - y1 * sinTable[angle] >> 16;
+				y1 = sourceX * sinTable[angle] + y1 * cosTable[angle] >> 16;
 				fillCircle(x0 + px, y0 + py, scale);
 				fillCircle(x1 + px, y1 + py, scale);
 				break;
@@ -464,14 +466,14 @@ public final class GameView {
 		y2 = horizontalBar[2][1] * scale;
 		x3 = horizontalBar[3][0] * scale;
 		y3 = horizontalBar[3][1] * scale;
-		x0 = x0 * cosTable[angle] - y0 * sinTable[angle] >> 16;
-		y0 = x0 * sinTable[angle] + y0 * cosTable[angle] >> 16;
-		x1 = x1 * cosTable[angle] - y1 * sinTable[angle] >> 16;
-		y1 = x1 * sinTable[angle] + y1 * cosTable[angle] >> 16;
-		x2 = x2 * cosTable[angle] - y2 * sinTable[angle] >> 16;
-		y2 = x2 * sinTable[angle] + y2 * cosTable[angle] >> 16;
-		x3 = x3 * cosTable[angle] - y3 * sinTable[angle] >> 16;
-		y3 = x3 * sinTable[angle] + y3 * cosTable[angle] >> 16;
+		x0 = (sourceX = x0) * cosTable[angle] - y0 * sinTable[angle] >> 16;
+		y0 = sourceX * sinTable[angle] + y0 * cosTable[angle] >> 16;
+		x1 = (sourceX = x1) * cosTable[angle] - y1 * sinTable[angle] >> 16;
+		y1 = sourceX * sinTable[angle] + y1 * cosTable[angle] >> 16;
+		x2 = (sourceX = x2) * cosTable[angle] - y2 * sinTable[angle] >> 16;
+		y2 = sourceX * sinTable[angle] + y2 * cosTable[angle] >> 16;
+		x3 = (sourceX = x3) * cosTable[angle] - y3 * sinTable[angle] >> 16;
+		y3 = sourceX * sinTable[angle] + y3 * cosTable[angle] >> 16;
 		fillTriangle(x0 + x, y0 + y, x1 + x, y1 + y, x2 + x, y2 + y);
 		fillTriangle(x0 + x, y0 + y, x3 + x, y3 + y, x2 + x, y2 + y);
 	}
@@ -488,14 +490,14 @@ public final class GameView {
 		y2 = verticalBar[2][1] * scale;
 		x3 = verticalBar[3][0] * scale;
 		y3 = verticalBar[3][1] * scale;
-		x0 = x0 * cosTable[angle] - y0 * sinTable[angle] >> 16;
-		y0 = x0 * sinTable[angle] + y0 * cosTable[angle] >> 16;
-		x1 = x1 * cosTable[angle] - y1 * sinTable[angle] >> 16;
-		y1 = x1 * sinTable[angle] + y1 * cosTable[angle] >> 16;
-		x2 = x2 * cosTable[angle] - y2 * sinTable[angle] >> 16;
-		y2 = x2 * sinTable[angle] + y2 * cosTable[angle] >> 16;
-		x3 = x3 * cosTable[angle] - y3 * sinTable[angle] >> 16;
-		y3 = x3 * sinTable[angle] + y3 * cosTable[angle] >> 16;
+		x0 = (sourceX = x0) * cosTable[angle] - y0 * sinTable[angle] >> 16;
+		y0 = sourceX * sinTable[angle] + y0 * cosTable[angle] >> 16;
+		x1 = (sourceX = x1) * cosTable[angle] - y1 * sinTable[angle] >> 16;
+		y1 = sourceX * sinTable[angle] + y1 * cosTable[angle] >> 16;
+		x2 = (sourceX = x2) * cosTable[angle] - y2 * sinTable[angle] >> 16;
+		y2 = sourceX * sinTable[angle] + y2 * cosTable[angle] >> 16;
+		x3 = (sourceX = x3) * cosTable[angle] - y3 * sinTable[angle] >> 16;
+		y3 = sourceX * sinTable[angle] + y3 * cosTable[angle] >> 16;
 		fillTriangle(x0 + x, y0 + y, x1 + x, y1 + y, x2 + x, y2 + y);
 		fillTriangle(x0 + x, y0 + y, x3 + x, y3 + y, x2 + x, y2 + y);
 	}
@@ -917,9 +919,9 @@ public final class GameView {
 							centerPixel = pixelAt(workX, workY);
 							if (leftPixel == rightPixel && centerPixel != leftPixel) {
 								if (leftPixel == 0) {
-									carvePixel(workX, workY);
-								} else {
 									solidifyPixel(workX, workY);
+								} else {
+									carvePixel(workX, workY);
 								}
 							}
 						}
@@ -940,9 +942,9 @@ public final class GameView {
 							centerPixel = pixelAt(workX, workY);
 							if (leftPixel == rightPixel && centerPixel != leftPixel) {
 								if (leftPixel == 0) {
-									carvePixel(workX, workY);
-								} else {
 									solidifyPixel(workX, workY);
+								} else {
+									carvePixel(workX, workY);
 								}
 							}
 						}
