@@ -106,6 +106,8 @@ public final class BattleScreen extends BaseCanvas {
         }
         cursorX = Game.width >> 1;
         cursorY = Game.height >> 1;
+        lastTime = System.currentTimeMillis();
+        warnBlink = -1;
         Game.particles.reset();
     }
 
@@ -150,7 +152,6 @@ public final class BattleScreen extends BaseCanvas {
                 // The shot fires on release, using the lane current at that moment.
                 if (!Game.fireKey && firePressed) {
                     firePressed = false;
-                    ammo--;
                     int lane = this.lane;
                     int cursorXNow = cursorX;
                     int cursorYNow = cursorY;
@@ -168,6 +169,8 @@ public final class BattleScreen extends BaseCanvas {
                             targets[targetIndex][0] = 0;
                             targets[targetIndex][1] = 0;
                             targets[targetIndex][2] = -1;
+                        } else {
+                            ammo--;
                         }
                         break;
                     }
@@ -205,12 +208,12 @@ public final class BattleScreen extends BaseCanvas {
 
 					for (slot = 0; slot < ripples.length; ++slot) {
 						if (ripples[slot][2] >= 0) {
-							// Each axis gap is cut by 8 before squaring, so an arrow 8 px off on
-							// an axis counts as 0 on that axis. The test radius is half the age,
+							// Each axis gap is cut by 8, down to 0, before squaring, so an arrow up to
+							// 8 px off on an axis counts as 0 on that axis. The test radius is half the age,
 							// matching the drawn core, and an arrow inside several ripples scores
 							// 73 for each.
-							dx = Math.abs(ripples[slot][0] - (arrows[index][0] >> 16)) - 8;
-							dy = Math.abs(ripples[slot][1] - (arrows[index][1] >> 16)) - 8;
+							dx = Math.max(0, Math.abs(ripples[slot][0] - (arrows[index][0] >> 16)) - 8);
+							dy = Math.max(0, Math.abs(ripples[slot][1] - (arrows[index][1] >> 16)) - 8);
 							distSq = dx * dx + dy * dy;
 
 							if (ripples[slot][2] < this.midRadius) {
@@ -227,9 +230,9 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					}
 
-					if (arrows[index][0] >> 16 < 0 && arrows[index][0] >> 16 > Game.width) {
+					if (arrows[index][0] >> 16 < 0 || arrows[index][0] >> 16 > Game.width) {
 						arrows[index][3] = 0;
-					} else if (arrows[index][0] >> 16 < 0 && arrows[index][0] >> 16 > Game.width) {
+					} else if (arrows[index][1] >> 16 < 0 || arrows[index][1] >> 16 > Game.height) {
 						arrows[index][3] = 0;
 					}
 				}
@@ -257,9 +260,11 @@ public final class BattleScreen extends BaseCanvas {
 						}
 					}
 
-					if (missiles[index][0] >> 16 < 0 && missiles[index][0] >> 16 > Game.width) {
+					if (missiles[index][0] >> 16 < 0 || missiles[index][0] >> 16 > Game.width) {
+						targets[missiles[index][6]][2] = -1;
 						missiles[index][3] = 0;
-					} else if (missiles[index][0] >> 16 < 0 && missiles[index][0] >> 16 > Game.width) {
+					} else if (missiles[index][1] >> 16 < 0 || missiles[index][1] >> 16 > Game.height) {
+						targets[missiles[index][6]][2] = -1;
 						missiles[index][3] = 0;
 					}
 				}
@@ -344,8 +349,8 @@ public final class BattleScreen extends BaseCanvas {
             ammo += 10;
             spawned = 0;
         }
-        // With endless set, play stops once wave reaches 4.
-        if (this.endless && wave > 3) {
+        // Without endless set, play stops once wave reaches 4.
+        if (!this.endless && wave > 3) {
             gameOver = true;
             overTimer = 0;
         }

@@ -114,6 +114,8 @@ public final class CannonGame extends BaseCanvas {
         missileActive = false;
         fireCooldown = -1;
         turretSpeed = 8;
+        lastTime = System.currentTimeMillis();
+        blinkTimer = -1;
 
         // Then we reset the wave
         resetWave();
@@ -181,9 +183,9 @@ public final class CannonGame extends BaseCanvas {
 
         // waveCount logic
         waveCount++;
-        // Cleared waves and lost lives both call resetWave, and start calls it once. In endless
-        // mode the fourth reset of either kind therefore ends the game.
-        if (endlessMode && waveCount > 3) {
+        // Cleared waves and lost lives both call resetWave, and start calls it once. Outside
+        // endless mode the fourth reset of either kind therefore ends the game.
+        if (!endlessMode && waveCount > 3) {
             gameOver = true;
             gameOverTimer = 0;
         }
@@ -734,7 +736,7 @@ public final class CannonGame extends BaseCanvas {
         // Warning lamp animation, restarted after a pause of more than a second
         Graphics g2 = g;
         if (!gameOver) {
-            // lastTime starts at 0, so the first paint always starts the lamp. It then shows
+            // start sets lastTime, so only a real gap starts the lamp. It then shows
             // steadily while blinkTimer is above 32, and after that flashes two paints on and two
             // off until it reaches -1.
             if (System.currentTimeMillis() - lastTime > 1000)

@@ -112,6 +112,7 @@ public final class LandscapeScene extends BaseCanvas {
             Game.view.quickLoad = true;
             initialized = true;
         }
+        lastTickMillis = System.currentTimeMillis();
         return Game.view.loadNextStep();
     }
 
@@ -506,8 +507,8 @@ public final class LandscapeScene extends BaseCanvas {
         if (!gameOver)
         {
             // A gap over 1 s between frames shows the pause icon for 128 frames: steady while
-            // above 32, then blinking. lastTickMillis starts at 0, so the first frame also
-            // triggers it.
+            // above 32, then blinking. isReady sets lastTickMillis while the map loads, so the
+            // load does not trigger it.
             if (System.currentTimeMillis() - lastTickMillis > 1000L)
                 warnTimer = 128;
             lastTickMillis = System.currentTimeMillis();

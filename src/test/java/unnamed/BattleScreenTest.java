@@ -104,19 +104,20 @@ public class BattleScreenTest {
 	public void launchIsRefusedAtOrBelowTheLauncher() throws Exception {
 		start(false);
 		// Each press of one update moves the lane on: 1, 2, then 0. Aimed at the middle
-		// launcher's height and below the right one, the shot is spent, the target slot freed and
-		// no missile flies; one pixel above the left launcher it flies.
+		// launcher's height and below the right one, the target slot is freed, no missile flies
+		// and no ammo is spent; one pixel above the left launcher it flies.
 		for (int y : new int[] {Game.height - 24, Game.height - 40}) {
 			field("cursorY").set(null, y);
 			fire();
 			assertEquals(0, table("missiles")[0][3]);
 			assertEquals(-1, table("targets")[0][2]);
 		}
-		assertEquals(97, get("ammo"));
+		assertEquals(99, get("ammo"));
 		field("cursorY").set(null, Game.height - 33);
 		fire();
 		assertEquals(-131072, table("missiles")[0][3]);
 		assertEquals(0, table("targets")[0][2]);
+		assertEquals(98, get("ammo"));
 		Emulator.toMainMenu();
 	}
 
@@ -149,7 +150,7 @@ public class BattleScreenTest {
 	}
 
 	@Test
-	public void wavesAddAmmoAndEndlessModeStopsAtWaveFour() throws Exception {
+	public void wavesAddAmmoAndOnlyThePlainModeStopsAtWaveFour() throws Exception {
 		for (boolean endless : new boolean[] {false, true}) {
 			start(endless);
 			set("spawned", 20);
@@ -161,7 +162,7 @@ public class BattleScreenTest {
 			Emulator.frames(1);
 			assertEquals(4, get("wave"));
 			assertEquals(129, get("ammo"));
-			assertEquals(endless, get("gameOver"));
+			assertEquals(!endless, get("gameOver"));
 		}
 		Emulator.toMainMenu();
 	}

@@ -270,8 +270,11 @@ public class CannonGameTest {
 		}
 	}
 
-	/** Endless mode ends at the fourth wave reset: start, cleared waves and lost lives all count. */
-	public static class EndlessMode {
+	/**
+	 * The plain mode ends at the fourth wave reset: start, cleared waves and lost lives all count.
+	 * Endless mode goes on.
+	 */
+	public static class WaveLimit {
 		@After
 		public void back() {
 			CannonGameTest.back();
@@ -286,7 +289,7 @@ public class CannonGameTest {
 
 		@Test
 		public void threeClearedWavesEndIt() {
-			CannonGame game = start(true);
+			CannonGame game = start(false);
 			assertEquals(1, get(game, "waveCount"));
 			clearWave(game);
 			clearWave(game);
@@ -304,7 +307,7 @@ public class CannonGameTest {
 
 		@Test
 		public void aLostLifeCountsAsAReset() {
-			CannonGame game = start(true);
+			CannonGame game = start(false);
 			clearWave(game);
 			clearWave(game);
 			alone(game);
@@ -316,8 +319,8 @@ public class CannonGameTest {
 		}
 
 		@Test
-		public void theOtherModeGoesOn() {
-			CannonGame game = start(false);
+		public void endlessModeGoesOn() {
+			CannonGame game = start(true);
 			for (int i = 0; i < 6; i++) {
 				clearWave(game);
 			}
