@@ -1747,9 +1747,9 @@ public final class Battle {
                                     this.drillSteps++;
                                 }
                             }
-                            // More than 96 steps, or any direction key, ends drilling and waits 16
-                            // frames.
-                            if (this.drillSteps > 96) {
+                            // More than 96 steps, open ground ahead, or any direction key ends
+                            // drilling and waits 16 frames.
+                            if (this.drillSteps > 96 || this.units[this.loopSide][this.loopUnit][9] == 0) {
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
                                 game.view.cameraMode = 1;
                                 this.waitFrames = 16;
@@ -1813,6 +1813,8 @@ public final class Battle {
                 // Charging stops within 2 of the target power and snaps to it.
                 if (this.chargeLevel >= this.chargeLimit - 2) {
                     this.chargeLevel = this.chargeLimit;
+                    game.view.shotPower = this.chargeLimit;
+                    game.view.barFull = true;
                     turnPhase = 3;
                     return;
                 }
@@ -1848,16 +1850,19 @@ public final class Battle {
             if (this.aimAngle < this.chargeAngle) {
                 turnPhase = 2;
                 this.aimAngle = this.chargeAngle;
+                game.view.keyUp = false;
             }
         } else if (this.aimAngle > this.chargeAngle) {
             turnPhase = 2;
             this.aimAngle = this.chargeAngle;
+            game.view.keyUp = false;
         }
         // If the aim did not move since the last frame (it is clamped at the edge of its range),
         // it snaps to chargeAngle so the script cannot stall.
         if (this.lastAim == this.aimAngle) {
             turnPhase = 2;
             this.aimAngle = this.chargeAngle;
+            game.view.keyUp = false;
         }
         this.lastAim = this.aimAngle;
     }

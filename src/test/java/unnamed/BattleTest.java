@@ -230,5 +230,11 @@ public class BattleTest {
 			}
 		}
 		assertTrue(enemies > allies);
+		// The shot it fires takes that aim and power.
+		for (int i = 0; i < 400 && weapons.projectileType == 0; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals(GameView.cosTable[angle] * power >> 4, Emulator.field(weapons, "speedX"));
+		assertEquals(GameView.sinTable[angle] * power >> 4, Emulator.field(weapons, "speedY"));
 	}
 }

@@ -160,11 +160,20 @@ public class WeaponsTest {
 		}
 
 		unit = arena(33);
+		battle = Game.battle;
+		for (int y = 200; y < 210; y++) {
+			GameView.fillSpan(200, 440, y);
+		}
 		Game.weapons.fire(14, 320, 134, 1024, 0);
 		assertEquals(16, unit[9]);
 		Emulator.frames(30);
 		assertTrue(unit[1] > 150);
 		assertEquals(1, GameView.pixelAt(320, 152));
+		// Open ground ahead ends the drilling and the turn.
+		for (int i = 0; i < 60 && unit[9] == 16; i++) {
+			Emulator.frames(1);
+		}
+		assertTrue(battle.waitFrames > 0);
 	}
 
 	@Test
