@@ -1850,20 +1850,19 @@ public final class Battle {
             if (this.aimAngle < this.chargeAngle) {
                 turnPhase = 2;
                 this.aimAngle = this.chargeAngle;
-                game.view.keyUp = false;
             }
         } else if (this.aimAngle > this.chargeAngle) {
             turnPhase = 2;
             this.aimAngle = this.chargeAngle;
-            game.view.keyUp = false;
         }
         // If the aim did not move since the last frame (it is clamped at the edge of its range),
         // it snaps to chargeAngle so the script cannot stall.
         if (this.lastAim == this.aimAngle) {
             turnPhase = 2;
             this.aimAngle = this.chargeAngle;
-            game.view.keyUp = false;
         }
+        // A snap lets go of up, so the aim stays on chargeAngle.
+        game.view.keyUp = turnPhase != 2;
         this.lastAim = this.aimAngle;
     }
 

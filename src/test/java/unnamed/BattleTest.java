@@ -41,6 +41,14 @@ public class BattleTest {
 		Emulator.hold(action, false);
 	}
 
+	/** A crater around (320, 110) with a floor at rows 150 to 159 from x 280 to 360. */
+	static void floorUnderCrater() {
+		GameView.explode(320, 110, 40);
+		for (int y = 150; y < 160; y++) {
+			GameView.fillSpan(280, 360, y);
+		}
+	}
+
 	@Test
 	public void thePlayersShotHurtsAComputerUnitAndTheTurnPasses() {
 		startMatch(2, 7);
@@ -121,10 +129,7 @@ public class BattleTest {
 	public void damageFallsOffWithTheRingsAndFallsAndWaterHurt() {
 		startMatch(2, 3);
 		Battle battle = Game.battle;
-		GameView.explode(320, 110, 40);
-		for (int y = 150; y < 160; y++) {
-			GameView.fillSpan(280, 360, y);
-		}
+		floorUnderCrater();
 		int[][] units = battle.units[1];
 		int[] distances = {10, 20, 30};
 		for (int unit = 0; unit < 3; unit++) {
@@ -161,10 +166,7 @@ public class BattleTest {
 	public void aFallingUnitStandsOnTheHeadOfTheFirstUnitOfSideZero() {
 		startMatch(2, 3);
 		Battle battle = Game.battle;
-		GameView.explode(320, 110, 40);
-		for (int y = 150; y < 160; y++) {
-			GameView.fillSpan(280, 360, y);
-		}
+		floorUnderCrater();
 		for (int side = 0; side < 2; side++) {
 			for (int unit = 1; unit < 4; unit++) {
 				battle.units[side][unit][0] = 40;
