@@ -1,12 +1,10 @@
 package unnamed;
 
-/**
- * battle 相关逻辑。
- */
 public final class Battle {
     Game game;
-    // 每个单位的槽位: 0 x, 1 y, 2 朝向, 3 当前帧, 4 生命值, 5 x 速度, 6 y 速度, 7 动画, 8 帧数,
-    // 9 状态, 10 状态计数, 11 武器, 12 伤害显示计时, 13 待结算伤害, 14 气泡计时, 15 气泡内容
+    // Slots of each unit: 0 x, 1 y, 2 facing, 3 current frame, 4 health, 5 x speed, 6 y speed,
+    // 7 animation, 8 frame count, 9 state, 10 state counter, 11 weapon, 12 damage label timer,
+    // 13 pending damage, 14 bubble timer, 15 bubble content
     int[][][] units = new int[4][16][20];
     int[] unitCounts = new int[4];
     boolean[] sideAlive = new boolean[4];
@@ -19,7 +17,7 @@ public final class Battle {
     /**
      * Gravity added to y speed each frame. It is also used by jump simulation.
      */
-    static int stepSize = 2;
+    static int gravity = 2;
     static boolean running = true;
     private int hitDx;
     int shadowX;
@@ -35,7 +33,7 @@ public final class Battle {
     private int sideLoop;
     private int randX;
     private int randY;
-    private int spareR;
+    private int spawnRow;
     private int sLoop;
     private int uLoop;
     private int dxTmp;
@@ -65,8 +63,8 @@ public final class Battle {
     private int totalDamage = 0;
     private int damageStep = 0;
     private int radiusSq;
-    private int dSqA;
-    private int dSqB;
+    private int distSqFeet;
+    private int distSqUpper;
     private int radiusSqWide;
     private boolean targetHit;
     public int waitFrames;
@@ -117,7 +115,7 @@ public final class Battle {
     private int sweepY;
     private int sweepX = 0;
     private int sweepStep = 32;
-    private int sweepDelay = 10;
+    private int sweepPowerStep = 10;
     private int sweepRange = 256;
     private int chargeLimit;
     private int chargeAngle;
@@ -149,8 +147,8 @@ public final class Battle {
     int[] sideUnitCounts = new int[4];
     private int lastSideWithUnits;
     private int sideWithUnitsCount;
-    private boolean noTargets = false;
-    private boolean noTargetsAll = false;
+    private boolean noWinner = false;
+    private boolean gameOver = false;
     private int fallbackSide = -1;
     private int fallbackUnit = -1;
     private int iconA;
@@ -189,7 +187,7 @@ public final class Battle {
         }
     }
 
-    // 来回播放动画。
+    // Plays the animation back and forth.
     private void rewindFrame(int side, int unit) {
         try {
             if (!game.paused) {
@@ -231,7 +229,7 @@ public final class Battle {
         }
     }
 
-    public final boolean isNearUnit(int x, int y, int radius) {
+    public final boolean isNearUnit(int x, int y, int radiusSq) {
         this.tmpDx = x - this.units[this.curSide][this.curUnit][0];
         this.tmpDy = y - this.units[this.curSide][this.curUnit][1];
         // 9216 is 96 squared, so this is true within 96 pixels of the current unit.
@@ -253,41 +251,40 @@ public final class Battle {
     }
 
     /**
-     * 分配位置, 然后按照对应的算法去进行角色的绑定。
+     * Finds a spawn position and places a new unit of the side there.
      * @param side
-     * @param slotArg
+     * @param health
      * @return
      */
-    public final int spawnUnit(int side, int slotArg) {
+    public final int spawnUnit(int side, int health) {
         this.foundTarget = false;
         this.sideDone[side] = false;
         // Keeps drawing random columns until one fits. If no column can meet the rule below, this
         // loop never ends.
         while (!this.foundTarget) {
-            // 寻找安全地形。
+            // Looks for safe ground.
             this.randX = game.random(510) + 1;
             if (GameView.heightMap[this.randX] > 0) {
-                this.spareR = 0;
+                this.spawnRow = 0;
                 // Walks down from row 0 while columns x-1, x and x+1 are all blocked. It stops at
                 // the first row where one of them is open, or at row 400.
-                while (!isValidTile(this.randX + 1, this.spareR) && this.spareR < 400
-                        && !isValidTile(this.randX - 1, this.spareR) && this.spareR < 400
-                        && !isValidTile(this.randX, this.spareR) && this.spareR < 400) {
-                    this.spareR++;
+                while (!isValidTile(this.randX + 1, this.spawnRow) && this.spawnRow < 400
+                        && !isValidTile(this.randX - 1, this.spawnRow) && this.spawnRow < 400
+                        && !isValidTile(this.randX, this.spawnRow) && this.spawnRow < 400) {
+                    this.spawnRow++;
                 }
                 // The spawn row is the one just above that open row. It is kept only if it falls
                 // between 1 and 189. A column already open at row 0 yields -1 and is redrawn.
-                this.spareR--;
+                this.spawnRow--;
                 this.bestDist = 511 * 511 + 255 * 255;
-                if (this.spareR > 0 && this.spareR < 190 && this.bestDist >= 256) {
-                    this.randY = this.spareR;
+                if (this.spawnRow > 0 && this.spawnRow < 190 && this.bestDist >= 256) {
+                    this.randY = this.spawnRow;
                     this.foundTarget = true;
                 }
             }
         }
         int x = this.randX;
         int y = this.randY;
-        int slot = slotArg;
         int side2 = side;
         int yy = y;
         int xx = x;
@@ -300,12 +297,12 @@ public final class Battle {
             this.handleId = this_.unitCounts[side2] | side2 << 4;
             this_.units[side2][this_.unitCounts[side2]][0] = xx;
             this_.units[side2][this_.unitCounts[side2]][1] = yy;
-            this_.units[side2][this_.unitCounts[side2]][2] = game.random(1);  // 方向。
+            this_.units[side2][this_.unitCounts[side2]][2] = game.random(1); // Facing.
 
-            this_.units[side2][this_.unitCounts[side2]][3] = 0; // 帧。
+            this_.units[side2][this_.unitCounts[side2]][3] = 0; // Frame.
 
             this_.units[side2][this_.unitCounts[side2]][9] = 0;
-            this_.units[side2][this_.unitCounts[side2]][4] = slot;   // 生命值。
+            this_.units[side2][this_.unitCounts[side2]][4] = health; // Health.
             this_.units[side2][this_.unitCounts[side2]][13] = 0;
             this_.units[side2][this_.unitCounts[side2]][12] = 0;
             this_.units[side2][this_.unitCounts[side2]][11] = 2;
@@ -338,18 +335,18 @@ public final class Battle {
                 // A cheap box test at 4 times the radius runs before the squared distances are
                 // computed.
                 if (this.dist1 < radius << 2 && this.dist2 < radius << 2) {
-                    this.dSqA = (((this.units[this.loopZ][this.loopA][0] - x) * (this.units[this.loopZ][this.loopA][0] - x)) + ((this.units[this.loopZ][this.loopA][1] - y) * (this.units[this.loopZ][this.loopA][1] - y)));
+                    this.distSqFeet = (((this.units[this.loopZ][this.loopA][0] - x) * (this.units[this.loopZ][this.loopA][0] - x)) + ((this.units[this.loopZ][this.loopA][1] - y) * (this.units[this.loopZ][this.loopA][1] - y)));
                     // A second sample point 12 pixels above the feet. A unit counts as inside a
                     // ring if either its feet or this point is inside.
-                    this.dSqB = (((this.units[this.loopZ][this.loopA][0] - x) * (this.units[this.loopZ][this.loopA][0] - x)) + ((this.units[this.loopZ][this.loopA][1] - 12 - y) * (this.units[this.loopZ][this.loopA][1] - 12 - y)));
+                    this.distSqUpper = (((this.units[this.loopZ][this.loopA][0] - x) * (this.units[this.loopZ][this.loopA][0] - x)) + ((this.units[this.loopZ][this.loopA][1] - 12 - y) * (this.units[this.loopZ][this.loopA][1] - 12 - y)));
                     // Outside the inner circle in both samples. The unit is either untouched or in
                     // the outer ring, which pushes it more weakly and costs radius/2 plus a random
                     // part.
-                    if (this.dSqA > this.radiusSq && this.dSqB > this.radiusSq) {
-                        if (this.dSqA > this.radiusSqWide && this.dSqB > this.radiusSqWide) {
-                            // 在外圈之外, 不受影响。
+                    if (this.distSqFeet > this.radiusSq && this.distSqUpper > this.radiusSq) {
+                        if (this.distSqFeet > this.radiusSqWide && this.distSqUpper > this.radiusSqWide) {
+                            // Outside the outer ring: not affected.
                         } else if (this.units[this.loopZ][this.loopA][0] < x) {
-                            // 在外圈。
+                            // In the outer ring.
                             this.units[this.loopZ][this.loopA][5] = -2 - game.random(1);
                             this.units[this.loopZ][this.loopA][6] = (-8) - game.random(4);
                             this.units[this.loopZ][this.loopA][9] = 4;
@@ -454,7 +451,7 @@ public final class Battle {
             iArr[i] = iArr[i] + (this.totalDamage * 94761);
             this.loopZ++;
         }
-        // 场景物体同样受到冲击。
+        // Map objects are hit by the blast too.
         Units units = game.units;
         int radius2 = radius * radius;
         units.radiusSq = radius2;
@@ -608,7 +605,7 @@ public final class Battle {
         }
     }
 
-    // 显示头顶气泡: 低 16 位为内容, 高位为持续时间。
+    // Shows a bubble above the head. The low 16 bits hold the content, the high bits the duration.
     private void showEmote(int side, int unit, int value) {
         // A new bubble is ignored while one is showing, and units without health get none.
         try {
@@ -625,7 +622,7 @@ public final class Battle {
         }
     }
 
-    // 模拟一次跳跃, 判断能否落到安全位置。
+    // Simulates a jump to see whether it lands in a safe place.
     private boolean tryJump(int side, int unit, int dir) {
         // The start point comes from loopSide and loopUnit, the unit now being iterated. The side
         // and unit arguments only keep that unit out of findUnitAt.
@@ -642,7 +639,7 @@ public final class Battle {
         this.reached = false;
         this.stepCount = 0;
         // Steps the same physics as a real jump: x moves 4 per step, y speed starts at -16 and
-        // gains stepSize each step. The simulation gives up after 500 steps or once it drops below
+        // gains gravity each step. The simulation gives up after 500 steps or once it drops below
         // groundLine.
         while (!this.reached) {
             this.stepCount++;
@@ -651,7 +648,7 @@ public final class Battle {
             }
             this.prevX = this.candX;
             this.prevY = this.candY;
-            this.jumpVy += stepSize;
+            this.jumpVy += gravity;
             this.nextX = this.prevX + this.stepDir;
             this.nextY = this.prevY + this.jumpVy;
             if (this.nextY > GameView.groundLine) {
@@ -844,9 +841,9 @@ public final class Battle {
                                 this.my -= 2;
                             }
                         }
-                        // Gravity adds stepSize (2) per frame. A y speed of exactly 1 becomes 2,
+                        // Gravity adds 2 per frame. A y speed of exactly 1 becomes 2,
                         // so a speed of -1 does not turn into 1.
-                        this.units[this.loopSide][this.loopUnit][6] = this.units[this.loopSide][this.loopUnit][6] + stepSize;
+                        this.units[this.loopSide][this.loopUnit][6] = this.units[this.loopSide][this.loopUnit][6] + gravity;
                         if (this.units[this.loopSide][this.loopUnit][6] == 1) {
                             this.units[this.loopSide][this.loopUnit][6] = 2;
                         }
@@ -873,7 +870,7 @@ public final class Battle {
                         // Falling below groundLine turns the unit into a grave, state 8, and
                         // empties its slot. If it was the current unit, the turn waits 16 frames.
                         if (this.nextPosY > GameView.groundLine && this.units[this.loopSide][this.loopUnit][9] != 8) {
-                            // 掉出地图。
+                            // Fell off the map.
                             this.units[this.loopSide][this.loopUnit][9] = 8;
                             this.units[this.loopSide][this.loopUnit][3] = 0;
                             this.units[this.loopSide][this.loopUnit][4] = -100000;
@@ -892,7 +889,6 @@ public final class Battle {
                             // For example, landing at speed 28 queues -28. Units with no health
                             // take none.
                             if (this.units[this.loopSide][this.loopUnit][6] > 24 && this.units[this.loopSide][this.loopUnit][4] > 0) {
-                                // 摔落伤害。
                                 this.units[this.loopSide][this.loopUnit][13] = this.units[this.loopSide][this.loopUnit][13] - this.units[this.loopSide][this.loopUnit][6];
                                 if (!(this.loopSide != this.curSide || this.loopUnit != this.curUnit)) {
                                     game.view.cameraMode = 1;
@@ -961,7 +957,7 @@ public final class Battle {
                                                     this.sweepX = 0;
                                                     this.sweepStep = 32;
                                                     this.sweepY = 25;
-                                                    this.sweepDelay = 20;
+                                                    this.sweepPowerStep = 20;
                                                     this.sweepRange = 128;
                                                     showEmote(this.loopSide, this.loopUnit, game.random(5));
                                                     game.view.keyUp = false;
@@ -971,7 +967,8 @@ public final class Battle {
                                                     game.view.keyFire = false;
                                                     game.view.keyJump = false;
                                                     game.view.keyBackJump = false;
-                                                    // 随机选择武器, 不可用的换回默认武器。
+                                                    // Picks a random weapon. Unusable ones fall back to the
+                                                    // default weapon 2.
                                                     this.units[this.loopSide][this.loopUnit][11] = game.random(10) + 1;
                                                     if (this.units[this.loopSide][this.loopUnit][11] == 17) {
                                                         this.units[this.loopSide][this.loopUnit][11] = 2;
@@ -1011,7 +1008,8 @@ public final class Battle {
                                                 turnPhase = 4;
                                                 break;
                                             case 4:
-                                                // 跳向最近的敌人, 不行就换个方向。
+                                                // Jumps toward the nearest enemy, or the other way if
+                                                // that jump fails.
                                                 if (findNearestEnemy(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], this.loopSide, 10)) {
                                                     if (this.units[this.loopSide][this.loopUnit][0] - this.nearestX < 0) {
                                                         if (tryJump(this.loopSide, this.loopUnit, 0)) {
@@ -1038,12 +1036,12 @@ public final class Battle {
                                                 turnPhase = 0;
                                                 break;
                                             case 5:
-                                                // 扫描角度和力度, 找到能命中敌人的射击。
+                                                // Sweeps angle and power for a shot that hits enemies.
                                                 showEmote(this.loopSide, this.loopUnit, game.random(5));
                                                 // Power steps up by 20 from 25. Once it reaches 200
                                                 // it wraps to 25 and the angle offset widens by 32.
                                                 // Angles use 4096 units per full turn, hence & 4095.
-                                                this.sweepY = this.sweepY + this.sweepDelay;
+                                                this.sweepY = this.sweepY + this.sweepPowerStep;
                                                 if (this.sweepY >= 200) {
                                                     this.sweepX = this.sweepX + this.sweepStep;
                                                     this.sweepY = 25;
@@ -1150,7 +1148,7 @@ public final class Battle {
                                         break;
                                     }
                                     if (game.view.keyUp || game.view.keyDown) {
-                                        this.units[this.loopSide][this.loopUnit][9] = 3; // 进入瞄准模式。
+                                        this.units[this.loopSide][this.loopUnit][9] = 3; // Enters aim mode.
                                     }
                                     if (game.view.keyLeft) {
                                         this.aimAngle = 2048;
@@ -1426,7 +1424,7 @@ public final class Battle {
                                         aiAim();
                                     }
                                     if (game.view.keyFire && !this.chargeActive) {
-                                        // 开始蓄力。
+                                        // Starts charging.
                                         this.chargeActive = true;
                                         game.view.barVisible = true;
                                         game.view.shotPower = 0;
@@ -1446,7 +1444,6 @@ public final class Battle {
                                     // Fires when the key is released during a charge, or when the
                                     // charge reaches exactly 200.
                                     if (!game.view.keyFire && this.chargeActive || this.chargeLevel == 200) {
-                                        // 松开或蓄满时发射。
                                         this.chargeActive = false;
                                         game.view.barFull = true;
                                         game.view.cameraMode = 2;
@@ -1477,7 +1474,7 @@ public final class Battle {
                             }
                             break;
                         case 5:
-                            // 从斜坡上滑下。
+                            // Slides down a slope.
                             setFrame(this.loopSide, this.loopUnit, game.idleFrames[sideIds[this.loopSide]]);
                             this.units[this.loopSide][this.loopUnit][3] = 1;
                             if (this.loopSide == this.curSide && this.loopUnit == this.curUnit) {
@@ -1533,8 +1530,7 @@ public final class Battle {
                                 this.units[this.loopSide][this.loopUnit][15] = 0;
                                 game.view.explode(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], 32);
                                 damageArea(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], 16);
-                                Camera camera2 = game.camera;
-                                camera2.shake = 16;
+                                game.camera.shake = 16;
                                 game.view.cameraMode = 1;
                                 this.waitFrames = 32;
                                 game.view.moveCameraTo(this.units[this.loopSide][this.loopUnit][0], this.units[this.loopSide][this.loopUnit][1], 32);
@@ -1646,7 +1642,7 @@ public final class Battle {
                             // The flight also ends at deadlineMillis, which is set outside this
                             // method.
                             if (System.currentTimeMillis() > this.deadlineMillis) {
-                                // 时间用完。
+                                // Time is up.
                                 this.units[this.loopSide][this.loopUnit][0] = this.flyPrevX;
                                 this.units[this.loopSide][this.loopUnit][1] = this.flyPrevY;
                                 this.units[this.loopSide][this.loopUnit][9] = 0;
@@ -1661,7 +1657,6 @@ public final class Battle {
                             // The hit lands on tick 8 only. It reaches units within 24 pixels (576
                             // is 24 squared), other than the puncher, on the side it faces.
                             if (this.punchTimer == 8) {
-                                // 只击中面朝方向上的单位。
                                 int hitX = this.units[this.loopSide][this.loopUnit][0];
                                 int hitY = this.units[this.loopSide][this.loopUnit][1];
                                 int dir = this.units[this.loopSide][this.loopUnit][2];
@@ -1674,8 +1669,8 @@ public final class Battle {
                                     battle3.loopA = 0;
                                     while (battle3.loopA < battle3.unitsPerSide) {
                                         if (battle3.loopA != battle3.curUnit || battle3.loopZ != battle3.curSide) {
-                                            battle3.dSqA = (((battle3.units[battle3.loopZ][battle3.loopA][0] - hitX) * (battle3.units[battle3.loopZ][battle3.loopA][0] - hitX)) + ((battle3.units[battle3.loopZ][battle3.loopA][1] - hitY) * (battle3.units[battle3.loopZ][battle3.loopA][1] - hitY)));
-                                            if (battle3.dSqA <= battle3.radiusSq) {
+                                            battle3.distSqFeet = (((battle3.units[battle3.loopZ][battle3.loopA][0] - hitX) * (battle3.units[battle3.loopZ][battle3.loopA][0] - hitX)) + ((battle3.units[battle3.loopZ][battle3.loopA][1] - hitY) * (battle3.units[battle3.loopZ][battle3.loopA][1] - hitY)));
+                                            if (battle3.distSqFeet <= battle3.radiusSq) {
                                                 battle3.hitDx = battle3.units[battle3.loopZ][battle3.loopA][0] - hitX;
                                                 if (dir == 0 && battle3.hitDx > 0 || dir == 1 && battle3.hitDx < 0) {
                                                     if (battle3.units[battle3.loopZ][battle3.loopA][0] < hitX) {
@@ -1794,7 +1789,7 @@ public final class Battle {
         }
     }
 
-    // AI 调整角度并蓄力。
+    // The computer turns its aim and charges the shot.
     private void aiAim() {
         // Phases 0 and 1 fall through to turning the aim. Phase 2 holds fire until charged, and
         // phase 3 releases all keys.
@@ -1876,7 +1871,7 @@ public final class Battle {
 
     public final void tickTimer() {
         this.startMillis = System.currentTimeMillis();
-        // 暂停期间不计时。
+        // Time spent paused is not counted.
         if (this.startMillis - this.lastMillis > this.pauseThreshold) {
             this.endMillis += this.startMillis - this.lastMillis;
         }
@@ -1965,7 +1960,7 @@ public final class Battle {
         this.baseDy[3] = 0;
     }
 
-    // 返回 (side << 8) + unit, 没有则 -1。
+    // Returns (side << 8) + unit, or -1 if none.
     public final int findUnitAt(int side, int unit, int x, int y) {
         this.hitSide = 0;
         while (this.hitSide < this.sideCount) {
@@ -1998,8 +1993,8 @@ public final class Battle {
         this.sideWithUnitsCount = 0;
         this.countUnit = 0;
         this.fallbackSide = -1;
-        this.noTargets = false;
-        this.noTargetsAll = false;
+        this.noWinner = false;
+        this.gameOver = false;
         this.countSide = 0;
         while (this.countSide < this.sideCount) {
             // Counts units with health of at least 0 per side, ignoring sides marked done.
@@ -2024,10 +2019,10 @@ public final class Battle {
         // live-side count is not used.
         if (game.view.online) {
             if (!game.mission.isConnected()) {
-                this.noTargetsAll = true;
-                this.noTargets = true;
+                this.gameOver = true;
+                this.noWinner = true;
                 if (game.mission.isHost) {
-                    this.noTargets = false;
+                    this.noWinner = false;
                     this.fallbackSide = this.lastSideWithUnits;
                     // Each test overwrites the last, so the highest-numbered unit with health
                     // above 0 wins. fallbackUnit is not reset first, so it keeps an earlier value
@@ -2050,11 +2045,11 @@ public final class Battle {
         } else {
             // Offline, no live sides means no winner. One live side means that side wins.
             if (this.sideWithUnitsCount == 0) {
-                this.noTargets = true;
-                this.noTargetsAll = true;
+                this.noWinner = true;
+                this.gameOver = true;
             }
             if (this.sideWithUnitsCount == 1) {
-                this.noTargetsAll = true;
+                this.gameOver = true;
                 this.fallbackSide = this.lastSideWithUnits;
                 if (this.units[this.fallbackSide][0][4] > 0) {
                     this.fallbackUnit = 0;
@@ -2110,10 +2105,10 @@ public final class Battle {
         updateSideCounts();
         // The supply countdown only runs while the game continues and no drop is pending. It
         // starts at 2, so the first drop comes on the third call.
-        if (!this.noTargetsAll && !game.view.trackingObject) {
+        if (!this.gameOver && !game.view.trackingObject) {
             this.turnCountdown--;
             if (this.turnCountdown < 0) {
-                // 投放补给。
+                // Drops a supply crate.
                 this.turnCountdown = 4 + game.random(6);
                 if (!game.view.trackingObject) {
                     Units unitsRef = game.units;
@@ -2175,8 +2170,8 @@ public final class Battle {
         updateSideCounts();
         // With at most one side left, the winners celebrate and the view is told the result.
         // Online, the host's side is 0 and the client's side is 1.
-        if (this.noTargetsAll) {
-            if (!this.noTargets) {
+        if (this.gameOver) {
+            if (!this.noWinner) {
                 if (game.view.online) {
                     if (game.mission.isHost) {
                         resetSideStates(0);
@@ -2235,7 +2230,7 @@ public final class Battle {
                     }
                 }
             }
-            game.view.requestTarget(this.noTargets, this.fallbackSide, this.fallbackUnit);
+            game.view.requestTarget(this.noWinner, this.fallbackSide, this.fallbackUnit);
             return;
         }
         this.idleTicks = 0;
@@ -2318,9 +2313,9 @@ public final class Battle {
                     this.idleStrikes++;
                     this.idleTicks = 0;
                     if (this.idleStrikes > 10) {
-                        this.noTargetsAll = true;
-                        this.noTargets = true;
-                        game.view.requestTarget(this.noTargets, this.fallbackSide, this.fallbackUnit);
+                        this.gameOver = true;
+                        this.noWinner = true;
+                        game.view.requestTarget(this.noWinner, this.fallbackSide, this.fallbackUnit);
                         return;
                     }
                     break;
@@ -2455,7 +2450,7 @@ public final class Battle {
         }
     }
 
-    // 寻找其他阵营中最近的存活单位, 横坐标存入 nearestX。
+    // Finds the nearest live unit of another side and stores its x in nearestX.
     private boolean findNearestEnemy(int x1, int y1, int side, int unit) {
         this.bestDist = (511 * 511) + (255 * 255);
         this.foundFlag = false;
@@ -2491,7 +2486,7 @@ public final class Battle {
         return this.foundFlag;
     }
 
-    // 落点附近敌方单位多于己方单位时为 true。
+    // True when more enemy units than own units are near the landing point.
     private boolean countNearbyUnits(int x, int y, int side, int radiusLimit) {
         this.foundFlag = false;
         this.countSame = 0;
