@@ -105,14 +105,12 @@ public final class GameView {
 	private int slotIndex;
 	private static int centerPixel;
 	private static int previousPixel;
-	private static int heightDelta;
 	private static int maskRowIndex;
 	private static int cellState;
 	private static int maskRow;
 	private static boolean hasZeroBit = false;
 	private static boolean hasSetBit = false;
 	private static int heightLow;
-	private static int heightValue;
 	static int sharedX;
 	static int sharedY;
 	private static int headLength;
@@ -312,12 +310,12 @@ public final class GameView {
 		shotPower = 0;
 	}
 
-	private void drawHealthBar(Graphics graphics, int health, int width, int x, int y, int color) {
-		if (health < 1) {
+	private void drawHealthBar(Graphics graphics, int unitCount, int width, int x, int y, int color) {
+		if (unitCount < 1) {
 			return;
 		}
-		// Length is width / 4 per unit of health; nothing is drawn below 1.
-		barLength = (width >> 2) * health;
+		// Length is width / 4 per unit of the side; nothing is drawn below 1.
+		barLength = (width >> 2) * unitCount;
 		// Halves each channel. Masking with 0xfefefe first stops a channel's low bit from shifting
 		// into the channel below. Example: 0x804020 becomes 0x402010.
 		graphics.setColor((color & 0xfefefe) >> 1);
@@ -327,7 +325,6 @@ public final class GameView {
 	}
 
 	public GameView() {
-		int[][] offsets = {{-2, 0}, {0, -1}, {2, 0}, {0, 1}};
 		// Corner lists for a 6-by-2 and a 2-by-6 quad centred on the origin, in winding order, so
 		// corners 0-1-2 and 0-3-2 split each quad into two triangles.
 		horizontalBar = new int[][]{{-3, -1}, {3, -1}, {3, 1}, {-3, 1}};
@@ -964,16 +961,16 @@ public final class GameView {
 							// The first row where the pixel turns to 0 after a different value is
 							// the top of the ground. A column with no such row keeps 0.
 							if ((centerPixel = pixelAt(scanColumn, scanRow)) != previousPixel && centerPixel == 0) {
-								heightMap[scanColumn] = (short) scanRow;
+								heightMap[scanColumn] = scanRow;
 								break;
 							}
 							previousPixel = centerPixel;
 						}
 					}
 					previousPixel = heightMap[0];
-					for (cacheColumn = 1; cacheColumn < 511; cacheColumn++) {
-						heightDelta = (centerPixel = heightMap[cacheColumn]) - previousPixel;
-						heightMap[cacheColumn] = centerPixel;
+					for (scanColumn = 1; scanColumn < 511; scanColumn++) {
+						centerPixel = heightMap[scanColumn];
+						heightMap[scanColumn] = centerPixel;
 						previousPixel = centerPixel;
 					}
 				} catch (Exception ex) {
@@ -1180,7 +1177,7 @@ public final class GameView {
 				carvePixel(spanX, y);
 				try {
 					// Only the low byte of the entry is compared.
-					heightLow = (heightValue = heightMap[spanX]) & 0xff;
+					heightLow = heightMap[spanX] & 0xff;
 					if (y - heightLow >= 0 && y - heightLow <= 19) {
 						try {
 							heightMap[spanX] = 0;
@@ -1427,8 +1424,7 @@ public final class GameView {
 								if (cacheIndex > 0) {
 									switch (viewMode) {
 									case 0:
-										// 20 is TOP | LEFT.
-										graphics.drawImage(cacheImages[cacheIndex], drawX, drawY, 20);
+										graphics.drawImage(cacheImages[cacheIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 										break;
 									default:
 										break;
@@ -1485,7 +1481,7 @@ public final class GameView {
 									}
 									cacheGraphics = cacheImages[cacheIndex].getGraphics();
 									cacheGraphics.drawRGB(pixelBuffer, 0, 32, 0, 0, 32, 32, false);
-									graphics.drawImage(cacheImages[cacheIndex], drawX, drawY, 20);
+									graphics.drawImage(cacheImages[cacheIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 									break;
 								default:
 									break;
@@ -1497,7 +1493,7 @@ public final class GameView {
 								switch (viewMode) {
 								case 0:
 									tileSprites[tileSheet].setFrame(tileValue);
-									tileSprites[tileSheet].setTransform(0);
+									tileSprites[tileSheet].setTransform(Sprite.TRANS_NONE);
 									tileSprites[tileSheet].setPosition(drawX, drawY);
 									tileSprites[tileSheet].paint(graphics);
 									break;
@@ -2226,7 +2222,7 @@ public final class GameView {
 				Hero.menuState = 2;
 				hero.menuY = Game.height - (hero.menuCellSize * 6 + 8);
 			}
-			Game.battle.running = false;
+			Battle.running = false;
 			Hero.menuActive = false;
 			// falls through: the menu already reacts to keys while it slides in
 		case 2:
@@ -2871,7 +2867,7 @@ public final class GameView {
 					// Wave images repeat every 64 pixels and shift with cameraX & 63; two extra
 					// cover the partial ones at the edges.
 					for (waveIndex = 0; waveIndex < (screenWidth >> 6) + 2; waveIndex++) {
-						graphics.drawImage(waterImage, -(cameraX & 0x3f) + 64 * waveIndex, screenHeight - (cameraY + screenHeight - groundLine) - 16, 20);
+						graphics.drawImage(waterImage, -(cameraX & 0x3f) + 64 * waveIndex, screenHeight - (cameraY + screenHeight - groundLine) - 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (cameraMode != 4) {
@@ -3003,29 +2999,29 @@ public final class GameView {
 			if (cameraMode == 4) {
 				try {
 					if (victory && Game.mission.settings[7] != 13) {
-						Game.text.draw(graphics, 50, screenWidth >> 1, screenHeight >> 2, 17, Game.numberFont);
+						Game.text.draw(graphics, 50, screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP, Game.numberFont);
 					} else {
-						Game.text.draw(graphics, 42, screenWidth >> 1, screenHeight >> 2, 17, Game.numberFont);
+						Game.text.draw(graphics, 42, screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP, Game.numberFont);
 					}
 					if (resultPending && !victory) {
-						Game.text.draw(graphics, 48, screenWidth >> 1, screenHeight >> 1, 17, Game.numberFont);
+						Game.text.draw(graphics, 48, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP, Game.numberFont);
 					}
 				} catch (Exception ex) {}
 				switch (viewMode) {
 				case 0:
 					if (Game.keysSwapped) {
-						Game.text.draw(graphics, 104, 2, screenHeight, 36, Game.hintFont);
+						Game.text.draw(graphics, 104, 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM, Game.hintFont);
 						break;
 					}
-					Game.text.draw(graphics, 104, screenWidth - 2, screenHeight, 40, Game.hintFont);
+					Game.text.draw(graphics, 104, screenWidth - 2, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, Game.hintFont);
 					break;
 				case 1:
 				case 2:
 					if (Game.keysSwapped) {
-						Game.text.draw(graphics, 104, screenWidth - 2, screenHeight - 2, 40, Game.hintFont);
+						Game.text.draw(graphics, 104, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, Game.hintFont);
 						break;
 					}
-					Game.text.draw(graphics, 104, screenWidth - 2, 32, 40, Game.hintFont);
+					Game.text.draw(graphics, 104, screenWidth - 2, 32, Graphics.RIGHT | Graphics.BOTTOM, Game.hintFont);
 					break;
 				default:
 					break;
@@ -3047,7 +3043,7 @@ public final class GameView {
 	}
 
 	public final void stopTracking() {
-		// trackingObject must be cleared before flyToAfterDelay, which refuses the flight while it
+		// trackingObject must be cleared before moveCameraTo, which refuses the flight while it
 		// is still set.
 		if (trackingObject) {
 			trackingObject = false;
