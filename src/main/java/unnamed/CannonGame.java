@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * while shots, the missile, explosions and cannonPos use whole pixels.
  */
 public final class CannonGame extends BaseCanvas {
-	// Core field declarations
 	private int stripeX = 0; // x of the ground stripe being drawn
 	private int rowIndex;    // row index for loops
 	private int colIndex;    // column index for loops
@@ -99,8 +98,8 @@ public final class CannonGame extends BaseCanvas {
         playerShots = new int[10][4];
     }
 
-	public final void start(boolean enduranceMode) {
-        endlessMode = enduranceMode;
+	public final void start(boolean endlessMode) {
+        this.endlessMode = endlessMode;
         gameOver = false;
         waveCount = 0;
         spawnRate = 30;
@@ -163,7 +162,6 @@ public final class CannonGame extends BaseCanvas {
             }
         }
 
-        int jumperCount = 8;
         int jumperType = 0;
         // Build jumpers
         for (colIndex = 0; colIndex < 8; colIndex++) {
@@ -181,7 +179,6 @@ public final class CannonGame extends BaseCanvas {
             jumpers[jumperType][colIndex][9] = 0;
         }
 
-        // waveCount logic
         waveCount++;
         // Cleared waves and lost lives both call resetWave, and start calls it once. Outside
         // endless mode the fourth reset of either kind therefore ends the game.
@@ -275,13 +272,11 @@ public final class CannonGame extends BaseCanvas {
                     continue;
                 xPos = playerShots[shotIndex][1];
                 yPos = playerShots[shotIndex][2];
-                int upos = jumpers[0][colIndex][0] >> 16;
-                int ypos = (jumpers[0][colIndex][1] >> 16) + 12;
+                int jumperX = jumpers[0][colIndex][0] >> 16;
+                int bottom = (jumpers[0][colIndex][1] >> 16) + 12;
                 int w = 16;
                 int h = 24;
-                int bottom = ypos;
-                boolean isColliding = (Math.abs((upos - xPos)) < w && yPos < bottom && yPos > (bottom - h));
-                if (isColliding) {
+                if (Math.abs(jumperX - xPos) < w && yPos < bottom && yPos > (bottom - h)) {
                     // Points depend on the state when hit: seeking 200, lifting 125, chasing 55.
                     switch (jumpers[0][colIndex][5]) {
                         case 0:
@@ -312,8 +307,7 @@ public final class CannonGame extends BaseCanvas {
             }
         }
 
-        // Objectives
-        Game.particles.update(512);
+        Game.particles.update(Particles.CAPACITY);
 
         // Controls
         if (!missileActive) {
@@ -357,7 +351,6 @@ public final class CannonGame extends BaseCanvas {
                 // Emit a projectile
                 for (int i = 0; i < playerShots.length; i++) {
                     if (playerShots[i][0] != 0) continue;
-                    playerShots[i][0] = 0;
                     playerShots[i][0] = velocity;
                     playerShots[i][1] = currentX;
                     playerShots[i][2] = currentY;
@@ -460,12 +453,10 @@ public final class CannonGame extends BaseCanvas {
                         if (jumpers[0][colIndex][3] >> 16 < -1)
                             jumpers[0][colIndex][3] = -65536;
                     }
-                    // deltaX holds the vertical gap and deltaY the horizontal one. Only the sum of
-                    // squares is used, so the swap has no effect. Below 16 means closer than 4 px
-                    // after each gap is floored to whole pixels, and then jumper and tank enter
-                    // the lift state together.
-                    deltaX = (jumpers[0][colIndex][1] - tanks[colIndex][1]) >> 16;
-                    deltaY = (jumpers[0][colIndex][0] - tanks[colIndex][0]) >> 16;
+                    // A sum of squares below 16 means closer than 4 px after each gap is floored
+                    // to whole pixels, and then jumper and tank enter the lift state together.
+                    deltaY = (jumpers[0][colIndex][1] - tanks[colIndex][1]) >> 16;
+                    deltaX = (jumpers[0][colIndex][0] - tanks[colIndex][0]) >> 16;
                     if (((deltaX * deltaX) + (deltaY * deltaY)) < 16) {
                         jumpers[0][colIndex][5] = 1;
                         tanks[colIndex][5] = 1;
@@ -514,8 +505,8 @@ public final class CannonGame extends BaseCanvas {
                     // with a random sideways speed and 16 px/frame upward. Only one missile can be
                     // active, and controls stay locked until it falls out.
                     if (!missileActive) {
-                        deltaX = (jumpers[0][colIndex][1] - cannonY) >> 16;
-                        deltaY = (jumpers[0][colIndex][0] - cannonX) >> 16;
+                        deltaY = (jumpers[0][colIndex][1] - cannonY) >> 16;
+                        deltaX = (jumpers[0][colIndex][0] - cannonX) >> 16;
                         if (((deltaX * deltaX) + (deltaY * deltaY)) < 16) {
                             missileActive = true;
                             missileX = cannonX >> 16;
@@ -620,8 +611,7 @@ public final class CannonGame extends BaseCanvas {
             exception.printStackTrace();
         }
 
-        // Objectives
-        Game.particles.paint(g, 512, 0);
+        Game.particles.paint(g, Particles.CAPACITY, 0);
         for (shotIndex = 0; shotIndex < 10; shotIndex++) {
             if (enemyShots[shotIndex][0] != 0) {
                 if (enemyShots[shotIndex][0] > 0) {
@@ -734,7 +724,6 @@ public final class CannonGame extends BaseCanvas {
         }
 
         // Warning lamp animation, restarted after a pause of more than a second
-        Graphics g2 = g;
         if (!gameOver) {
             // start sets lastTime, so only a real gap starts the lamp. It then shows
             // steadily while blinkTimer is above 32, and after that flashes two paints on and two
@@ -748,12 +737,12 @@ public final class CannonGame extends BaseCanvas {
                 int lampX = Game.width - 36;
                 int lampY = Game.height - 36;
                 if ((blinkTimer > 32) || ((blinkTimer & 2) != 0)) {
-                    Game.weapons.drawIcon(g2, lampX, lampY, lampSpriteIndex, 1);
-                    g2.setColor(0x000000);
-                    g2.fillRect(lampX + 2, lampY + 2, 24, 24);
-                    g2.setColor(255, 0, 0);
-                    g2.fillRect(lampX + 6, lampY + 6, 5, 16);
-                    g2.fillRect(lampX + 17, lampY + 6, 5, 16);
+                    Game.weapons.drawIcon(g, lampX, lampY, lampSpriteIndex, 1);
+                    g.setColor(0x000000);
+                    g.fillRect(lampX + 2, lampY + 2, 24, 24);
+                    g.setColor(255, 0, 0);
+                    g.fillRect(lampX + 6, lampY + 6, 5, 16);
+                    g.fillRect(lampX + 17, lampY + 6, 5, 16);
                 }
             }
         }
