@@ -152,7 +152,6 @@ public final class BattleScreen extends BaseCanvas {
                 // The shot fires on release, using the lane current at that moment.
                 if (!Game.fireKey && firePressed) {
                     firePressed = false;
-                    int lane = this.lane;
                     int cursorXNow = cursorX;
                     int cursorYNow = cursorY;
                     int shotX = cursorXNow;
@@ -316,7 +315,7 @@ public final class BattleScreen extends BaseCanvas {
 			for (index = 0; index < arrows.length; ++index) {
 				if (arrows[index][3] == 0) {
 					spawnX = Game.random(Game.width);
-					spawnTarget = Game.random(5);
+					spawnTarget = Game.random(sites.length);
 					dx = sites[spawnTarget][0] - spawnX;
 					dy = sites[spawnTarget][1];
 					arrows[index][3] = 65536;
@@ -370,43 +369,39 @@ public final class BattleScreen extends BaseCanvas {
         graphics.setClip(0, 0, Game.width, Game.height);
         Game.camera.lookAt(Game.width >> 1, Game.height >> 1);
         Game.view.drawGradient(graphics);
-        Graphics spriteGfx = graphics;
         // (1152 - angle) & 0xFFF stays in 0..4095, so dividing by 228 gives a frame from 0 to 17.
         // Only the first three sites turn toward the cursor.
         rotation = (1152 - Camera.angle(cursorX - sites[0][0], cursorY - sites[0][1]) & 0xFFF) / 228;
-        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[0][0], sites[0][1], rotation, 0);
+        Game.camera.drawSprite(graphics, Game.tankSprites[0], sites[0][0], sites[0][1], rotation, 0);
         rotation = (1152 - Camera.angle(cursorX - sites[1][0], cursorY - sites[1][1]) & 0xFFF) / 228;
-        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[1][0], sites[1][1], rotation, 0);
+        Game.camera.drawSprite(graphics, Game.tankSprites[0], sites[1][0], sites[1][1], rotation, 0);
         rotation = (1152 - Camera.angle(cursorX - sites[2][0], cursorY - sites[2][1]) & 0xFFF) / 228;
-        Game.camera.drawSprite(spriteGfx, Game.tankSprites[0], sites[2][0], sites[2][1], rotation, 0);
-        Game.camera.drawSprite(spriteGfx, Game.barrelSprites[0], sites[3][0] - 4, sites[3][1] - 11, 0, 0);
-        Game.camera.drawSprite(spriteGfx, Game.baseSprite, sites[3][0], sites[3][1], 1, 0);
-        Game.camera.drawSprite(spriteGfx, Game.barrelSprites[0], sites[4][0] + 2, sites[4][1] - 11, 0, 1);
-        Game.camera.drawSprite(spriteGfx, Game.baseSprite, sites[4][0], sites[4][1], 0, 0);
+        Game.camera.drawSprite(graphics, Game.tankSprites[0], sites[2][0], sites[2][1], rotation, 0);
+        Game.camera.drawSprite(graphics, Game.barrelSprites[0], sites[3][0] - 4, sites[3][1] - 11, 0, 0);
+        Game.camera.drawSprite(graphics, Game.baseSprite, sites[3][0], sites[3][1], 1, 0);
+        Game.camera.drawSprite(graphics, Game.barrelSprites[0], sites[4][0] + 2, sites[4][1] - 11, 0, 1);
+        Game.camera.drawSprite(graphics, Game.baseSprite, sites[4][0], sites[4][1], 0, 0);
         Game.particles.paint(graphics, 512, 0);
-        Graphics arrowGfx = graphics;
         for (index = 0; index < arrows.length; ++index) {
             if (arrows[index][3] != 0) {
                 // Masking to 0..4095 and shifting by 8 gives a frame from 0 to 15 taken from the
                 // velocity direction.
                 angle = (1152 + Camera.angle(arrows[index][2], arrows[index][3]) & 0xFFF) >> 8;
-                Game.camera.drawSprite(arrowGfx, Game.missileSprite, arrows[index][0] >> 16, (arrows[index][1] >> 16) + 6, angle, 0);
+                Game.camera.drawSprite(graphics, Game.missileSprite, arrows[index][0] >> 16, (arrows[index][1] >> 16) + 6, angle, 0);
             }
             if (missiles[index][3] == 0) {
                 continue;
             }
             angle = (1152 + Camera.angle(missiles[index][2], missiles[index][3]) & 0xFFF) >> 8;
-            Game.camera.drawSprite(arrowGfx, Game.missileSprite, missiles[index][0] >> 16, (missiles[index][1] >> 16) + 6, angle, 0);
+            Game.camera.drawSprite(graphics, Game.missileSprite, missiles[index][0] >> 16, (missiles[index][1] >> 16) + 6, angle, 0);
         }
-        Graphics rippleGfx = graphics;
         for (targetIndex = 0; targetIndex < targets.length; ++targetIndex) {
             if (targets[targetIndex][2] < 0) {
                 continue;
             }
-            rippleGfx.setColor(255, 0, 0);
-            rippleGfx.drawRect(targets[targetIndex][0] - 4, targets[targetIndex][1] - 4, 8, 8);
+            graphics.setColor(255, 0, 0);
+            graphics.drawRect(targets[targetIndex][0] - 4, targets[targetIndex][1] - 4, 8, 8);
         }
-        Graphics targetGfx = graphics;
         // All red outer discs, 3 px wider on each side, are drawn before any yellow core, so one
         // ripple's border never covers another ripple's core.
         for (slot = 0; slot < ripples.length; ++slot) {
@@ -414,30 +409,29 @@ public final class BattleScreen extends BaseCanvas {
                 continue;
             }
             if (ripples[slot][2] < this.midRadius) {
-                targetGfx.setColor(255, 0, 0);
-                targetGfx.fillArc(ripples[slot][0] - (ripples[slot][2] >> 1) - 3, ripples[slot][1] - (ripples[slot][2] >> 1) - 3, ripples[slot][2] + 6, ripples[slot][2] + 6, 0, 360);
+                graphics.setColor(255, 0, 0);
+                graphics.fillArc(ripples[slot][0] - (ripples[slot][2] >> 1) - 3, ripples[slot][1] - (ripples[slot][2] >> 1) - 3, ripples[slot][2] + 6, ripples[slot][2] + 6, 0, 360);
                 continue;
             }
-            targetGfx.setColor(255, 0, 0);
+            graphics.setColor(255, 0, 0);
             // The shrinking disc stays centred only while maxRadius is exactly twice midRadius,
             // because midRadius - age/2 equals half of maxRadius - age. For example, age 96 gives
             // an offset of 16 for a 32 px disc.
-            targetGfx.fillArc(ripples[slot][0] - (this.midRadius - (ripples[slot][2] >> 1)) - 3, ripples[slot][1] - (this.midRadius - (ripples[slot][2] >> 1)) - 3, this.maxRadius - ripples[slot][2] + 6, this.maxRadius - ripples[slot][2] + 6, 0, 360);
+            graphics.fillArc(ripples[slot][0] - (this.midRadius - (ripples[slot][2] >> 1)) - 3, ripples[slot][1] - (this.midRadius - (ripples[slot][2] >> 1)) - 3, this.maxRadius - ripples[slot][2] + 6, this.maxRadius - ripples[slot][2] + 6, 0, 360);
         }
         for (slot = 0; slot < ripples.length; ++slot) {
             if (ripples[slot][2] < 0) {
                 continue;
             }
             if (ripples[slot][2] < this.midRadius) {
-                targetGfx.setColor(255, 255, 0);
-                targetGfx.fillArc(ripples[slot][0] - (ripples[slot][2] >> 1), ripples[slot][1] - (ripples[slot][2] >> 1), ripples[slot][2], ripples[slot][2], 0, 360);
+                graphics.setColor(255, 255, 0);
+                graphics.fillArc(ripples[slot][0] - (ripples[slot][2] >> 1), ripples[slot][1] - (ripples[slot][2] >> 1), ripples[slot][2], ripples[slot][2], 0, 360);
                 continue;
             }
-            targetGfx.setColor(255, 255, 0);
-            targetGfx.fillArc(ripples[slot][0] - (this.midRadius - (ripples[slot][2] >> 1)), ripples[slot][1] - (this.midRadius - (ripples[slot][2] >> 1)), this.maxRadius - ripples[slot][2], this.maxRadius - ripples[slot][2], 0, 360);
+            graphics.setColor(255, 255, 0);
+            graphics.fillArc(ripples[slot][0] - (this.midRadius - (ripples[slot][2] >> 1)), ripples[slot][1] - (this.midRadius - (ripples[slot][2] >> 1)), this.maxRadius - ripples[slot][2], this.maxRadius - ripples[slot][2], 0, 360);
         }
 
-        Graphics sparkGfx = graphics;
         try {
             // Sparks advance in paint, not update. Frames run 0,1,2,2,1,0 and the slot frees after
             // six paints. The burst fires once, at frame 1.
@@ -447,9 +441,9 @@ public final class BattleScreen extends BaseCanvas {
                         GameView.spawnDebris(sparks[slot][0], sparks[slot][1], 32);
                     }
                     if (sparks[slot][2] < 3) {
-                        Game.camera.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, sparks[slot][2], 0);
+                        Game.camera.drawSprite(graphics, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, sparks[slot][2], 0);
                     } else {
-                        Game.camera.drawSprite(sparkGfx, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, 5 - sparks[slot][2], 0);
+                        Game.camera.drawSprite(graphics, Game.explosionSprite, sparks[slot][0], sparks[slot][1] + 32, 5 - sparks[slot][2], 0);
                     }
                     ++sparks[slot][2];
                     if (sparks[slot][2] > 5) {
@@ -460,9 +454,7 @@ public final class BattleScreen extends BaseCanvas {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        int cursorXNow = cursorX;
-        int cursorYNow = cursorY;
-        Game.camera.drawSprite(graphics, Game.cursorSprite, cursorXNow, cursorYNow + 10, 0, 0);
+        Game.camera.drawSprite(graphics, Game.cursorSprite, cursorX, cursorY + 10, 0, 0);
         Game.text.draw(Camera.buffer, 54, 2, 16, 20, Game.digitFont);
         Game.camera.drawNumber(graphics, score, 24, 40, Game.digitFont);
 
@@ -539,7 +531,7 @@ public final class BattleScreen extends BaseCanvas {
 	 */
 	private boolean launchMissile(int target) {
 		try {
-			for (index = 0; index < arrows.length; ++index) {
+			for (index = 0; index < missiles.length; ++index) {
 				if (missiles[index][3] != 0) {
 					continue;
 				}

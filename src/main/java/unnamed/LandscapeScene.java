@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 // 着陆小游戏场景：操控飞船降落到目标平台
 public final class LandscapeScene extends BaseCanvas {
-    // 状态：1 飞行 / 2 坠毁 / 3 着陆
+    // State: 1 flying, 2 crashed, 3 landed.
     private static int state = 1;
     // 摄像机XY坐标
     private static int cameraX, cameraY;
@@ -22,7 +22,7 @@ public final class LandscapeScene extends BaseCanvas {
     private int bannerTimer = 24;
     private boolean initialized = false;
 
-    // 燃料（0~1024）：推进时消耗，着陆后计入分数
+    // Fuel (0 to 1024): thrust spends it, and what is left is added to the score on landing.
     private int   power    = 1024;
     // 重力加速度（16.16 定点）
     private int   accel    = 65536;
@@ -46,9 +46,9 @@ public final class LandscapeScene extends BaseCanvas {
     private int spareCounter = 0;
     private int animFrame = 0; // 动画帧索引
     private boolean fireHeld = false;
-    // 坠毁时飞船与碎片的位置和速度
-    private int fixedPosX, fixedPosY, blastX,  blastY,  debrisX, debrisY ;
-    private int blastVX, blastVY;
+    // Screen positions and speeds of the ship wreck and the blast after a crash.
+    private int wreckX, wreckY, blastX,  blastY,  blastVX, wreckVX ;
+    private int wreckVY, blastVY;
     private int blastFrame = 0;
     private boolean gameOver = false;
     private int endTimer;
@@ -148,14 +148,14 @@ public final class LandscapeScene extends BaseCanvas {
                     Game.view.addExplosion(scrollX >> 16, scrollY >> 16, 32);
                     phaseTimer = 100;
                     state = 2;
-                    fixedPosX = Game.width >> 1;
-                    fixedPosY = Game.height >> 1;
+                    wreckX = Game.width >> 1;
+                    wreckY = Game.height >> 1;
                     blastX = Game.width >> 1;
                     blastY = Game.height >> 1;
-                    debrisX = Game.random(8) - 4;
-                    debrisY = Game.random(8) - 4;
+                    blastVX = Game.random(8) - 4;
+                    wreckVX = Game.random(8) - 4;
                     blastVY = -10;
-                    blastVX = -6;
+                    wreckVY = -6;
                 }
                 if(scrollY < 0)
                     scrollY = 0;
@@ -185,14 +185,14 @@ public final class LandscapeScene extends BaseCanvas {
                         Game.view.addExplosion(scrollX >> 16, scrollY >> 16, 32);
                         phaseTimer = 64;
                         state = 2;
-                        fixedPosX = Game.width >> 1;
-                        fixedPosY = Game.height >> 1;
+                        wreckX = Game.width >> 1;
+                        wreckY = Game.height >> 1;
                         blastX = Game.width >> 1;
                         blastY = Game.height >> 1;
-                        debrisX = Game.random(8) - 4;
-                        debrisY = Game.random(8) - 4;
+                        blastVX = Game.random(8) - 4;
+                        wreckVX = Game.random(8) - 4;
                         blastVY = -10;
-                        blastVX = -6;
+                        wreckVY = -6;
                     } else
                     {
                         hitTimer = 64;
@@ -212,14 +212,14 @@ public final class LandscapeScene extends BaseCanvas {
                     Game.view.addExplosion(Game.weapons.hitX, Game.weapons.hitY, 32);
                     phaseTimer = 64;
                     state = 2;
-                    fixedPosX = Game.width >> 1;
-                    fixedPosY = Game.height >> 1;
+                    wreckX = Game.width >> 1;
+                    wreckY = Game.height >> 1;
                     blastX = Game.width >> 1;
                     blastY = Game.height >> 1;
-                    debrisX = Game.random(8) - 4;
-                    debrisY = Game.random(8) - 4;
+                    blastVX = Game.random(8) - 4;
+                    wreckVX = Game.random(8) - 4;
                     blastVY = -10;
-                    blastVX = -6;
+                    wreckVY = -6;
                 }
                 // Fuel 1024 is a multiple of 4 and 8, so these costs bring it to exactly 0. The
                 // power > 0 guards then stop it going negative.
@@ -439,17 +439,17 @@ public final class LandscapeScene extends BaseCanvas {
 
         case 2: 
             // Ship and blast arc. Their vertical speeds start at -6 and -10 and grow by 1 each
-            // frame, so both rise and then fall; sideways drift uses the random debris values.
-            fixedPosX += debrisY;
-            blastX += debrisX;
-            fixedPosY += blastVX;
+            // frame, so both rise and then fall; sideways drift uses the random wreckVX and blastVX.
+            wreckX += wreckVX;
+            blastX += blastVX;
+            wreckY += wreckVY;
             blastY += blastVY;
-            blastVX++;
+            wreckVY++;
             blastVY++;
             // Blast animation cycles frames 0..15.
             blastFrame = (blastFrame + 1) & 0xf;
             Game.camera.drawSprite(g, Game.crashSprites[0], blastX, blastY, blastFrame, 0);
-            Game.camera.drawSprite(g, Game.shipSprite, fixedPosX, fixedPosY, 0, 0);
+            Game.camera.drawSprite(g, Game.shipSprite, wreckX, wreckY, 0, 0);
             break;
         case 3: 
             animFrame++;
