@@ -102,7 +102,7 @@ public final class Camera {
 		int high = 1024;
 		while (low < high) {
 			int mid = (low + high) >> 1;
-			if ((long) GameView.sinTable[mid] * ax >= (long) GameView.cosTable[mid] * ay) {
+			if (GameView.sinTable[mid] * ax >= GameView.cosTable[mid] * ay) {
 				high = mid;
 			} else {
 				low = mid + 1;

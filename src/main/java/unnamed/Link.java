@@ -78,13 +78,12 @@ public final class Link implements Runnable {
 			DataInputStream in = connection.openDataInputStream();
 			while (true) {
 				byte type = in.readByte();
-				int[] message;
 				if (type == MATCH) {
 					seed = in.readLong();
 					layout = in.readInt();
 					continue;
 				}
-				message = new int[in.readInt()];
+				int[] message = new int[in.readInt()];
 				for (int i = 0; i < message.length; i++) {
 					message[i] = in.readInt();
 				}

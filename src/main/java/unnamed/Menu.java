@@ -134,7 +134,7 @@ public final class Menu {
 	}
 
 	/** Ends the mode and shows the main menu. */
-	public final void quit(boolean mode) {
+	public final void quit(boolean victory) {
 		Game.showMainMenu();
 	}
 
