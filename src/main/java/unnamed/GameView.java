@@ -2261,44 +2261,44 @@ public final class GameView {
 			if (Hero.upReleased) {
 				Hero.upHeld = false;
 				Hero.upReleased = false;
-				// Up and down change menuColumn, left and right change menuRow; both wrap within
+				// Up and down change menuRow, left and right change menuColumn; both wrap within
 				// 0..3.
-				hero.menuColumn--;
-				if (hero.menuColumn < 0) {
-					hero.menuColumn = 3;
-				}
-			}
-			if (Hero.downReleased) {
-				Hero.downReleased = false;
-				Hero.downHeld = false;
-				hero.menuColumn++;
-				if (hero.menuColumn > 3) {
-					hero.menuColumn = 0;
-				}
-			}
-			if (Hero.leftReleased) {
-				Hero.leftReleased = false;
-				Hero.leftHeld = false;
 				hero.menuRow--;
 				if (hero.menuRow < 0) {
 					hero.menuRow = 3;
 				}
 			}
-			if (Hero.rightReleased) {
-				Hero.rightReleased = false;
-				Hero.rightHeld = false;
+			if (Hero.downReleased) {
+				Hero.downReleased = false;
+				Hero.downHeld = false;
 				hero.menuRow++;
 				if (hero.menuRow > 3) {
 					hero.menuRow = 0;
+				}
+			}
+			if (Hero.leftReleased) {
+				Hero.leftReleased = false;
+				Hero.leftHeld = false;
+				hero.menuColumn--;
+				if (hero.menuColumn < 0) {
+					hero.menuColumn = 3;
+				}
+			}
+			if (Hero.rightReleased) {
+				Hero.rightReleased = false;
+				Hero.rightHeld = false;
+				hero.menuColumn++;
+				if (hero.menuColumn > 3) {
+					hero.menuColumn = 0;
 				}
 			}
 			if (Hero.fireReleased) {
 				Hero.fireReleased = false;
 				Hero.fireHeld = false;
 				// A slot is taken only when it holds a weapon whose ammo count is not 0.
-				if (Hero.menuLayout[hero.menuRow][hero.menuColumn] > 0 && Hero.ammo[Game.battle.curSide][Hero.menuLayout[hero.menuRow][hero.menuColumn]][0] != 0) {
+				if (Hero.menuLayout[hero.menuColumn][hero.menuRow] > 0 && Hero.ammo[Game.battle.curSide][Hero.menuLayout[hero.menuColumn][hero.menuRow]][0] != 0) {
 					Hero.menuActive = true;
-					hero.chosenWeapon = Hero.menuLayout[hero.menuRow][hero.menuColumn];
+					hero.chosenWeapon = Hero.menuLayout[hero.menuColumn][hero.menuRow];
 					Hero.menuState = 3;
 					hero.menuSpeed = 8;
 				}

@@ -67,8 +67,8 @@ public final class Hero {
 	int menuY;
 	int menuSpeed;
 	int menuCellSize = 32;
-	int menuRow;
 	int menuColumn;
+	int menuRow;
 	int chosenWeapon;
 	/** The shot's position and speed in 16.16. */
 	private int fixedX;
@@ -499,16 +499,16 @@ public final class Hero {
 		int side = Game.battle.curSide;
 		g.setColor(0);
 		g.fillRect(x - 4, y - 4, (menuCellSize << 2) + 8, (menuCellSize << 2) + 8);
-		for (int row = 0; row < 4; row++) {
-			for (int column = 0; column < 4; column++) {
-				int weapon = menuLayout[row][column];
-				int cellX = x + row * menuCellSize;
-				int cellY = y + column * menuCellSize;
+		for (int column = 0; column < 4; column++) {
+			for (int row = 0; row < 4; row++) {
+				int weapon = menuLayout[column][row];
+				int cellX = x + column * menuCellSize;
+				int cellY = y + row * menuCellSize;
 				drawIcon(g, cellX + 2, cellY + 2, weapon, 2);
 				if (ammo[side][weapon][0] >= 0) {
 					Game.camera.drawNumber(g, ammo[side][weapon][0], cellX + menuCellSize - 6, cellY + menuCellSize - 14, Game.smallFont);
 				}
-				if (row == menuRow && column == menuColumn) {
+				if (column == menuColumn && row == menuRow) {
 					g.setColor(0xFFFF00);
 					g.drawRect(cellX, cellY, menuCellSize - 1, menuCellSize - 1);
 				}

@@ -62,7 +62,7 @@ public class WeaponsTest {
 		// An empty slot cannot be taken: the airstrike starts with none.
 		tap(Canvas.RIGHT);
 		tap(Canvas.RIGHT);
-		assertEquals(5, Hero.menuLayout[Game.weapons.menuRow][Game.weapons.menuColumn]);
+		assertEquals(5, Hero.menuLayout[Game.weapons.menuColumn][Game.weapons.menuRow]);
 		tap(Canvas.FIRE);
 		assertEquals(2, Hero.menuState);
 		tap(Canvas.LEFT);
