@@ -7,7 +7,7 @@ public final class Battle {
     // 13 pending damage, 14 bubble timer, 15 bubble content
     int[][][] units = new int[4][16][20];
     int[] unitCounts = new int[4];
-    boolean[] sideAlive = new boolean[4];
+    boolean[] aiControlled = new boolean[4];
     boolean[] sideDone = new boolean[4];
     /**
      * Static, so the script phase is shared by every Battle instance.
@@ -216,7 +216,7 @@ public final class Battle {
     public final void resetSide(int side) {
         // Clears the first 8 unit slots, the most spawnUnit fills. -100000 marks a slot empty.
         this.unitCounts[side] = 0;
-        this.sideAlive[side] = false;
+        this.aiControlled[side] = false;
         this.sideDone[side] = false;
         sideScores[side] = 0;
         sideIds[side] = side;
@@ -239,8 +239,8 @@ public final class Battle {
         return false;
     }
 
-    public final void updateSide(int side, boolean flag) {
-        this.sideAlive[side] = flag;
+    public final void updateSide(int side, boolean aiControlled) {
+        this.aiControlled[side] = aiControlled;
         this.sideDone[side] = false;
         this.sideLoop = 0;
         while (this.sideLoop < this.unitsPerSide) {
@@ -936,10 +936,10 @@ public final class Battle {
                             setFrame(this.loopSide, this.loopUnit, game.idleFrames[sideIds[this.loopSide]]);
                             if (this.loopSide == this.curSide && this.loopUnit == this.curUnit) {
                                 if (running) {
-                                    // Sides flagged true in sideAlive are driven by the turnPhase
+                                    // Sides flagged true in aiControlled are driven by the turnPhase
                                     // script below. That script presses virtual keys, which the
                                     // input handling further down then acts on.
-                                    if (this.sideAlive[this.loopSide]) {
+                                    if (this.aiControlled[this.loopSide]) {
                                         game.view.keyUp = false;
                                         game.view.keyDown = false;
                                         game.view.keyLeft = false;
@@ -1133,9 +1133,9 @@ public final class Battle {
                                                 break;
                                         }
                                     }
-                                    // On sides not in sideAlive, an expired turn timer ends the
+                                    // On sides not in aiControlled, an expired turn timer ends the
                                     // turn unless a shot is in flight (phase 2).
-                                    if (this.loopSide == this.curSide && this.loopUnit == this.curUnit && running && !this.sideAlive[this.loopSide] && game.turnExpired() && game.view.cameraMode != 2) {
+                                    if (this.loopSide == this.curSide && this.loopUnit == this.curUnit && running && !this.aiControlled[this.loopSide] && game.turnExpired() && game.view.cameraMode != 2) {
                                         game.view.cameraMode = 1;
                                         game.weapons.stop();
                                     }
@@ -1348,7 +1348,7 @@ public final class Battle {
                                     game.view.resetInput();
                                     this.chargeLevel = 0;
                                     if (this.loopSide == this.curSide && this.loopUnit == this.curUnit && running) {
-                                        if (this.sideAlive[this.loopSide]) {
+                                        if (this.aiControlled[this.loopSide]) {
                                             game.view.keyUp = false;
                                             game.view.keyDown = false;
                                             game.view.keyLeft = false;
@@ -1420,7 +1420,7 @@ public final class Battle {
                                     this.aimDy = GameView.sinTable[this.aimAngle] >> 11;
                                 }
                                 if (running) {
-                                    if (this.sideAlive[this.loopSide]) {
+                                    if (this.aiControlled[this.loopSide]) {
                                         aiAim();
                                     }
                                     if (game.view.keyFire && !this.chargeActive) {
@@ -2260,8 +2260,8 @@ public final class Battle {
                     this.units[this.curSide][this.curUnit][11] = 2;
                     setSelectionIcons();
                     Mission objectives = game.mission;
-                    // Mission scoring on a successful pick. Type 6 scores 100 when no unit on a
-                    // sideAlive side has health left. Types 2 and 6 otherwise store 10 times the
+                    // Mission scoring on a successful pick. Type 6 scores 100 when no unit on an
+                    // aiControlled side has health left. Types 2 and 6 otherwise store 10 times the
                     // stored record.
                     if (objectives.settings[0] == 1) {
                         switch (objectives.settings[7]) {
@@ -2282,7 +2282,7 @@ public final class Battle {
                                 battle.loopZ = 0;
                                 while (battle.loopZ < battle.sideCount) {
                                     battle.loopA = 0;
-                                    if (battle.sideAlive[battle.loopZ]) {
+                                    if (battle.aiControlled[battle.loopZ]) {
                                         while (battle.loopA < battle.unitsPerSide) {
                                             if (battle.units[battle.loopZ][battle.loopA][4] > 0) {
                                                 battle.aliveCount++;

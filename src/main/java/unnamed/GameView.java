@@ -2354,7 +2354,7 @@ public final class GameView {
 					battle.aliveCount = 0;
 					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (!battle.sideAlive[battle.teamIndex]) {
+						if (!battle.aiControlled[battle.teamIndex]) {
 							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
@@ -2382,7 +2382,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
@@ -2409,7 +2409,7 @@ public final class GameView {
 					battle.aliveCount = 0;
 					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (battle.sideAlive[battle.teamIndex]) {
+						if (battle.aiControlled[battle.teamIndex]) {
 							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
@@ -2430,7 +2430,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
@@ -2472,7 +2472,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
@@ -2492,7 +2492,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
@@ -2517,7 +2517,7 @@ public final class GameView {
 					battle.aliveCount = 0;
 					for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 						battle.unitIndex = 0;
-						if (battle.sideAlive[battle.teamIndex]) {
+						if (battle.aiControlled[battle.teamIndex]) {
 							while (battle.unitIndex < battle.unitsPerSide) {
 								if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 									battle.aliveCount++;
@@ -2550,7 +2550,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;
@@ -2574,7 +2574,7 @@ public final class GameView {
 				battle.aliveCount = 0;
 				for (battle.teamIndex = 0; battle.teamIndex < battle.sideCount; battle.teamIndex++) {
 					battle.unitIndex = 0;
-					if (battle.sideAlive[battle.teamIndex]) {
+					if (battle.aiControlled[battle.teamIndex]) {
 						while (battle.unitIndex < battle.unitsPerSide) {
 							if (battle.units[battle.teamIndex][battle.unitIndex][4] > 0) {
 								battle.aliveCount++;

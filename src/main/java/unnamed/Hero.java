@@ -475,7 +475,7 @@ public final class Hero {
 				view.cameraMode = 1;
 			}
 		} else if (menuState == 0 && Game.pressed(Game.OPTION_KEY) && view.cameraMode == 1 && battle.waitFrames == 0
-				&& !battle.sideAlive[battle.curSide] && !isRemoteTurn() && unit[9] == 0) {
+				&& !battle.aiControlled[battle.curSide] && !isRemoteTurn() && unit[9] == 0) {
 			// The battle stands still in cursor mode while the menu is open.
 			view.cameraMode = 0;
 			menuState = 1;

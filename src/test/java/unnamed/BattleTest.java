@@ -96,7 +96,7 @@ public class BattleTest {
 		WeaponsTest.clearObjects();
 		untilTurnOf(0);
 		Battle battle = Game.battle;
-		battle.sideAlive[1] = false;
+		battle.aiControlled[1] = false;
 		Field end = Battle.class.getDeclaredField("endMillis");
 		end.setAccessible(true);
 		end.setLong(battle, System.currentTimeMillis() - 1000);
@@ -205,7 +205,7 @@ public class BattleTest {
 		startMatch(2, 11);
 		untilTurnOf(0);
 		Battle battle = Game.battle;
-		battle.sideAlive[0] = true;
+		battle.aiControlled[0] = true;
 		int[] me = battle.units[0][battle.curUnit];
 		for (int i = 0; i < 3000 && Battle.turnPhase != 1; i++) {
 			Emulator.frames(1);

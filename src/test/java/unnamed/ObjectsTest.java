@@ -26,7 +26,7 @@ public class ObjectsTest {
 		WeaponsTest.clearObjects();
 		BattleTest.untilTurnOf(0);
 		Battle battle = Game.battle;
-		battle.sideAlive[1] = false;
+		battle.aiControlled[1] = false;
 		Field countdown = Battle.class.getDeclaredField("turnCountdown");
 		countdown.setAccessible(true);
 		countdown.setInt(battle, 0);
