@@ -130,8 +130,7 @@ public final class Battle {
     private long pauseThreshold = 1000L;
     int sideCount;
     int unitsPerSide;
-    private int[] baseDx = new int[4];
-    private int[] baseDy = new int[4];
+    private int[] lastUnit = new int[4];
     private int hitSide;
     private int hitUnit;
     private int boxX0;
@@ -1948,16 +1947,12 @@ public final class Battle {
         this.sideUnitCounts[1] = 4;
         this.sideUnitCounts[2] = 4;
         this.sideUnitCounts[3] = 4;
-        this.baseDx[0] = 0;
-        this.baseDy[0] = 0;
-        this.baseDx[1] = 1;
-        // baseDy keeps each side's last picked unit for turn rotation. Starting at 0, each side's
+        this.lastUnit[0] = 0;
+        // lastUnit keeps each side's last picked unit for turn rotation. Starting at 0, each side's
         // first turn goes to unit 1.
-        this.baseDy[1] = 0;
-        this.baseDx[2] = -1;
-        this.baseDy[2] = 0;
-        this.baseDx[3] = -1;
-        this.baseDy[3] = 0;
+        this.lastUnit[1] = 0;
+        this.lastUnit[2] = 0;
+        this.lastUnit[3] = 0;
     }
 
     // Returns (side << 8) + unit, or -1 if none.
@@ -2250,13 +2245,13 @@ public final class Battle {
             }
             // Moves on from the side's last picked unit. The first unit with health above 0
             // becomes current, with its weapon reset to 2.
-            while (this.baseDy[this.curSide] < this.unitsPerSide) {
-                this.baseDy[this.curSide] = this.baseDy[this.curSide] + 1;
-                if (this.baseDy[this.curSide] >= this.unitsPerSide) {
-                    this.baseDy[this.curSide] = 0;
+            while (this.lastUnit[this.curSide] < this.unitsPerSide) {
+                this.lastUnit[this.curSide] = this.lastUnit[this.curSide] + 1;
+                if (this.lastUnit[this.curSide] >= this.unitsPerSide) {
+                    this.lastUnit[this.curSide] = 0;
                 }
-                if (this.units[this.curSide][this.baseDy[this.curSide]][4] > 0) {
-                    this.curUnit = this.baseDy[this.curSide];
+                if (this.units[this.curSide][this.lastUnit[this.curSide]][4] > 0) {
+                    this.curUnit = this.lastUnit[this.curSide];
                     this.units[this.curSide][this.curUnit][11] = 2;
                     setSelectionIcons();
                     Mission objectives = game.mission;

@@ -192,7 +192,7 @@ public class BattleTest {
 		Battle battle = Game.battle;
 		Game.view.trackingObject = true;
 		battle.sideDone[1] = true;
-		int next = ((int[]) Emulator.field(battle, "baseDy"))[2] + 1 & 3;
+		int next = ((int[]) Emulator.field(battle, "lastUnit"))[2] + 1 & 3;
 		battle.units[2][next][4] = -100000;
 		battle.nextTurn();
 		assertEquals(2, battle.curSide);
