@@ -33,8 +33,8 @@ public final class Game extends Canvas implements Runnable {
 	static boolean fireKey;
 	/** The pause soft key, while held. */
 	static boolean menuKey;
-	static boolean softKey1;
-	static boolean softKey2;
+	static boolean jumpKey;
+	static boolean backJumpKey;
 	static boolean switchKey;
 	static boolean paused;
 	/** Swaps the two soft keys: the pause key is then the left one. */
@@ -427,11 +427,11 @@ public final class Game extends Canvas implements Runnable {
 		switch (keyCode) {
 		case KEY_NUM1:
 		case KEY_POUND:
-			softKey1 = down;
+			jumpKey = down;
 			break;
 		case KEY_NUM3:
 		case KEY_STAR:
-			softKey2 = down;
+			backJumpKey = down;
 			break;
 		case KEY_NUM0:
 			switchKey = down;

@@ -1612,8 +1612,8 @@ public final class GameView {
 			keyLeft = Game.leftKey;
 			keyRight = Game.rightKey;
 			keyFire = Game.fireKey;
-			keyJump = Game.softKey1;
-			keyBackJump = Game.softKey2;
+			keyJump = Game.jumpKey;
+			keyBackJump = Game.backJumpKey;
 			break;
 		// Arrow keys are remapped for the rotated modes; fire and the soft keys stay.
 		case 1:
@@ -1622,8 +1622,8 @@ public final class GameView {
 			keyLeft = Game.downKey;
 			keyRight = Game.upKey;
 			keyFire = Game.fireKey;
-			keyJump = Game.softKey1;
-			keyBackJump = Game.softKey2;
+			keyJump = Game.jumpKey;
+			keyBackJump = Game.backJumpKey;
 			break;
 		case 2:
 			keyDown = Game.leftKey;
@@ -1631,8 +1631,8 @@ public final class GameView {
 			keyLeft = Game.upKey;
 			keyRight = Game.downKey;
 			keyFire = Game.fireKey;
-			keyJump = Game.softKey1;
-			keyBackJump = Game.softKey2;
+			keyJump = Game.jumpKey;
+			keyBackJump = Game.backJumpKey;
 			break;
 		default:
 			break;
@@ -1648,8 +1648,8 @@ public final class GameView {
 		// projectile, 3 camera flight, 4 result view, 5 camera on a tracked object.
 		switch (cameraMode) {
 		case 0:
-			Game.softKey1 = false;
-			Game.softKey2 = false;
+			Game.jumpKey = false;
+			Game.backJumpKey = false;
 			keyJump = false;
 			keyBackJump = false;
 			if (Game.switchKey) {
