@@ -2225,7 +2225,7 @@ public final class Battle {
                     }
                 }
             }
-            game.view.requestTarget(this.noWinner, this.fallbackSide, this.fallbackUnit);
+            game.view.showResult(this.noWinner, this.fallbackSide, this.fallbackUnit);
             return;
         }
         this.idleTicks = 0;
@@ -2310,7 +2310,7 @@ public final class Battle {
                     if (this.idleStrikes > 10) {
                         this.gameOver = true;
                         this.noWinner = true;
-                        game.view.requestTarget(this.noWinner, this.fallbackSide, this.fallbackUnit);
+                        game.view.showResult(this.noWinner, this.fallbackSide, this.fallbackUnit);
                         return;
                     }
                     break;

@@ -265,7 +265,7 @@ public final class Game extends Canvas implements Runnable {
 		for (int side = 0; side < teamsToLoad; side++) {
 			battle.updateSide(side, side != 0 && !view.online);
 		}
-		view.initParticles();
+		view.initDust();
 		battle.startTimer(60);
 		view.setTilt(random(200) - 100);
 		view.cameraMode = 1;

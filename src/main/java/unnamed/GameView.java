@@ -1516,7 +1516,7 @@ public final class GameView {
 		}
 	}
 
-	public final void requestTarget(boolean pending, int team, int unit) {
+	public final void showResult(boolean pending, int team, int unit) {
 		this.resultPending = pending;
 		this.focusTeam = team;
 		this.focusUnit = unit;
@@ -2223,7 +2223,7 @@ public final class GameView {
 				hero.menuY = Game.height - (hero.menuCellSize * 6 + 8);
 			}
 			Battle.running = false;
-			Hero.menuActive = false;
+			Hero.weaponTaken = false;
 			// falls through: the menu already reacts to keys while it slides in
 		case 2:
 			if (Game.upKey) {
@@ -2297,7 +2297,7 @@ public final class GameView {
 				Hero.fireHeld = false;
 				// A slot is taken only when it holds a weapon whose ammo count is not 0.
 				if (Hero.menuLayout[hero.menuColumn][hero.menuRow] > 0 && Hero.ammo[Game.battle.curSide][Hero.menuLayout[hero.menuColumn][hero.menuRow]][0] != 0) {
-					Hero.menuActive = true;
+					Hero.weaponTaken = true;
 					hero.chosenWeapon = Hero.menuLayout[hero.menuColumn][hero.menuRow];
 					Hero.menuState = 3;
 					hero.menuSpeed = 8;
@@ -3197,7 +3197,7 @@ public final class GameView {
 		dust[grain][3] = (3 + Game.random(3)) * dustSpeeds[grain >> 2] >> 1;
 	}
 
-	public final void initParticles() {
+	public final void initDust() {
 		for (dustIndex = 0; dustIndex < dust.length; dustIndex++) {
 			respawnDust(dustIndex);
 		}

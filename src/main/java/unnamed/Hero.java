@@ -28,7 +28,7 @@ public final class Hero {
 	 * surrender, 17 skip, 18 rope, 20 mine. Other ids fly as plain shells.
 	 */
 	static int[][] menuLayout = {{2, 1, 8, 18}, {4, 6, 20, 12}, {5, 11, 9, 13}, {14, 15, 16, 17}};
-	static boolean menuActive;
+	static boolean weaponTaken;
 	static int hudStyle;
 	static boolean weaponSynced;
 	static boolean upHeld;
@@ -89,7 +89,7 @@ public final class Hero {
 			}
 		}
 		menuState = 0;
-		menuActive = false;
+		weaponTaken = false;
 		aiming = false;
 		selectedWeapon = 2;
 	}
@@ -468,8 +468,8 @@ public final class Hero {
 		Battle battle = Game.battle;
 		GameView view = Game.view;
 		int[] unit = battle.units[battle.curSide][battle.curUnit & 15];
-		if (menuState == 0 && menuActive) {
-			menuActive = false;
+		if (menuState == 0 && weaponTaken) {
+			weaponTaken = false;
 			unit[11] = chosenWeapon;
 			if (view.cameraMode == 0 && !aiming) {
 				view.cameraMode = 1;

@@ -108,7 +108,7 @@ public final class Mission {
 		if (won) {
 			saveRecord(RECORDS + index, Math.max(score + 1, 1));
 		}
-		view.requestTarget(!won, Game.battle.curSide, Game.battle.curUnit);
+		view.showResult(!won, Game.battle.curSide, Game.battle.curUnit);
 	}
 
 	public static int collected(int kind) {
