@@ -4,19 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-// 着陆小游戏场景：操控飞船降落到目标平台
+// The landing mini-game: the ship is steered down onto the landing pad.
 public final class LandscapeScene extends BaseCanvas {
     // State: 1 flying, 2 crashed, 3 landed.
     private static int state = 1;
-    // 摄像机XY坐标
     private static int cameraX, cameraY;
-    // 当前回合数
     private static int roundNumber;
-    // 剩余命数
     private static int livesLeft;
-    /* ---------- 成员变量 ---------- */
     /**
-     * 模式：true 时第4回合之后结束游戏 */
+     * True: the game ends after the fourth round. */
     private boolean timedMode;
     private int score;
     private int bannerTimer = 24;
@@ -24,14 +20,14 @@ public final class LandscapeScene extends BaseCanvas {
 
     // Fuel (0 to 1024): thrust spends it, and what is left is added to the score on landing.
     private int   power    = 1024;
-    // 重力加速度（16.16 定点）
+    // Gravity (16.16 fixed point).
     private int   accel    = 65536;
-    private int   scrollY = 0;    // 位置（16.16 定点）
+    private int   scrollY = 0;    // Position (16.16 fixed point).
     private int velocityX = 0;
     private int velocityY = 0;
-    private int  prevScrollX = 0, prevScrollY = 0; // 上一帧坐标
-    private int phaseTimer = 0;   // 坠毁阶段计时
-    private int hitTimer = 0;   // 着陆阶段计时
+    private int  prevScrollX = 0, prevScrollY = 0; // Position in the frame before.
+    private int phaseTimer = 0;   // Crash phase timer.
+    private int hitTimer = 0;   // Landing phase timer.
     private int wind = 0;
     private int windLevel = 0;
     private int spriteIndex;
@@ -40,11 +36,10 @@ public final class LandscapeScene extends BaseCanvas {
     private int arrowWidth = 3;
     private int arrowOffsetX, arrowOffsetY;
     /**
-     * 着陆平台区域 x,y,w,h */
+     * The landing pad: x, y, w, h. */
     private int[][] hitBox ={{225, 150, 63, 16}};
-    /* ---------- 内部状态 ---------- */
     private int spareCounter = 0;
-    private int animFrame = 0; // 动画帧索引
+    private int animFrame = 0;
     private boolean fireHeld = false;
     // Screen positions and speeds of the ship wreck and the blast after a crash.
     private int wreckX, wreckY, blastX,  blastY,  blastVX, wreckVX ;
@@ -52,11 +47,10 @@ public final class LandscapeScene extends BaseCanvas {
     private int blastFrame = 0;
     private boolean gameOver = false;
     private int endTimer;
-    private int scrollX = 0;    // 位置（16.16 定点）
-    // 两帧间隔超过1秒后闪烁显示暂停图标的计时
+    private int scrollX = 0;    // Position (16.16 fixed point).
+    // Times the pause icon that blinks after a gap of over a second between frames.
     private int warnTimer = -1;
     private long lastTickMillis = 0;
-    /* ---------------- 公共入口 ---------------- */
     public final void start(boolean timedMode) {
         Game.particles.reset();
         this.timedMode = timedMode;
@@ -100,7 +94,7 @@ public final class LandscapeScene extends BaseCanvas {
     }
 
     /**
-     * enter clears initialized, so the first call after each enter restarts the loader from stage
+     * start clears initialized, so the first call after each start restarts the loader from stage
      * 0. Later calls only poll it.
      */
     public final boolean isReady() {
@@ -116,7 +110,6 @@ public final class LandscapeScene extends BaseCanvas {
         return Game.view.loadNextStep();
     }
 
-    /* ---------------- 每帧更新 ---------------- */
     public final void update() {
         // Pausing is skipped once the game is over, so select can still quit.
         if((Game.menuRequested() || Game.menuKey) && !gameOver)
@@ -127,13 +120,13 @@ public final class LandscapeScene extends BaseCanvas {
             return;
         }
         switch (state) {
-            case 1: {             // 飞行
-                // This overwrites the 65536 set by enter on every flight frame. Gravity is 0.125
+            case 1: {             // Flying.
+                // This overwrites the 65536 set by start on every flight frame. Gravity is 0.125
                 // px/frame², so full upward thrust (-0.25) nets -0.125.
-                accel = 8192;    // 重力
+                accel = 8192;
                 prevScrollX = scrollX;
                 prevScrollY = scrollY;
-                scrollX += velocityX; // 速度叠加到位置
+                scrollX += velocityX;
                 scrollY += velocityY;
                 // The world is clamped to x 0..1023; 67043328 is 1023 << 16.
                 if(scrollX >> 16 > 1023)
@@ -169,7 +162,7 @@ public final class LandscapeScene extends BaseCanvas {
                     velocityX = -524288;
                 if(velocityX >> 16 > 8)
                     velocityX = 524288;
-                // 以上一帧绘制时的摄像机坐标判断是否落在平台内
+                // The pad test uses the camera position of the last paint.
                 int px = cameraX;
                 int py = cameraY;
                 // Strict bounds: the pad accepts only x 226..287 and y 151..165.
@@ -179,7 +172,7 @@ public final class LandscapeScene extends BaseCanvas {
                     // Crash test in 16.16 units. velocityY >> 15 counts half pixels, so falling at
                     // 1 px/frame (65536) or faster wrecks the ship. velocityX >> 18 counts 4-pixel
                     // steps, so only +8 px/frame or below -4 px/frame does. The arrow colours in
-                    // render use the same tests and must stay in step with these.
+                    // paint use the same tests and must stay in step with these.
                     if(Math.abs(velocityY >> 15) > 1 || Math.abs(velocityX >> 18) > 1)
                     {
                         Game.view.addExplosion(scrollX >> 16, scrollY >> 16, 32);
@@ -286,7 +279,7 @@ public final class LandscapeScene extends BaseCanvas {
                     prevScrollY = 0;
                     power   = 1024;
                     livesLeft--;
-                    // Three lives from enter means the third crash ends the game.
+                    // Three lives from start means the third crash ends the game.
                     if(livesLeft == 0)
                     {
                         endTimer     = 0;
@@ -339,7 +332,6 @@ public final class LandscapeScene extends BaseCanvas {
         Game.view.updateExplosions();
     }
 
-    /* ---------------- 绘制 ---------------- */
     public final void paint(Graphics g) {
         GameView.viewMode = 0;
         GameView.screenWidth = Game.width;
@@ -352,7 +344,6 @@ public final class LandscapeScene extends BaseCanvas {
         Game.view.drawBackDust(g);
         Game.view.drawTerrain(g);
 
-        // 着陆平台
         int targetX = hitBox[0][0];
         int targetY = hitBox[0][1];
         Game.camera.drawSprite(Game.padSprite, targetX, targetY + 32, 0, 0);
@@ -365,14 +356,14 @@ public final class LandscapeScene extends BaseCanvas {
         Game.particles.paint(g, 512, 0);
         switch(state)
         {
-        case 1: // 飞行
+        case 1: // Flying.
             // Cycles 0, 1, 2; >> 1 shows sprite frame 0 twice, then frame 1.
             animFrame++;
             if(animFrame > 2)
                 animFrame = 0;
             Game.camera.drawSprite(g, Game.flySprites[0], (Game.width >> 1) - 5, (Game.height >> 1) - 10, animFrame >> 1, 0);
             Game.camera.drawSprite(g, Game.shipSprite, Game.width >> 1, Game.height >> 1, animFrame >> 1, 0);
-            // 速度刻度框
+            // The speed scale.
             int centerX = Game.width >> 1;
             int centerY = Game.height >> 1;
             int frameY = centerY;
@@ -422,7 +413,7 @@ public final class LandscapeScene extends BaseCanvas {
                     frameX - 64 - arrowSize, frameY + arrowOffsetY + arrowWidth,
                     frameX - 64 - arrowSize, frameY + arrowOffsetY - arrowWidth);
 
-            // 燃料条
+            // The fuel bar.
             g.setColor(16711680);
             // Red at 128 or less, then dark red, olive, and green above 512.
             if(power > 128)
