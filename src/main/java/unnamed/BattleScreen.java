@@ -306,7 +306,7 @@ public final class BattleScreen extends BaseCanvas {
             }
         }
 
-        Game.particles.update(512);
+        Game.particles.update(Particles.CAPACITY);
 
 		// Spawn arrows
 		if (activeArrows < 6) {
@@ -381,7 +381,7 @@ public final class BattleScreen extends BaseCanvas {
         Game.camera.drawSprite(graphics, Game.baseSprite, sites[3][0], sites[3][1], 1, 0);
         Game.camera.drawSprite(graphics, Game.barrelSprites[0], sites[4][0] + 2, sites[4][1] - 11, 0, 1);
         Game.camera.drawSprite(graphics, Game.baseSprite, sites[4][0], sites[4][1], 0, 0);
-        Game.particles.paint(graphics, 512, 0);
+        Game.particles.paint(graphics, Particles.CAPACITY, 0);
         for (index = 0; index < arrows.length; ++index) {
             if (arrows[index][3] != 0) {
                 // Masking to 0..4095 and shifting by 8 gives a frame from 0 to 15 taken from the

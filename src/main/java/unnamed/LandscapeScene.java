@@ -264,7 +264,7 @@ public final class LandscapeScene extends BaseCanvas {
             // Together with the calls after the switch, effects and dust advance twice per frame
             // while crashed or landed.
             case 2:
-                Game.particles.update(512);
+                Game.particles.update(Particles.CAPACITY);
                 Game.view.updateDust();
                 Game.view.updateExplosions();
                 if(--phaseTimer <= 0)
@@ -289,7 +289,7 @@ public final class LandscapeScene extends BaseCanvas {
                 break;
 
             case 3:
-                Game.particles.update(512);
+                Game.particles.update(Particles.CAPACITY);
                 Game.view.updateDust();
                 Game.view.updateExplosions();
                 hitTimer--;
@@ -327,7 +327,7 @@ public final class LandscapeScene extends BaseCanvas {
                 }
                 break;
         }
-        Game.particles.update(512);
+        Game.particles.update(Particles.CAPACITY);
         Game.view.updateDust();
         Game.view.updateExplosions();
     }
@@ -353,7 +353,7 @@ public final class LandscapeScene extends BaseCanvas {
             Game.camera.drawSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 1, 0);
 
         Game.camera.drawSprite(Game.padSprite, targetX + (spriteIndex << 5), targetY + 32, 2, 0);
-        Game.particles.paint(g, 512, 0);
+        Game.particles.paint(g, Particles.CAPACITY, 0);
         switch(state)
         {
         case 1: // Flying.
