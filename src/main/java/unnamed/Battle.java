@@ -282,37 +282,31 @@ public final class Battle {
                 }
             }
         }
-        int x = this.randX;
-        int y = this.randY;
-        int side2 = side;
-        int yy = y;
-        int xx = x;
-        Battle this_ = this;
         // A side holds at most 8 units. Past that, -1 is returned and the random position found
         // above is thrown away.
-        if (this_.unitCounts[side2] < 8) {
+        if (this.unitCounts[side] < 8) {
             // The handle packs the unit index into the low 4 bits and the side above them. For
             // example, side 2 unit 3 gives 0x23 = 35.
-            this.handleId = this_.unitCounts[side2] | side2 << 4;
-            this_.units[side2][this_.unitCounts[side2]][0] = xx;
-            this_.units[side2][this_.unitCounts[side2]][1] = yy;
-            this_.units[side2][this_.unitCounts[side2]][2] = game.random(1); // Facing.
+            this.handleId = this.unitCounts[side] | side << 4;
+            this.units[side][this.unitCounts[side]][0] = this.randX;
+            this.units[side][this.unitCounts[side]][1] = this.randY;
+            this.units[side][this.unitCounts[side]][2] = game.random(1); // Facing.
 
-            this_.units[side2][this_.unitCounts[side2]][3] = 0; // Frame.
+            this.units[side][this.unitCounts[side]][3] = 0; // Frame.
 
-            this_.units[side2][this_.unitCounts[side2]][9] = 0;
-            this_.units[side2][this_.unitCounts[side2]][4] = health; // Health.
-            this_.units[side2][this_.unitCounts[side2]][13] = 0;
-            this_.units[side2][this_.unitCounts[side2]][12] = 0;
-            this_.units[side2][this_.unitCounts[side2]][11] = 2;
-            this_.units[side2][this_.unitCounts[side2]][14] = -1;
-            this_.units[side2][this_.unitCounts[side2]][15] = 0;
+            this.units[side][this.unitCounts[side]][9] = 0;
+            this.units[side][this.unitCounts[side]][4] = health; // Health.
+            this.units[side][this.unitCounts[side]][13] = 0;
+            this.units[side][this.unitCounts[side]][12] = 0;
+            this.units[side][this.unitCounts[side]][11] = 2;
+            this.units[side][this.unitCounts[side]][14] = -1;
+            this.units[side][this.unitCounts[side]][15] = 0;
             // Slot 16 is a random index into game.unitVariants. It lies outside the 0-15 layout
             // listed at the array.
-            this_.units[side2][this_.unitCounts[side2]][16] = game.random(game.unitVariants.length);
+            this.units[side][this.unitCounts[side]][16] = game.random(game.unitVariants.length);
 
-            setFrame(side2, this_.unitCounts[side2], game.idleFrames[sideIds[side2]]);
-            this_.unitCounts[side2] = this_.unitCounts[side2] + 1;
+            setFrame(side, this.unitCounts[side], game.idleFrames[sideIds[side]]);
+            this.unitCounts[side] = this.unitCounts[side] + 1;
             return this.handleId;
         }
         return -1;
